@@ -1,0 +1,85 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class BgmPlayer {
+   public static byte musicTrack;
+   public static byte musicEnabled;
+   private static Player player;
+
+   public static void playTrack(byte track) {
+      byte requested = track;
+      musicTrack = track;
+      if(musicEnabled == 0) {
+         stopPlayer();
+      } else {
+         if(player == null) {
+            try {
+               String path = (new StringBuffer()).append("/u/").append(musicTrack).append("m.mid").toString();
+               InputStream stream;
+               (player = Manager.createPlayer(stream = path.getClass().getResourceAsStream(path), "audio/midi")).realize();
+               player.prefetch();
+               setVolume(musicEnabled * 12);
+               player.setLoopCount(-1);
+               player.start();
+               stream.close();
+               return;
+            } catch (Exception ex) {
+               return;
+            }
+         }
+
+         setVolume(musicEnabled * 12);
+      }
+
+   }
+
+   public static void stopMusicIfOn() {
+      if(musicEnabled != 0) {
+         stopPlayer();
+      }
+
+   }
+
+   private static void setVolume(int level) {
+      try {
+         if(player != null) {
+            VolumeControl control;
+            if((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
+               control.setLevel(level);
+               control.setMute(false);
+               return;
+            }
+         }
+
+      } catch (Exception ex) {
+      }
+   }
+
+   private static void stopPlayer() {
+      if(player == null) {
+         return;
+      }
+
+      try {
+         // 400 is the STARTED state
+         if(player.getState() == 400) {
+            setVolume(0);
+         }
+
+         player.stop();
+         player.close();
+         player = null;
+      } catch (Exception ex) {
+      }
+
+   }
+
+   static {
+      musicTrack = (byte)1;
+      musicEnabled = (byte)0;
+      player = null;
+   }
+}

@@ -1,0 +1,323 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * SplashScreen - Scene 0 (Màn hình chờ / Loading Logo).
+ * Hiển thị logo, bìa sách, và chạy màn hình Menu chính.
+ * <p>
+ * States:
+ *   -1 : Logo top
+ *    0 : Logo bottom
+ *    1 : Logo + cursor
+ *    2 : "Music?" prompt
+ *    3 : Main menu
+ *    4-7: Title intro animation
+ */
+public final class SplashScreen implements Scene {
+
+    // ================================================================
+    //  CONSTANTS
+    // ================================================================
+
+    // --- State values ---
+    public static final int ST_LOGO_TOP      = -1;
+    public static final int ST_LOGO_BOTTOM   =  0;
+    public static final int ST_LOGO_CURSOR   =  1;
+    public static final int ST_MUSIC_PROMPT  =  2;
+    public static final int ST_MAIN_MENU     =  3;
+    /**
+     * The intro runs out of numeric order. State 4 slides the title logo in, then 7 shakes it,
+     * then 5 drops the footer logo. State 6 shakes everything, and then 3 shows the menu.
+     */
+    public static final int ST_INTRO_LOGO    =  4;
+    public static final int ST_INTRO_TEXT    =  5;
+    public static final int ST_INTRO_END     =  6;
+    public static final int ST_INTRO_DONE    =  7;
+
+    // --- Timing ---
+    private static final int IMG_DISPLAY_TIME = 2000;
+    /**
+     * Logo states add 40 per update, so each logo stays for 2000 / 40 = 50 updates.
+     */
+    private static final int TIMER_STEP       = 40;
+    /**
+     * The menu counter runs 0..31 and then wraps, giving the 32-update cycle of the blinking text.
+     */
+    private static final int MENU_CYCLE       = 31;
+
+    // --- Cover layout ---
+    private static final int TITLE_HALF_W     = 88;
+    private static final int TITLE_LOGO_X     = 143;
+    private static final int TITLE_LOGO_Y     = 104;
+    private static final int TITLE_FOOTER_LOGO_X = 174;
+    /**
+     * Equals 32, the resting y of the footer logo.
+     */
+    private static final int FOOTER_LOGO_Y    = 128 >> 2;
+
+    // --- Intro ending animation ---
+    private static final int LOGO_FLASH_DURATION = 20;
+    private static final int AUDIO_VOL_SKIP       = 7;
+
+    // ================================================================
+    //  FIELDS
+    // ================================================================
+
+    private static int stage;
+    private static SplashScreen instance;
+
+    /**
+     * All states share this counter. The logo states step it by 40, and the menu uses it as a
+     * 0..31 frame counter. It is reset to 0 only when a logo state ends.
+     */
+    private int tmr = 0;
+
+    private Image imgLogoTop;
+    private Image imgLogoBottom;
+    private Image imgLogo;
+    private Image imgCursor;
+    private Image imgTitleLogo;
+    public  static Image imgTitleBack;
+    private static Image imgLogoFooter;
+
+    /**
+     * Step counters for the title-logo slide in ST_INTRO_LOGO. The phase field plays the same role
+     * for the footer in ST_INTRO_TEXT.
+     */
+    private byte audioVolTimer;
+    private byte audioVolPhase;
+    private byte phase;
+
+    /**
+     * Shake lengths in updates: 10 for ST_INTRO_END and 4 for ST_INTRO_DONE. Nothing restores
+     * them, so on a reused instance both shakes end at once.
+     */
+    private int logo2Cnt = 10;
+    private int logo1Cnt = 4;
+    private int logoX, logoY;
+    private int dx, dy;
+
+    // ================================================================
+    //  SINGLETON & LIFECYCLE
+    // ================================================================
+
+    private SplashScreen() {}
+
+    public static SplashScreen getInstance() {
+        if (instance == null)
+            instance = new SplashScreen();
+        return instance;
+    }
+
+    /**
+     * Also clears the static imgTitleBack and imgLogoFooter, so loadImages must run again before
+     * render.
+     */
+    public final void release() {
+        imgLogoTop = imgLogoBottom = imgLogo = imgTitleBack =
+        imgTitleLogo = imgLogoFooter = imgCursor = null;
+    }
+
+    public final void loadImages() {
+        // The first two logos load only while the sequence will still show them. After reset the
+        // stage is 1, so both are skipped.
+        if (stage < 0) imgLogoTop = DataReader.loadImage("/l/l0");
+        if (stage <= 0) imgLogoBottom = DataReader.loadImage("/l/l1");
+        imgLogo = DataReader.loadImage("/l/l");
+        imgCursor = DataReader.loadImage("/l/c");
+        imgTitleBack = DataReader.loadImage("/l/cv");
+        imgTitleLogo = DataReader.loadImage("/l/mt");
+        imgLogoFooter = DataReader.loadImage("/l/ft");
+    }
+
+    /**
+     * The argument is not read; every reset resumes at the logo-with-cursor state.
+     */
+    public static void reset(int param) { stage = ST_LOGO_CURSOR; }
+
+    // ================================================================
+    //  RENDER
+    // ================================================================
+
+    public final void render(Graphics g) {
+        switch (stage) {
+            case ST_LOGO_TOP:      // -1
+                SpriteRenderer.fillRectColor(g, 0xFFFFFF, 0, 0, 176, 208);
+                SpriteRenderer.drawImage2(g, imgLogoTop, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                break;
+            case ST_LOGO_BOTTOM:   //  0
+                SpriteRenderer.fillRectColor(g, ItemShop.backColour, 0, 0, 176, 208);
+                SpriteRenderer.drawImage2(g, imgLogoBottom, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                break;
+            case ST_LOGO_CURSOR:   //  1
+                SpriteRenderer.fillRectColor(g, 0x000000, 0, 0, 176, 208);
+                SpriteRenderer.drawImage2(g, imgLogo, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage2(g, imgCursor, 0, TITLE_HALF_W, 208, 33);
+                break;
+            case ST_MUSIC_PROMPT:  //  2
+                SpriteRenderer.fillRectColor(g, 0x000000, 0, 0, 176, 208);
+                String url = "http://games.example";
+                SpriteRenderer.drawColoredText(g, url, TITLE_HALF_W, 104, 0x41, 0xFADA89);
+                SpriteRenderer.drawSoftKeys(g);
+                // 17 is HCENTER | TOP, so the prompt's top edge sits one line height above y =
+                // 202.
+                g.drawString("\u0110\u1ed3ng \u00fd?", TITLE_HALF_W, 202 - Metrics.lineHeight, 17);
+                break;
+            case ST_MAIN_MENU:     //  3
+                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
+                SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X, logoY, 24);
+                // Since tmr cycles 0..31, the text shows for 0..15 and hides for 16..31.
+                if ((tmr >> 4) % 2 == 0) {
+                    String cover = "http://games.example";
+                    SpriteRenderer.drawOutlinedText(g, cover, TITLE_HALF_W, 204, 0x41, 0xFF0000, 0xFFFFFF);
+                    // The second pass is clipped to the bottom strip, fontHeight + 4 pixels tall,
+                    // so only that strip is recoloured. The clip then goes back to the full
+                    // 176x208 screen.
+                    g.setClip(0, 208 - Metrics.fontHeight - 4, 176, Metrics.fontHeight + 4);
+                    SpriteRenderer.drawColoredText(g, cover, TITLE_HALF_W, 204, 0x41, 0);
+                    g.setClip(0, 0, 176, 208);
+                }
+                break;
+            case ST_INTRO_LOGO:    //  4
+                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
+                break;
+            case ST_INTRO_TEXT:    //  5
+                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
+                SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X, logoY, 24);
+                break;
+            case ST_INTRO_END:     //  6
+                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W + dx, TITLE_LOGO_Y + dy, 3);
+                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
+                SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X + dx, logoY + dy, 24);
+                break;
+            case ST_INTRO_DONE:    //  7
+                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W + dx, TITLE_LOGO_Y + dy, 3);
+                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
+                break;
+        }
+    }
+
+    // ================================================================
+    //  UPDATE
+    // ================================================================
+
+    public final void update() {
+        switch (stage) {
+
+            case ST_LOGO_TOP: tmr += TIMER_STEP;
+                // Each image is dropped as soon as its state ends, because no later state draws
+                // it.
+                if (tmr >= IMG_DISPLAY_TIME) { tmr = 0; imgLogoTop = null; stage++; }
+                break;
+
+            case ST_LOGO_BOTTOM: tmr += TIMER_STEP;
+                if (tmr >= IMG_DISPLAY_TIME) { tmr = 0; imgLogoBottom = null; stage++; }
+                break;
+
+            case ST_LOGO_CURSOR: tmr += TIMER_STEP;
+                if (tmr >= IMG_DISPLAY_TIME) {
+                    tmr = 0; stage++;
+                    imgLogo = null; imgCursor = null;
+                }
+                break;
+
+            case ST_MUSIC_PROMPT:
+                // Both answers start track 1 and go to the intro; only the musicEnabled value
+                // differs.
+                if (Game.isKeyPressed(4096)) {
+                    BgmPlayer.musicEnabled = 2;
+                    BgmPlayer.playTrack((byte) 1);
+                    stage = ST_INTRO_LOGO;
+                } else if (Game.isKeyPressed(8192 | 16)) {
+                    BgmPlayer.musicEnabled = 0;
+                    BgmPlayer.playTrack((byte) 1);
+                    stage = ST_INTRO_LOGO;
+                }
+                break;
+
+            case ST_MAIN_MENU:
+                tmr++;
+                if (tmr > MENU_CYCLE) tmr = 0;
+                // The request is cleared before the switch so it is handled only once.
+                if (Game.sceneRequest != 0) {
+                    Game.sceneRequest = 0;
+                    Game.getManager().setScene(HelpData.getInstance());
+                }
+                break;
+
+            case ST_INTRO_LOGO:
+                audioVolPhase++;
+                // Nothing moves for the first 21 updates. After that, counter values 0..3 ease
+                // logoX toward 143 by 1/4, 1/3, 1/2 and then all of the remaining distance.
+                // Starting from 0 this gives 35, 71, 107, 143.
+                if (audioVolPhase > LOGO_FLASH_DURATION) {
+                    if (audioVolTimer > AUDIO_VOL_SKIP) {
+                        // Once the counter passes 7, the logo snaps back to exactly 143.
+                        audioVolTimer = 0; logoX = TITLE_LOGO_X; stage = ST_INTRO_DONE;
+                    } else if (audioVolTimer > 3) {
+                        // Values 4..7 jitter logoX to alternating sides of 143 with a shrinking
+                        // offset. At 4 it lands 5 to 15 pixels left, at 5 it lands 4 to 14 pixels
+                        // right, and so on.
+                        if (logoX >= TITLE_LOGO_X)
+                            logoX = TITLE_LOGO_X + DataReader.randomRange(-(9 - audioVolTimer) - 10, -(9 - audioVolTimer));
+                        else
+                            logoX = TITLE_LOGO_X + DataReader.randomRange(9 - audioVolTimer, 9 - audioVolTimer + 10);
+                        audioVolTimer++;
+                    } else {
+                        // The > 3 test runs first, so the divisor 4 - audioVolTimer is never zero
+                        // here.
+                        logoX += (TITLE_LOGO_X - logoX) / (4 - audioVolTimer);
+                        audioVolTimer++;
+                    }
+                }
+                break;
+
+            case ST_INTRO_TEXT:
+                // Same pattern as ST_INTRO_LOGO, applied to logoY toward 32 and with no start
+                // delay. From 0 the easing gives 8, 16, 24, 32.
+                if (phase > AUDIO_VOL_SKIP) {
+                    phase = 0; logoY = FOOTER_LOGO_Y; stage = ST_INTRO_END;
+                } else if (phase > 3) {
+                    if (logoY >= FOOTER_LOGO_Y)
+                        logoY = FOOTER_LOGO_Y + DataReader.randomRange(-(9 - phase) - 10, -(9 - phase));
+                    else
+                        logoY = FOOTER_LOGO_Y + DataReader.randomRange(9 - phase, 9 - phase + 10);
+                    phase++;
+                } else {
+                    logoY += (FOOTER_LOGO_Y - logoY) / (4 - phase);
+                    phase++;
+                }
+                break;
+
+            case ST_INTRO_END:
+                if (logo2Cnt > 0) {
+                    Camera.cameraX -= dx; Camera.cameraY -= dy;
+                    // On even frameCounter values a new offset is picked, dx between -1 and 1 and
+                    // dy between 3 and 4. On odd values the offset is mirrored. Each update also
+                    // moves the camera back by the previous offset.
+                    if ((Game.frameCounter & 0x1) == 0) {
+                        dx = DataReader.randomRange(-1, 1);
+                        dy = DataReader.randomRange(3, 4);
+                    } else { dx = -dx; dy = -dy; }
+                    logo2Cnt--;
+                } else { stage = ST_MAIN_MENU; }
+                break;
+
+            case ST_INTRO_DONE:
+                // A 4-update shake of the title logo alone comes first; after it the footer logo
+                // drops in.
+                if (logo1Cnt > 0) {
+                    Camera.cameraX -= dx; Camera.cameraY -= dy;
+                    if ((Game.frameCounter & 0x1) == 0) {
+                        dx = DataReader.randomRange(-1, 1);
+                        dy = DataReader.randomRange(3, 4);
+                    } else { dx = -dx; dy = -dy; }
+                    logo1Cnt--;
+                } else { stage = ST_INTRO_TEXT; }
+                break;
+        }
+    }
+}
