@@ -255,7 +255,7 @@ public final class GameMenuScreen {
                 this.subCursor = 0;
                 return;
             case 5:
-                ItemShop.getInstance().open(ItemShop.levelSlots, 2, (byte) this.cursorIndex);
+                ItemShop.getInstance().open(ItemShop.levelTiers, 2, (byte) this.cursorIndex);
                 return;
             default:
                 return;
@@ -279,7 +279,7 @@ public final class GameMenuScreen {
                 this.subCursor = 0;
                 return;
             case 5:
-                ItemShop.getInstance().open(ItemShop.levelSlots, 2, (byte) this.cursorIndex);
+                ItemShop.getInstance().open(ItemShop.levelTiers, 2, (byte) this.cursorIndex);
                 return;
             default:
                 return;
@@ -1929,7 +1929,7 @@ public final class GameMenuScreen {
                 break;
             }
             case 5: {
-                ItemShop.getInstance().open(ItemShop.levelSlots, 0, (byte) 0);
+                ItemShop.getInstance().open(ItemShop.levelTiers, 0, (byte) 0);
                 break;
             }
             default:
@@ -2650,17 +2650,17 @@ public final class GameMenuScreen {
             uiSprites.drawFrame(g, 21, 40 + (i << 5), y + 55);
             // Empty (0) and skill (8) hotkeys show just an icon. Other categories show the count
             // the player currently holds, so a used-up item shows as empty.
-            switch (PlayerData.hotkeys[i][0]) {
+            switch (PlayerData.slots[i][0]) {
                 case 0:
                 case 8: {
-                    GameMenuScreen.drawItemIcon(g, PlayerData.hotkeys[i][0], PlayerData.hotkeys[i][1], 40 + (i << 5), y + 55);
+                    GameMenuScreen.drawItemIcon(g, PlayerData.slots[i][0], PlayerData.slots[i][1], 40 + (i << 5), y + 55);
                     break;
                 }
                 default: {
-                    short type = PlayerData.hotkeys[i][0];
-                    short id = PlayerData.hotkeys[i][1];
+                    short type = PlayerData.slots[i][0];
+                    short id = PlayerData.slots[i][1];
                     PlayerData.getInstance();
-                    this.paintItemWithQuantity(g, type, id, PlayerData.countItem(PlayerData.hotkeys[i][0], PlayerData.hotkeys[i][1]), 40 + (i << 5), y + 55);
+                    this.paintItemWithQuantity(g, type, id, PlayerData.getInstance().quantityOf(PlayerData.slots[i][0], PlayerData.slots[i][1]), 40 + (i << 5), y + 55);
                     break;
                 }
             }
@@ -3046,16 +3046,16 @@ public final class GameMenuScreen {
 
     public static void paintLoadingScreen(Graphics g, int progress) {
         SpriteRenderer.fillRectColor(g, 0, 0, 0, 176, 208);
-        SpriteRenderer.drawText(g, "Tam qu\u1ed1c-v\u00f5 \u0111\u1ea5u c\u00e0n kh\u00f4n", 88, 5, 17, 16439945);
+        SpriteRenderer.drawColoredText(g, "Tam qu\u1ed1c-v\u00f5 \u0111\u1ea5u c\u00e0n kh\u00f4n", 88, 5, 17, 16439945);
         g.setColor(16777215);
         // Tip characters wrap at 166 / charWidth per row. Example: 12-px characters give 13 per
         // row.
         byte perRow = (byte) (166 / Metrics.charWidth);
-        for (byte i = 0; i < GameScreen.actionTable[GameScreen.currentTip].length; ++i) {
-            g.drawChar(GameScreen.actionTable[GameScreen.currentTip][i], 5 + Metrics.charWidth * (i % perRow), 10 + Metrics.lineHeight + Metrics.lineHeight * (i / perRow),
+        for (byte i = 0; i < GameScreen.tips[GameScreen.currentTip].length; ++i) {
+            g.drawChar(GameScreen.tips[GameScreen.currentTip][i], 5 + Metrics.charWidth * (i % perRow), 10 + Metrics.lineHeight + Metrics.lineHeight * (i / perRow),
                     20);
         }
-        SpriteRenderer.drawText(g, new StringBuffer().append("\u0111ang t\u1ea3i     ").append(progress).append("%").toString(), 171, 205 - Metrics.lineHeight,
+        SpriteRenderer.drawColoredText(g, new StringBuffer().append("\u0111ang t\u1ea3i     ").append(progress).append("%").toString(), 171, 205 - Metrics.lineHeight,
                 24, 3689850);
         if (PlayerData.player != null && PlayerData.player.animations[0] != null && PlayerData.player.animations[0].length > 0) {
             // The player walks 2 px per percent loaded, from x −32 at 0 % to 168 at 100 %. This is
@@ -3069,7 +3069,7 @@ public final class GameMenuScreen {
      */
     public final void initSelection() {
         needsRedraw = true;
-        GameScreen.mapOpen = true;
+        GameScreen.showInventory = true;
         this.itemCount = 0;
         // Here cursorIndex briefly holds the unlocked waypoint on the current map. If there are
         // several, the last one found wins; −1 means none.
@@ -3124,7 +3124,7 @@ public final class GameMenuScreen {
             this.panY = -120 + (this.mapNodes[SaveData.waypoints[this.selectedRecord[this.cursorIndex]][0]][1] >> 1) + (this.mapNodes[SaveData.waypoints[this.selectedRecord[this.cursorIndex]][0]][3] >> 2);
         } else {
             if (Game.keyPressed(4112)) {
-                GameScreen.mapOpen = false;
+                GameScreen.showInventory = false;
                 // Returns the destination map id and sets the target only when it differs from the
                 // current map. Choosing the current map just closes the map and returns −1.
                 if (SaveData.waypoints[this.selectedRecord[this.cursorIndex]][0] != SaveData.currentMap) {
@@ -3136,7 +3136,7 @@ public final class GameMenuScreen {
                 return -1;
             }
             if (Game.keyPressed(8192)) {
-                GameScreen.mapOpen = false;
+                GameScreen.showInventory = false;
             }
         }
         return -1;
@@ -3294,7 +3294,7 @@ public final class GameMenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (this.backgroundImage != null) {
-            SpriteRenderer.drawImage(g, this.backgroundImage, 0, 88, 0, 17);
+            SpriteRenderer.drawImage2(g, this.backgroundImage, 0, 88, 0, 17);
         }
         if (this.storyLines != null) {
             // four lines per page; the last one is typed out character by character
@@ -3390,7 +3390,7 @@ public final class GameMenuScreen {
         this.chapter = chapter;
         this.itemCount = SaveData.shopItems[chapter].length;
         this.resetState();
-        GameScreen.needsRedraw = true;
+        GameScreen.requestRedraw();
         this.subState = 0;
     }
 
@@ -3434,7 +3434,7 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (Game.keyPressed(8192)) {
-                    GameScreen.needsRedraw = false;
+                    GameScreen.inBattle = false;
                 }
                 return;
             }

@@ -503,20 +503,20 @@ public final class GameScreen implements Screen {
                             game2.menuOffset = (game2.menuOffset > 0) ? (short)0 : game2.menuOffset;
                         }
                         if (GameScreen.introFrames > 0) {
-                            SaveData.frameSet.draw(gfx2, 5, 0, game2.menuOffset);
+                            SaveData.frameSet.drawFrame(gfx2, 5, 0, game2.menuOffset);
                             --GameScreen.introFrames;
                         }
                         else {
-                            SaveData.frameSet.draw(gfx2, 4, 0, game2.menuOffset);
+                            SaveData.frameSet.drawFrame(gfx2, 4, 0, game2.menuOffset);
                         }
                         SpriteRenderer.setClipEnabled(true);
                         // The HP fill is 72 px wide when full and the EXP fill 66 px. Example: 30
                         // of 60 HP clips to 36 px. The frames are drawn whole and the clip cuts
                         // them down.
-                        SpriteRenderer.setClip(33, game2.menuOffset, 72 * PlayerData.player.hp / PlayerData.player.maxHp((byte)5), 32);
-                        SaveData.frameSet.draw(gfx2, 2, 0, game2.menuOffset);
-                        SpriteRenderer.setClip(36, game2.menuOffset, 66 * PlayerData.exp / PlayerData.expNeeded, 32);
-                        SaveData.frameSet.draw(gfx2, 3, 0, game2.menuOffset);
+                        SpriteRenderer.setClip(33, game2.menuOffset, 72 * PlayerData.player.hp / PlayerData.player.getStat((byte)5), 32);
+                        SaveData.frameSet.drawFrame(gfx2, 2, 0, game2.menuOffset);
+                        SpriteRenderer.setClip(36, game2.menuOffset, 66 * PlayerData.exp / PlayerData.expToLevel(), 32);
+                        SaveData.frameSet.drawFrame(gfx2, 3, 0, game2.menuOffset);
                         SpriteRenderer.setClipEnabled(false);
                         if (GameScreen.showBanner) {
                             GameMenuScreen.paintPortraitSprite(gfx2, 0, GameScreen.bannerX, GameScreen.bannerY);
@@ -537,7 +537,7 @@ public final class GameScreen implements Screen {
                                 game3.bottomBarY = 205;
                             }
                         }
-                        SaveData.frameSet.draw(gfx3, 0, 88, game3.bottomBarY + 2);
+                        SaveData.frameSet.drawFrame(gfx3, 0, 88, game3.bottomBarY + 2);
                         short divisor = 1;
                         // Each quick slot holds [0] type, [1] id, [2] cooldown remaining. Type 8
                         // takes its cooldown divisor from itemStats[id][6] and then falls through
@@ -546,7 +546,7 @@ public final class GameScreen implements Screen {
                         for (int slot = 0; slot < 4; ++slot) {
                             switch (PlayerData.slots[slot][0]) {
                                 case 8: {
-                                    divisor = SaveData.itemStats[PlayerData.slots[slot][1]][6];
+                                    divisor = SaveData.skills[PlayerData.slots[slot][1]][6];
                                 }
                                 case 0: {
                                     if (slot > 1) {
@@ -578,7 +578,7 @@ public final class GameScreen implements Screen {
                                 --PlayerData.slots[slot][2];
                             }
                         }
-                        SaveData.frameSet.draw(gfx3, 1, 88, game3.bottomBarY + 2);
+                        SaveData.frameSet.drawFrame(gfx3, 1, 88, game3.bottomBarY + 2);
                         break;
                     }
                 }
@@ -620,8 +620,8 @@ public final class GameScreen implements Screen {
                             SpriteRenderer.drawSprites(gfx4, GameScreen.tutorialSteps[4], 0, 28, 162, 1);
                             GameMenuScreen.getInstance();
                             GameMenuScreen.paintPortrait(gfx4, game4.tutorialQueue[game4.queueHead][1], game4.tutorialQueue[game4.queueHead][2], 74 + game4.cycleBlink(game4.tutorialQueue[game4.queueHead].length * 5, -game4.tutorialQueue[game4.queueHead].length * 5, 1), 162, 1);
-                            SpriteRenderer.drawSprite(gfx4, 3, 74 + EquipmentData.names[game4.tutorialQueue[game4.queueHead][1]][game4.tutorialQueue[game4.queueHead][2]].length * 12, 162, 1, 6);
-                            SpriteRenderer.drawDigits(gfx4, game4.tutorialQueue[game4.queueHead][3], 81 + EquipmentData.names[game4.tutorialQueue[game4.queueHead][1]][game4.tutorialQueue[game4.queueHead][2]].length * 12, 162, 1, 6);
+                            SpriteRenderer.drawSprite(gfx4, 3, 74 + EquipmentData.itemNames[game4.tutorialQueue[game4.queueHead][1]][game4.tutorialQueue[game4.queueHead][2]].length * 12, 162, 1, 6);
+                            SpriteRenderer.drawDigits(gfx4, game4.tutorialQueue[game4.queueHead][3], 81 + EquipmentData.itemNames[game4.tutorialQueue[game4.queueHead][1]][game4.tutorialQueue[game4.queueHead][2]].length * 12, 162, 1, 6);
                             break;
                         }
                         case 5: {
@@ -836,15 +836,15 @@ public final class GameScreen implements Screen {
                             case 3: {
                                 if (PlayerData.player.hp <= 0) {
                                     GameScreen.needsRedraw = true;
-                                    PlayerData.player.hp = PlayerData.player.maxHp((byte)5);
-                                    if (SaveData.flags[SaveData.storyIndex][0] != 0) {
-                                        switch (SaveData.storyIndex) {
+                                    PlayerData.player.hp = PlayerData.player.getStat((byte)5);
+                                    if (SaveData.slotInfo[SaveData.currentSlot][0] != 0) {
+                                        switch (SaveData.currentSlot) {
                                             case 0: {
-                                                SaveData.getInstance().playSound("s21");
+                                                SaveData.getInstance().load("s21");
                                                 break;
                                             }
                                             case 1: {
-                                                SaveData.getInstance().playSound("s22");
+                                                SaveData.getInstance().load("s22");
                                                 break;
                                             }
                                         }
@@ -947,14 +947,14 @@ public final class GameScreen implements Screen {
                 }
                 // Once the dialog is dismissed the player gets full HP and the game reloads from
                 // state 0.
-                PlayerData.player.hp = PlayerData.player.maxHp((byte)5);
-                switch (SaveData.storyIndex) {
+                PlayerData.player.hp = PlayerData.player.getStat((byte)5);
+                switch (SaveData.currentSlot) {
                     case 0: {
-                        SaveData.getInstance().playSound("s21");
+                        SaveData.getInstance().load("s21");
                         break;
                     }
                     case 1: {
-                        SaveData.getInstance().playSound("s22");
+                        SaveData.getInstance().load("s22");
                         break;
                     }
                 }
@@ -1194,7 +1194,7 @@ public final class GameScreen implements Screen {
         // Cost is the sum over recipe rows of price[...][2] * 20 * row count. Example: price 15
         // with count 2 adds 600.
         for (int idx = 0; idx < SaveData.recipes[purchase.recipeId].length; ++idx) {
-            this.purchaseCost += EquipmentData.prices[SaveData.recipes[purchase.recipeId][idx][0]][SaveData.recipes[purchase.recipeId][idx][1]][2] * 20 * SaveData.recipes[purchase.recipeId][idx][2];
+            this.purchaseCost += EquipmentData.items[SaveData.recipes[purchase.recipeId][idx][0]][SaveData.recipes[purchase.recipeId][idx][1]][2] * 20 * SaveData.recipes[purchase.recipeId][idx][2];
         }
         // The dialog opens with the first choice selected, and state 3 then runs the purchase
         // flow.

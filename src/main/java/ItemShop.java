@@ -93,10 +93,10 @@ public final class ItemShop {
             start = pos;
             ++lineCount;
             if(pos < text.length) {
-               width = Fonts.font.charWidth(text[pos]);
+               width = Metrics.font.charWidth(text[pos]);
             }
          } else if(text[pos] != 10 && text[pos] != 36) {
-            width += Fonts.font.charWidth(text[pos]);
+            width += Metrics.font.charWidth(text[pos]);
             if(width > lineWidthLimit) {
                wrappedLines[lineCount] = new char[pos - start];
 
@@ -106,7 +106,7 @@ public final class ItemShop {
 
                start = pos;
                ++lineCount;
-               width = Fonts.font.charWidth(text[pos]);
+               width = Metrics.font.charWidth(text[pos]);
             } else if(pos == text.length - 1) {
                wrappedLines[lineCount] = new char[pos - start + 1];
 
@@ -127,7 +127,7 @@ public final class ItemShop {
             start = pos;
             ++lineCount;
             if(pos < text.length) {
-               width = Fonts.font.charWidth(text[pos]);
+               width = Metrics.font.charWidth(text[pos]);
             }
          }
       }
@@ -137,7 +137,7 @@ public final class ItemShop {
    public static void resetStatus() {
       statusText = "";
       subtitle = "";
-      Hud.reset(1);
+      SplashScreen.reset(1);
    }
 
    private void handleSelect() {
@@ -189,35 +189,35 @@ public final class ItemShop {
       this.needsRedraw = true;
       switch(this.state) {
       case 0:
-         if(MainScreen.showDialog) {
-            if(Keys.isPressed(12304)) {
-               MainScreen.showDialog = false;
+         if(GameScreen.showDialog) {
+            if(Game.keyPressed(12304)) {
+               GameScreen.showDialog = false;
             }
          } else {
-            if(Keys.isPressed(8)) {
+            if(Game.keyPressed(8)) {
                --cursor;
                cursor = (byte)(cursor < 0?itemCount - 1:cursor);
                return true;
             }
 
-            if(Keys.isPressed(4)) {
+            if(Game.keyPressed(4)) {
                ++cursor;
                cursor = (byte)(cursor >= itemCount?0:cursor);
                return true;
             }
 
-            if(Keys.isPressed(4112)) {
+            if(Game.keyPressed(4112)) {
                this.handleSelect();
                return true;
             }
 
-            if(Keys.isPressed(8192)) {
+            if(Game.keyPressed(8192)) {
                return false;
             }
          }
          break;
       case 1:
-         if(Keys.isPressed(4096)) {
+         if(Game.keyPressed(4096)) {
             if(lineCount - scrollOffset <= visibleLines) {
                this.setState(5);
             }
@@ -225,7 +225,7 @@ public final class ItemShop {
             return true;
          }
 
-         if(Keys.isPressed(8192)) {
+         if(Game.keyPressed(8192)) {
             if(this.entryMode == 0) {
                this.setState(0);
             } else {
@@ -235,20 +235,20 @@ public final class ItemShop {
             return true;
          }
 
-         if(Keys.isPressed(8)) {
+         if(Game.keyPressed(8)) {
             --scrollOffset;
             scrollOffset = (byte)(scrollOffset < 0?0:scrollOffset);
             return true;
          }
 
-         if(Keys.isPressed(4)) {
+         if(Game.keyPressed(4)) {
             ++scrollOffset;
             scrollOffset = (byte)(scrollOffset > lineCount - visibleLines?(lineCount - visibleLines > 0?lineCount - visibleLines:0):scrollOffset);
             return true;
          }
          break;
       case 2:
-         if(Keys.isPressed(12304)) {
+         if(Game.keyPressed(12304)) {
             if(this.entryMode == 0) {
                this.setState(0);
                return true;
@@ -258,7 +258,7 @@ public final class ItemShop {
          }
          break;
       case 3:
-         if(Keys.isPressed(12304)) {
+         if(Game.keyPressed(12304)) {
             if(this.entryMode == 0) {
                this.setState(0);
                return true;
@@ -268,12 +268,12 @@ public final class ItemShop {
          }
          break;
       case 4:
-         if(Keys.isPressed(4096)) {
+         if(Game.keyPressed(4096)) {
             this.setState(5);
             return true;
          }
 
-         if(Keys.isPressed(8192)) {
+         if(Game.keyPressed(8192)) {
             if(this.entryMode == 0) {
                this.setState(0);
                return true;
@@ -340,26 +340,26 @@ public final class ItemShop {
                      itemLevels[choices[cursor]] = (byte)-100;
                      break;
                   case 1:
-                     Hero.getInstance();
-                     Hero.addMoney(10000);
+                     PlayerData.getInstance();
+                     PlayerData.addGold(10000);
                      itemLevels[choices[cursor]] = (byte)-100;
                      break;
                   case 2:
                      itemLevels[choices[cursor]] = 0;
-                     Hero.getInstance();
-                     Hero.addMoney(40000);
+                     PlayerData.getInstance();
+                     PlayerData.addGold(40000);
                      break;
                   case 3:
                      itemLevels[choices[cursor]] = 0;
-                     Hero.actor.restore(99999);
-                     Hero.addLevels(3);
-                     Hero.actor.reset(0, 0, 1000);
+                     PlayerData.player.restore(99999);
+                     PlayerData.addLevels(3);
+                     PlayerData.player.reset(0, 0, 1000);
                      break;
                   case 4:
                      itemLevels[choices[cursor]] = 0;
-                     Hero.addLevels(5);
-                     Hero.getInstance();
-                     Hero.addMoney(10000);
+                     PlayerData.addLevels(5);
+                     PlayerData.getInstance();
+                     PlayerData.addGold(10000);
                      break;
                   case 5:
                   case 6:
@@ -368,19 +368,19 @@ public final class ItemShop {
                   case 9:
                      itemLevels[choices[cursor]] = (byte)-100;
                      this.equipSet(choices[cursor] - 5);
-                     Storage.getInstance();
-                     Storage.flush();
+                     SaveData.getInstance();
+                     SaveData.flush();
                      break purchase;
                   case 10:
                      itemLevels[choices[cursor]] = (byte)-100;
-                     Hero.addRage(200);
-                     Hero.getInstance();
-                     Hero.addMoney(10000);
+                     PlayerData.addRage(200);
+                     PlayerData.getInstance();
+                     PlayerData.addGold(10000);
                   }
 
-                  Storage.getInstance().record(Storage.slot == 0?"s21":"s22");
-                  Storage.getInstance();
-                  Storage.flush();
+                  SaveData.getInstance().save(SaveData.currentSlot == 0?"s21":"s22");
+                  SaveData.getInstance();
+                  SaveData.flush();
                   this.setState(3);
                }
             } else {
@@ -392,27 +392,27 @@ public final class ItemShop {
          BgmPlayer.playTrack(BgmPlayer.musicTrack);
          break;
       case 7:
-         if(Keys.isPressed(4112)) {
+         if(Game.keyPressed(4112)) {
             int set = choices[cursor] - 5;
 
-            for(byte index = 0; index < Items.equipSets[set].length; ++index) {
-               Hero.getInstance().equip(Items.create(Items.equipSets[set][index][0], Items.equipSets[set][index][1], 1));
+            for(byte index = 0; index < EquipmentData.equipSets[set].length; ++index) {
+               PlayerData.getInstance().equip(EquipmentData.createItem(EquipmentData.equipSets[set][index][0], EquipmentData.equipSets[set][index][1], 1));
             }
 
-            Notice.getInstance().startTwoLines("Trang bị thành công!".toCharArray(), "Chú ý lưu lại".toCharArray());
+            TypewriterText.getInstance().startTwoLines("Trang bị thành công!".toCharArray(), "Chú ý lưu lại".toCharArray());
             this.setState(8);
-         } else if(Keys.isPressed(8192)) {
-            for(byte index = 0; index < Items.equipSets[choices[cursor] - 5].length; ++index) {
-               Hero.getInstance().addToBag(Items.create(Items.equipSets[choices[cursor] - 5][index][0], Items.equipSets[choices[cursor] - 5][index][1], 1));
+         } else if(Game.keyPressed(8192)) {
+            for(byte index = 0; index < EquipmentData.equipSets[choices[cursor] - 5].length; ++index) {
+               PlayerData.getInstance().addItem(EquipmentData.createItem(EquipmentData.equipSets[choices[cursor] - 5][index][0], EquipmentData.equipSets[choices[cursor] - 5][index][1], 1));
             }
 
-            Notice.getInstance().startTwoLines("Đạt được Bộ trang phục quỷ long".toCharArray(), "Chú ý lưu lại".toCharArray());
+            TypewriterText.getInstance().startTwoLines("Đạt được Bộ trang phục quỷ long".toCharArray(), "Chú ý lưu lại".toCharArray());
             this.setState(8);
          }
          break;
       case 8:
-         if(Keys.isPressed(12304)) {
-            MainScreen.showDialog = false;
+         if(Game.keyPressed(12304)) {
+            GameScreen.showDialog = false;
             if(this.entryMode == 0) {
                this.setState(0);
                return true;
@@ -427,14 +427,14 @@ public final class ItemShop {
 
    // Offers to equip the set when the hero meets every level requirement, else puts it in the bag.
    private void equipSet(int set) {
-      if(Items.equipSets == null) {
-         Items.loadEquipSets();
+      if(EquipmentData.equipSets == null) {
+         EquipmentData.loadEquipSets();
       }
 
       boolean canEquip = true;
 
-      for(byte index = 0; index < Items.equipSets[set].length; ++index) {
-         if(Items.table[Items.equipSets[set][index][0]][Items.equipSets[set][index][1]][1] > Hero.level) {
+      for(byte index = 0; index < EquipmentData.equipSets[set].length; ++index) {
+         if(EquipmentData.items[EquipmentData.equipSets[set][index][0]][EquipmentData.equipSets[set][index][1]][1] > PlayerData.level) {
             canEquip = false;
             break;
          }
@@ -443,11 +443,11 @@ public final class ItemShop {
       if(canEquip) {
          this.setState(7);
       } else {
-         for(byte index = 0; index < Items.equipSets[set].length; ++index) {
-            Hero.getInstance().addToBag(Items.create(Items.equipSets[set][index][0], Items.equipSets[set][index][1], 1));
+         for(byte index = 0; index < EquipmentData.equipSets[set].length; ++index) {
+            PlayerData.getInstance().addItem(EquipmentData.createItem(EquipmentData.equipSets[set][index][0], EquipmentData.equipSets[set][index][1], 1));
          }
 
-         Notice.getInstance().startTwoLines("等级不足无法装备".toCharArray(), "物品已保存至背包".toCharArray());
+         TypewriterText.getInstance().startTwoLines("等级不足无法装备".toCharArray(), "物品已保存至背包".toCharArray());
          this.setState(8);
       }
    }
@@ -463,10 +463,10 @@ public final class ItemShop {
          this.loadText(choices[cursor]);
          break;
       case 0:
-         MainScreen.requestRedraw();
+         GameScreen.requestRedraw();
          break;
       case 8:
-         MainScreen.requestRedraw();
+         GameScreen.requestRedraw();
       }
 
       this.state = (byte)newState;
@@ -477,53 +477,53 @@ public final class ItemShop {
       case 0:
          break;
       case 1:
-         Painter.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
+         SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
          graphics.setColor(16439945);
 
          for(int line = 0; line < visibleLines && line < lineCount; ++line) {
-            graphics.drawChars(wrappedLines[scrollOffset + line], 0, wrappedLines[scrollOffset + line].length, 88, 30 + line * Fonts.lineHeight, 17);
+            graphics.drawChars(wrappedLines[scrollOffset + line], 0, wrappedLines[scrollOffset + line].length, 88, 30 + line * Metrics.lineHeight, 17);
          }
 
          if(lineCount > visibleLines) {
-            graphics.drawRect(160, 30, 10, Fonts.lineHeight * visibleLines - 1);
-            graphics.fillRect(160, 30 + Fonts.lineHeight * scrollOffset * visibleLines / lineCount, 10, Fonts.lineHeight * visibleLines * visibleLines / lineCount);
+            graphics.drawRect(160, 30, 10, Metrics.lineHeight * visibleLines - 1);
+            graphics.fillRect(160, 30 + Metrics.lineHeight * scrollOffset * visibleLines / lineCount, 10, Metrics.lineHeight * visibleLines * visibleLines / lineCount);
          }
 
-         Painter.drawColoredText(graphics, "Theo yêu cầu", 0, 202 - Fonts.lineHeight, 20, '\uff00');
-         Painter.drawColoredText(graphics, "Quay lại", 176, 202 - Fonts.lineHeight, 24, '\uff00');
+         SpriteRenderer.drawColoredText(graphics, "Theo yêu cầu", 0, 202 - Metrics.lineHeight, 20, '\uff00');
+         SpriteRenderer.drawColoredText(graphics, "Quay lại", 176, 202 - Metrics.lineHeight, 24, '\uff00');
          return;
       case 2:
-         Painter.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
+         SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
 
          for(byte index = 0; index < statusMessages.length; ++index) {
-            Painter.drawColoredText(graphics, statusMessages[index], 88, 104 - Fonts.halfHeight + index * 25, 65, 16439945);
+            SpriteRenderer.drawColoredText(graphics, statusMessages[index], 88, 104 - Metrics.yOffset + index * 25, 65, 16439945);
          }
 
-         Painter.drawColoredText(graphics, "Quay lại", 2, 202 - Fonts.lineHeight, 20, '\uff00');
+         SpriteRenderer.drawColoredText(graphics, "Quay lại", 2, 202 - Metrics.lineHeight, 20, '\uff00');
          return;
       case 3:
-         Painter.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
-         Painter.drawColoredText(graphics, itemTitles[choices[cursor]], 88, 96 - Fonts.halfHeight - 20, 17, 16439945);
-         Painter.drawColoredText(graphics, " Thành công", 88, 96 - Fonts.halfHeight, 17, 16439945);
-         Painter.drawColoredText(graphics, "Chú ý lưu lại", 88, 121 - Fonts.halfHeight, 17, 16711680);
-         Painter.drawColoredText(graphics, "Quay lại", 2, 202 - Fonts.lineHeight, 20, '\uff00');
+         SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
+         SpriteRenderer.drawColoredText(graphics, itemTitles[choices[cursor]], 88, 96 - Metrics.yOffset - 20, 17, 16439945);
+         SpriteRenderer.drawColoredText(graphics, " Thành công", 88, 96 - Metrics.yOffset, 17, 16439945);
+         SpriteRenderer.drawColoredText(graphics, "Chú ý lưu lại", 88, 121 - Metrics.yOffset, 17, 16711680);
+         SpriteRenderer.drawColoredText(graphics, "Quay lại", 2, 202 - Metrics.lineHeight, 20, '\uff00');
          return;
       case 4:
-         Painter.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
-         Painter.drawColoredText(graphics, "Gửi ko thành công", 88, 96 - Fonts.halfHeight, 17, 16439945);
-         Painter.drawColoredText(graphics, "Có muốn gửi lại?", 88, 121 - Fonts.halfHeight, 17, 16711680);
-         Painter.drawSoftKeys(graphics);
+         SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
+         SpriteRenderer.drawColoredText(graphics, "Gửi ko thành công", 88, 96 - Metrics.yOffset, 17, 16439945);
+         SpriteRenderer.drawColoredText(graphics, "Có muốn gửi lại?", 88, 121 - Metrics.yOffset, 17, 16711680);
+         SpriteRenderer.drawSoftKeys(graphics);
          return;
       case 5:
-         Painter.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
-         Painter.drawColoredText(graphics, "Đang gửi tin", 88, 96 - Fonts.halfHeight, 17, 16439945);
+         SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
+         SpriteRenderer.drawColoredText(graphics, "Đang gửi tin", 88, 96 - Metrics.yOffset, 17, 16439945);
          return;
       case 7:
-         Painter.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
-         Painter.drawColoredText(graphics, itemTitles[choices[cursor]], 88, 76 - Fonts.halfHeight - Fonts.lineHeight, 17, 16439945);
-         Painter.drawColoredText(graphics, " Thành công", 88, 96 - Fonts.halfHeight - Fonts.lineHeight, 17, 16439945);
-         Painter.drawColoredText(graphics, "Lập tức trang bị", 88, 96 - Fonts.halfHeight, 17, 16439945);
-         Painter.drawSoftKeys(graphics);
+         SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
+         SpriteRenderer.drawColoredText(graphics, itemTitles[choices[cursor]], 88, 76 - Metrics.yOffset - Metrics.lineHeight, 17, 16439945);
+         SpriteRenderer.drawColoredText(graphics, " Thành công", 88, 96 - Metrics.yOffset - Metrics.lineHeight, 17, 16439945);
+         SpriteRenderer.drawColoredText(graphics, "Lập tức trang bị", 88, 96 - Metrics.yOffset, 17, 16439945);
+         SpriteRenderer.drawSoftKeys(graphics);
       default:
          return;
       case 8:
@@ -540,7 +540,7 @@ public final class ItemShop {
 
    private void loadText(int item) {
       lineCount = 0;
-      byte lines = (byte)(148 / Fonts.lineHeight);
+      byte lines = (byte)(148 / Metrics.lineHeight);
       visibleLines = lines;
       lineWidthLimit = 126;
       scrollOffset = 0;

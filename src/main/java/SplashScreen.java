@@ -227,11 +227,11 @@ public final class SplashScreen implements Scene {
             case ST_MUSIC_PROMPT:
                 // Both answers start track 1 and go to the intro; only the musicEnabled value
                 // differs.
-                if (Game.isKeyPressed(4096)) {
+                if (Game.keyPressed(4096)) {
                     BgmPlayer.musicEnabled = 2;
                     BgmPlayer.playTrack((byte) 1);
                     stage = ST_INTRO_LOGO;
-                } else if (Game.isKeyPressed(8192 | 16)) {
+                } else if (Game.keyPressed(8192 | 16)) {
                     BgmPlayer.musicEnabled = 0;
                     BgmPlayer.playTrack((byte) 1);
                     stage = ST_INTRO_LOGO;
@@ -244,7 +244,7 @@ public final class SplashScreen implements Scene {
                 // The request is cleared before the switch so it is handled only once.
                 if (Game.sceneRequest != 0) {
                     Game.sceneRequest = 0;
-                    Game.getManager().setScene(HelpData.getInstance());
+                    Game.getInstance().show(HelpData.getInstance());
                 }
                 break;
 
@@ -262,9 +262,9 @@ public final class SplashScreen implements Scene {
                         // offset. At 4 it lands 5 to 15 pixels left, at 5 it lands 4 to 14 pixels
                         // right, and so on.
                         if (logoX >= TITLE_LOGO_X)
-                            logoX = TITLE_LOGO_X + DataReader.randomRange(-(9 - audioVolTimer) - 10, -(9 - audioVolTimer));
+                            logoX = TITLE_LOGO_X + DataReader.randomInt(-(9 - audioVolTimer) - 10, -(9 - audioVolTimer));
                         else
-                            logoX = TITLE_LOGO_X + DataReader.randomRange(9 - audioVolTimer, 9 - audioVolTimer + 10);
+                            logoX = TITLE_LOGO_X + DataReader.randomInt(9 - audioVolTimer, 9 - audioVolTimer + 10);
                         audioVolTimer++;
                     } else {
                         // The > 3 test runs first, so the divisor 4 - audioVolTimer is never zero
@@ -282,9 +282,9 @@ public final class SplashScreen implements Scene {
                     phase = 0; logoY = FOOTER_LOGO_Y; stage = ST_INTRO_END;
                 } else if (phase > 3) {
                     if (logoY >= FOOTER_LOGO_Y)
-                        logoY = FOOTER_LOGO_Y + DataReader.randomRange(-(9 - phase) - 10, -(9 - phase));
+                        logoY = FOOTER_LOGO_Y + DataReader.randomInt(-(9 - phase) - 10, -(9 - phase));
                     else
-                        logoY = FOOTER_LOGO_Y + DataReader.randomRange(9 - phase, 9 - phase + 10);
+                        logoY = FOOTER_LOGO_Y + DataReader.randomInt(9 - phase, 9 - phase + 10);
                     phase++;
                 } else {
                     logoY += (FOOTER_LOGO_Y - logoY) / (4 - phase);
@@ -294,13 +294,13 @@ public final class SplashScreen implements Scene {
 
             case ST_INTRO_END:
                 if (logo2Cnt > 0) {
-                    Camera.cameraX -= dx; Camera.cameraY -= dy;
+                    GameScreen.cameraX -= dx; GameScreen.cameraY -= dy;
                     // On even frameCounter values a new offset is picked, dx between -1 and 1 and
                     // dy between 3 and 4. On odd values the offset is mirrored. Each update also
                     // moves the camera back by the previous offset.
                     if ((Game.frameCounter & 0x1) == 0) {
-                        dx = DataReader.randomRange(-1, 1);
-                        dy = DataReader.randomRange(3, 4);
+                        dx = DataReader.randomInt(-1, 1);
+                        dy = DataReader.randomInt(3, 4);
                     } else { dx = -dx; dy = -dy; }
                     logo2Cnt--;
                 } else { stage = ST_MAIN_MENU; }
@@ -310,10 +310,10 @@ public final class SplashScreen implements Scene {
                 // A 4-update shake of the title logo alone comes first; after it the footer logo
                 // drops in.
                 if (logo1Cnt > 0) {
-                    Camera.cameraX -= dx; Camera.cameraY -= dy;
+                    GameScreen.cameraX -= dx; GameScreen.cameraY -= dy;
                     if ((Game.frameCounter & 0x1) == 0) {
-                        dx = DataReader.randomRange(-1, 1);
-                        dy = DataReader.randomRange(3, 4);
+                        dx = DataReader.randomInt(-1, 1);
+                        dy = DataReader.randomInt(3, 4);
                     } else { dx = -dx; dy = -dy; }
                     logo1Cnt--;
                 } else { stage = ST_INTRO_TEXT; }

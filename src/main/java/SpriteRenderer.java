@@ -40,7 +40,7 @@ public final class SpriteRenderer {
     private static int glyphY;
 
     /**
-     * One colour per glyph row; drawDigits uses the first 11 entries of a set.
+     * One colour per glyph row; drawGlyph uses the first 11 entries of a set.
      */
     private static final int[][] palette = new int[][] {
         { 0xFEFBE0, 0xFEFBE0, 0xFBEFCA, 0xF5DBA6, 0xF5DBA6, 0xEDB069, 0xEDB069, 0xEDB069, 0xE37E53, 0xD95051, 0xD95051 },
@@ -241,12 +241,12 @@ public final class SpriteRenderer {
         }
 
         g.setClip(x, y, spriteSizes[spriteType][0], spriteSizes[spriteType][1]);
-        // Cells 0..9 of each strip are digits for drawNumber, so frame 0 is cell 10.
+        // Cells 0..9 of each strip are digits for drawDigits, so frame 0 is cell 10.
         g.drawImage(SaveData.spriteImages[spriteType], x - (frame + 10) * spriteSizes[spriteType][0], y, 20);
         g.setClip(0, 0, 176, 208);
     }
 
-    public static void drawNumber(Graphics g, int value, int x, int y, int spriteType, int anchor) {
+    public static void drawDigits(Graphics g, int value, int x, int y, int spriteType, int anchor) {
         number = value;
         switch (anchor) {
         case 17:
@@ -295,8 +295,8 @@ public final class SpriteRenderer {
     public static void drawStatusRow(Graphics g, int a, int b, int x, int y, int status) {
         // Separator centred at x, with a ending 3 px left of it and b starting 3 px right of it.
         drawSprite(g, 0, x, y, 2, 33);
-        drawNumber(g, a, x - 3, y, 2, 40);
-        drawNumber(g, b, x + 3, y, 2, 36);
+        drawDigits(g, a, x - 3, y, 2, 40);
+        drawDigits(g, b, x + 3, y, 2, 36);
         if (status == 2) {
             drawSprite(g, 4, x + 20, y, 2, 33);
         }
@@ -358,7 +358,7 @@ public final class SpriteRenderer {
         g.drawString(text, 88, 0xCC, 0x41);
     }
 
-    public static void drawDigits(Graphics g, int digit, int colorSet, int x, int y) {
+    public static void drawGlyph(Graphics g, int digit, int colorSet, int x, int y) {
         // Each glyph takes 12 bytes, of which 11 are rows. Each row byte is 8 pixels, high bit
         // leftmost. colorSet -1 keeps the current colour.
         glyphIndex = digit * 12;
@@ -392,7 +392,7 @@ public final class SpriteRenderer {
             break;
         }
         for (int i = 0; i < spriteIds.length; i++) {
-            drawDigits(g, spriteIds[i], colorSet, x, y);
+            drawGlyph(g, spriteIds[i], colorSet, x, y);
             x += 8;
         }
     }

@@ -191,10 +191,10 @@ public final class TypewriterText {
                     0x11);
             // In popup mode pageStart holds the SaveData entry index, not a character position.
             // Entries go two per row: i & 1 picks x 53 or 141, and i >> 1 the row, 13 px apart.
-            for (byte i = 0; i < SaveData.entries[pageStart].length; i++) {
-                GameMenuScreen.getInstance().paintItemWithCost(g, SaveData.entries[pageStart][i][0], SaveData.entries[pageStart][i][1],
+            for (byte i = 0; i < SaveData.recipes[pageStart].length; i++) {
+                GameMenuScreen.getInstance().paintStatRow(g, SaveData.recipes[pageStart][i][0], SaveData.recipes[pageStart][i][1],
                         53 + 88 * (i & 1), 104 - (popupHeight >> 1) + 6 + Metrics.lineHeight + (i >> 1) * 13,
-                        SaveData.entries[pageStart][i][2], 0);
+                        SaveData.recipes[pageStart][i][2], 0);
             }
             return;
 
@@ -216,7 +216,7 @@ public final class TypewriterText {
 
     // advance or close on key press
     public final void update() {
-        if (Game.isKeyDown(4112)) {
+        if (Game.keyPressed(4112)) {
             switch (state) {
             case 0:
                 // complete the entire page
@@ -323,7 +323,7 @@ public final class TypewriterText {
         state = 1;
         // One 14 px row per pair of entries, rounded up, plus header space. Example: 3 entries
         // give 2 rows, so 28 + lineHeight + 22.
-        popupHeight = (SaveData.entries[index].length + 1 >> 1) * 14 + Metrics.lineHeight + 22;
+        popupHeight = (SaveData.recipes[index].length + 1 >> 1) * 14 + Metrics.lineHeight + 22;
         pageStart = index;
         GameScreen.showDialog = true;
     }

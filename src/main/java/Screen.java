@@ -1,0 +1,7 @@
+/**
+ * A scene with numbered states.
+ */
+public interface Screen extends Scene {
+
+    void changeState(int state);
+}

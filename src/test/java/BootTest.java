@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class BootTest {
+
+    @Test
+    public void logosPromptIntroTitleThenMainMenu() throws Exception {
+        Phone.start();
+        for (int i = 0; i < 200 && !(Game.getInstance().getScene() == SplashScreen.getInstance() && Game.tick > 150); ++i) {
+            Phone.frames(1);
+        }
+        Phone.key(-6);
+        assertEquals(2, BgmPlayer.musicEnabled);
+        Phone.frames(120);
+        assertSame(SplashScreen.getInstance(), Game.getInstance().getScene());
+        Phone.key(-5);
+        assertSame(HelpData.getInstance(), Game.getInstance().getScene());
+    }
+}
