@@ -24,7 +24,7 @@ public class FrameSet {
 
     protected DataInputStream read(String path) {
         try {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path + ".hy"));
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path + ".hy"));
             this.frames = DataReader.readShortTable(in);
             int count = 0;
             for (int i = 0; i < this.frames.length; ++i) {

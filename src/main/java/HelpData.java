@@ -13,8 +13,8 @@ public final class HelpData implements Scene {
     public static final short[][] titles = {{19, 11, 12, 2}, {33, 34, 35, 36}, {0, 9, 7, 10, 10}, {30, 10, 2, 25}, {4, 2, 13, 25, 36}, {21, 16, 13, 1}};
     public static final String[] lines = {"Phiên bản 1.0", "Màn hình 176x208", "", "Dùng phím số", "hoặc phím mũi tên", "để di chuyển.", "Phím 5 tấn công", "và nói chuyện."};
     /**
-     * 0 the list; 1 new game and 2 continue pick a slot; 3 asks before a used slot is
-     * overwritten; 4 help, 5 sound, 6 about.
+     * 0 the list; 1 new game and 2 continue pick a slot; 3 help, 4 sound, 5 about; 6 asks
+     * before a used slot is overwritten.
      */
     private int page;
     private int cursor;
@@ -31,16 +31,16 @@ public final class HelpData implements Scene {
     }
 
     public void update() {
-        int count = this.page == 0 ? titles.length : this.page <= 2 ? 2 : this.page == 3 ? 2 : this.page == 4 ? GameMenuScreen.getInstance().helpLines.length - 4 : this.page == 6 ? lines.length - 4 : 1;
+        int count = this.page == 0 ? titles.length : this.page == 3 ? GameMenuScreen.getInstance().helpLines.length - 4 : this.page == 4 ? 1 : this.page == 5 ? lines.length - 4 : 2;
         if (Game.keyPressed(8)) {
             this.choice = Math.max(0, this.choice - 1);
         } else if (Game.keyPressed(4)) {
             this.choice = Math.min(count - 1, this.choice + 1);
-        } else if (this.page == 5) {
+        } else if (this.page == 4) {
             GameMenuScreen.handleSoundInput();
         }
         if (Game.keyPressed(8192)) {
-            this.open(this.page == 3 ? 1 : 0, this.page == 3 ? this.cursor : this.page - 1);
+            this.open(this.page == 6 ? 1 : 0, this.page == 6 ? this.cursor : this.page - 1);
         } else if (Game.keyPressed(4112)) {
             this.select();
         }
@@ -63,7 +63,7 @@ public final class HelpData implements Scene {
             case 1:
                 this.cursor = this.choice;
                 if (SaveData.slotInfo[this.cursor][0] != 0) {
-                    this.open(3, 1);
+                    this.open(6, 1);
                     return;
                 }
                 this.start(SaveData.NEW_GAME);
@@ -75,7 +75,7 @@ public final class HelpData implements Scene {
                     this.start(SaveData.CONTINUE);
                 }
                 return;
-            case 3:
+            case 6:
                 if (this.choice == 0) {
                     this.start(SaveData.NEW_GAME);
                 } else {
@@ -114,17 +114,17 @@ public final class HelpData implements Scene {
                 menu.paintDetail(g, 0, this.choice);
                 return;
             case 3:
-                menu.paintDetail(g, 0, this.cursor);
-                menu.paintDetail(g, 2, this.choice);
-                return;
-            case 4:
                 menu.paintHelpText(g, this.choice);
                 return;
-            case 5:
+            case 4:
                 menu.paintVolume(g);
                 return;
-            default:
+            case 5:
                 menu.paintInfoText(g, this.choice);
+                return;
+            default:
+                menu.paintDetail(g, 0, this.cursor);
+                menu.paintDetail(g, 2, this.choice);
         }
     }
 }
