@@ -92,15 +92,17 @@ out('/u/font.hy', struct.pack('>i', len(font)) + font)
 for track in (1, 2):
     midi('/u/%dm.mid' % track)
 
-# UI sheet /u/ut: 70 frames, buttons 17/18 and the title bar 13 larger; action 0 the opening
-# animation.
+# UI sheet /u/ut: 70 frames; the tab bar 1..5, buttons 17/18 and the title bar 13 larger;
+# action 0 the opening animation.
 ui = [centred(0, 16, 16) for _ in range(70)]
+for tab in range(1, 6):
+    ui[tab] = (2, 0, 0, 35 * tab + 1, 18, -88, 0)  # the tab bar, as long as the tab is far
 ui[13] = centred(0, 120, 20)
 ui[17] = centred(1, 64, 20)
 ui[18] = centred(0, 64, 20)
 ui[21] = centred(0, 24, 24)
 ui[24] = centred(1, 4, 4)
-sheet('/u/ut', ui, [[50, 51, 52, 53, 54, 55, 56, 57]], [0x8A6D3B, 0xC03030])
+sheet('/u/ut', ui, [[50, 51, 52, 53, 54, 55, 56, 57]], [0x8A6D3B, 0xC03030, 0xD0A040])
 sheet('/u/re', [centred(0, 16, 16)], [[0]], [0xD8B040])
 # Icons /u/p: item and skill icons over a background frame 0.
 sheet('/u/p', [centred(0, 20, 20)] + [centred(1, 14, 14)] * 30, None, [0x505050, 0xE0E0A0])

@@ -139,7 +139,7 @@ public final class PlayerData {
     }
 
     /**
-     * Takes count of the item from its cells; a cell left with none is emptied.
+     * Takes count of the item from its cells; a cell left with none is freed.
      */
     public void removeItem(int category, int id, int count) {
         short[][] cells = inventory[category];
@@ -149,10 +149,18 @@ public final class PlayerData {
                 cells[i][2] -= taken;
                 count -= taken;
                 if (cells[i][2] == 0) {
-                    cells[i] = new short[5];
+                    free(cells, i--);
                 }
             }
         }
+    }
+
+    /**
+     * Empties cell i; the later cells move up one, so the bag's grid has no gaps.
+     */
+    private static void free(short[][] cells, int i) {
+        System.arraycopy(cells, i + 1, cells, i, cells.length - i - 1);
+        cells[cells.length - 1] = new short[5];
     }
 
     /**
@@ -162,7 +170,11 @@ public final class PlayerData {
         short[][] cells = inventory[record[0]];
         for (int i = 0; i < cells.length; ++i) {
             if (cells[i] == record) {
-                cells[i] = equipped[record[0]][2] > 0 ? equipped[record[0]] : new short[5];
+                if (equipped[record[0]][2] > 0) {
+                    cells[i] = equipped[record[0]];
+                } else {
+                    free(cells, i);
+                }
                 break;
             }
         }
