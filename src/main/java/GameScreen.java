@@ -1356,10 +1356,12 @@ public final class GameScreen implements Screen {
                 --GameScreen.spriteCount;
                 GameScreen.sprites[GameScreen.spriteCount] = null;
                 // Removal shifts every later sprite down by one index, so the order is reset to
-                // the identity and sorted again.
+                // the identity and sorted again. The visible list is emptied first: on a frame
+                // where sortSprites skips, it would still name the shifted indices.
                 for (short other = 0; other < GameScreen.spriteCount; ++other) {
                     this.spriteOrder[other] = other;
                 }
+                GameScreen.visibleCount = 0;
                 this.sortSprites();
                 break;
             }
