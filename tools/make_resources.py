@@ -121,7 +121,7 @@ for name, rgb in (('p', 0x2060FF), ('0', 0xD02020), ('1', 0xF0F0F0), ('2', 0xF0D
 sheet('/c/5', [(0, 0, 0, 20, 14, -10, -14), (1, 0, 0, 20, 14, -10, -14)], [[0]] * 7 + [[1]], [0x8B5A2B, 0xFFD700])
 
 # Maps 0..2 and their tilesets.
-tile_map(0, 20, 20, {(x, 10) for x in range(1, 8)} | {(12, y) for y in range(3, 8)})
+tile_map(0, 20, 20, {(x, 10) for x in range(1, 8)} | {(16, y) for y in range(11, 16)})
 tile_map(1, 16, 16, {(x, 6) for x in range(6, 12)})
 tile_map(2, 12, 12, set())
 

@@ -27,6 +27,7 @@ public final class EffectManager {
                 this.addItem(chest, SaveData.purchased[chest.slot] ? 7 : 0);
             }
         }
+        this.update();
     }
 
     /**

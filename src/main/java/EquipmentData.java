@@ -70,13 +70,12 @@ public final class EquipmentData {
     }
 
     /**
-     * Grants the chest's recipe rows into the bag and announces each on the ticker.
+     * Grants the chest's recipe rows into the bag.
      */
     public static void purchase(int recipeId, PurchaseRequest request) {
         for (int i = 0; i < SaveData.recipes[recipeId].length; ++i) {
             short[] row = SaveData.recipes[recipeId][i];
             PlayerData.getInstance().addItem(createItem(row[0], row[1], row[2]));
-            GameScreen.getInstance().enqueueTutorial(new short[] {4, row[0], row[1], row[2]});
         }
     }
 

@@ -142,7 +142,7 @@ public final class GameMenuScreen {
     public static FrameSet uiFrames;
     public static AnimSprite uiSprites;
     public static AnimSprite portraitSprite;
-    private short[][] mapNodes;
+    short[][] mapNodes;
     private short[][] mapLinks;
     public static boolean needsRedraw = true;
     /**

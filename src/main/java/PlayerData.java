@@ -61,7 +61,7 @@ public final class PlayerData {
             }
         }
         for (int i = 0; i < SaveData.startItems.length; ++i) {
-            getInstance().addItem(EquipmentData.createItem(SaveData.startItems[i][0], SaveData.startItems[i][1], SaveData.startItems[i][2]));
+            store(EquipmentData.createItem(SaveData.startItems[i][0], SaveData.startItems[i][1], SaveData.startItems[i][2]));
         }
         player.refreshStats();
         player.hp = player.getStat((byte) 5);
@@ -118,9 +118,14 @@ public final class PlayerData {
 
     /**
      * Category 5 stacks on a cell holding the same item; anything else takes the first free
-     * cell. With the bag full the item is lost.
+     * cell. With the bag full the item is lost. The ticker announces the gain.
      */
     public void addItem(short[] record) {
+        GameScreen.getInstance().enqueueTutorial(new short[] {4, record[0], record[1], record[2]});
+        store(record);
+    }
+
+    private static void store(short[] record) {
         short[][] cells = inventory[record[0]];
         if (record[0] == 5) {
             for (int i = 0; i < cells.length; ++i) {
@@ -309,7 +314,13 @@ public final class PlayerData {
             return;
         }
         if (GameScreen.showInventory) {
-            if (GameMenuScreen.getInstance().handleSelectionInput() >= 0) {
+            int map = GameMenuScreen.getInstance().handleSelectionInput();
+            if (map >= 0 && GameMenuScreen.getInstance().mapNodes[map][4] == -1 && !ItemShop.isFirstUnlocked()) {
+                // An area whose node is marked -1 opens only with offer 0, the whole map.
+                ItemShop.getInstance().open(new byte[] {0}, 2, (byte) 0);
+                GameScreen.showMinigame = true;
+                GameScreen.getInstance().changeState(3);
+            } else if (map >= 0) {
                 SaveData.saveAction = SaveData.TRAVEL;
                 GameScreen.getInstance().changeState(0);
             }

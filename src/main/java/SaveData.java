@@ -157,6 +157,10 @@ public final class SaveData {
             questStates[1] = 1;
             purchased = new boolean[purchased.length];
             waypointUnlocked = new boolean[waypoints.length];
+            // The roads to the other areas are known from the start; the far one opens only
+            // with the whole-map offer.
+            waypointUnlocked[1] = true;
+            waypointUnlocked[2] = true;
             currentMap = 0;
             savedX = mapInfo[0][2];
             savedY = mapInfo[0][3];

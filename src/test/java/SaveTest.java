@@ -56,7 +56,7 @@ public class SaveTest {
         PlayerData.getInstance().addItem(EquipmentData.createItem(1, 1, 1));
         PlayerData.getInstance().equip(PlayerData.inventory[1][0]);
         SaveData.questStates[2] = -1;
-        SaveData.waypointUnlocked[1] = true;
+        SaveData.waypointUnlocked[0] = true;
         SaveData.purchased[0] = true;
         PlayerData.player.setPosition(100, 120);
         PlayerData.player.setSlot((byte) 3);
@@ -87,8 +87,7 @@ public class SaveTest {
             assertArrayEquals(worn[c], PlayerData.equipped[c]);
         }
         assertEquals(-1, SaveData.questStates[2]);
-        assertTrue(SaveData.waypointUnlocked[1]);
-        assertFalse(SaveData.waypointUnlocked[0]);
+        assertTrue(SaveData.waypointUnlocked[0]);
         assertTrue(SaveData.purchased[0]);
         assertEquals(100, SaveData.savedX);
         assertEquals(120, SaveData.savedY);

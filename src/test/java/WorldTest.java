@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class WorldTest {
+
+    static final int DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /**
+     * A new game with the player standing 24 px below (x, y), facing it.
+     */
+    static void standBelow(int x, int y) throws Exception {
+        NewGameTest.newGame();
+        PlayerData.player.setPosition(x, y + 24);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static int chestCost() {
+        int cost = 0;
+        for (short[] row : SaveData.recipes[0]) {
+            cost += EquipmentData.items[row[0]][row[1]][2] * 20 * row[2];
+        }
+        return cost;
+    }
+
+    @Test
+    public void talkPagesOnWithFiveAndCloses() throws Exception {
+        standBelow(120, 72);
+        MenuTest.keys(FIRE);
+        assertEquals(3, GameScreen.state);
+        assertTrue(GameScreen.showDialog);
+        for (int i = 0; i < 20 && GameScreen.showDialog; ++i) {
+            MenuTest.keys(FIRE);
+        }
+        assertEquals(1, GameScreen.state);
+    }
+
+    @Test
+    public void theChestSellsItsRecipeOnceAndTheTickerTellsIt() throws Exception {
+        standBelow(72, 136);
+        PlayerData.gold = 5000;
+        MenuTest.keys(FIRE);
+        assertEquals(3, GameScreen.state);
+        MenuTest.keys(FIRE);
+        assertEquals(1, GameScreen.state);
+        assertEquals(5000 - chestCost(), PlayerData.gold);
+        assertEquals(1, MenuTest.count(1, 1));
+        assertEquals(3, MenuTest.count(5, 4));
+        assertTrue(SaveData.purchased[0]);
+        assertEquals(7, EffectManager.getInstance().items[0].state);
+        assertTrue(((Byte) field(GameScreen.getInstance(), "queueHead")).byteValue() != ((Byte) field(GameScreen.getInstance(), "queueTail")).byteValue());
+        MenuTest.keys(FIRE);
+        assertEquals(1, GameScreen.state);
+        assertEquals(5000 - chestCost(), PlayerData.gold);
+        // A save keeps it opened.
+        SaveData.getInstance().save("s21");
+        SaveData.getInstance().load("s21");
+        GameScreen.getInstance().changeState(0);
+        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
+            Phone.frames(1);
+        }
+        assertEquals(7, EffectManager.getInstance().items[0].state);
+    }
+
+    @Test
+    public void theChestShowsItsContentsAndShortOfGoldOffersTheGoldPack() throws Exception {
+        standBelow(72, 136);
+        MenuTest.keys(FIRE, DOWN, FIRE);
+        assertEquals(9, ((Byte) field(TypewriterText.getInstance(), "mode")).byteValue());
+        MenuTest.keys(FIRE);
+        assertEquals(1, GameScreen.state);
+        MenuTest.keys(FIRE, FIRE);
+        assertTrue(GameScreen.showDialog);
+        MenuTest.keys(FIRE);
+        assertTrue(GameScreen.showMinigame);
+        assertEquals(2, ItemShop.currentItem());
+        MenuTest.keys(SOFT_LEFT);
+        Phone.frames(1);
+        assertEquals(4, CombatTest.state(ItemShop.getInstance()));
+        MenuTest.keys(SOFT_RIGHT);
+        assertEquals(1, GameScreen.state);
+        assertFalse(SaveData.purchased[0]);
+        assertEquals(SaveData.START_GOLD, PlayerData.gold);
+    }
+
+    @Test
+    public void merchantsSellForGoldAndForItemsAndBackLeaves() throws Exception {
+        standBelow(168, 72);
+        MenuTest.keys(FIRE);
+        assertTrue(GameScreen.inBattle);
+        MenuTest.keys(FIRE, FIRE, FIRE);
+        assertEquals(SaveData.START_GOLD - EquipmentData.items[5][0][2] * 20, PlayerData.gold);
+        assertEquals(4, MenuTest.count(5, 0));
+        MenuTest.keys(SOFT_RIGHT);
+        assertFalse(GameScreen.inBattle);
+        PlayerData.player.setPosition(200, 96);
+        PlayerData.getInstance().addItem(EquipmentData.createItem(5, 4, 3));
+        MenuTest.keys(FIRE, FIRE, FIRE, FIRE);
+        assertEquals(3 - EquipmentData.items[5][0][2], MenuTest.count(5, 4));
+        assertEquals(5, MenuTest.count(5, 0));
+        assertEquals(SaveData.START_GOLD - EquipmentData.items[5][0][2] * 20, PlayerData.gold);
+        MenuTest.keys(SOFT_RIGHT);
+        assertFalse(GameScreen.inBattle);
+    }
+
+    /**
+     * At the waypoint keeper on map 0, the area map lists waypoints 0, 1 and 2; pick row row.
+     */
+    static void travelTo(int row) throws Exception {
+        standBelow(240, 72);
+        MenuTest.keys(FIRE);
+        assertTrue(SaveData.waypointUnlocked[0]);
+        assertTrue(GameScreen.showInventory);
+        for (int i = 0; i < row; ++i) {
+            MenuTest.keys(DOWN);
+        }
+        MenuTest.keys(FIRE);
+        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
+            Phone.frames(1);
+        }
+    }
+
+    @Test
+    public void travelLoadsTheOtherMapWithItsWeather() throws Exception {
+        travelTo(1);
+        assertEquals(1, SaveData.currentMap);
+        assertEquals(SaveData.waypoints[1][1], PlayerData.player.posX);
+        assertEquals(SaveData.waypoints[1][2], PlayerData.player.posY);
+        assertEquals(SaveData.waypoints[1][1], SaveData.targetX);
+        assertNotNull(field(GameScreen.getInstance(), "effectParticles"));
+    }
+
+    @Test
+    public void theLockedAreaOpensTheWholeMapOfferAndStaysShutUnpaid() throws Exception {
+        travelTo(2);
+        assertTrue(GameScreen.showMinigame);
+        assertEquals(0, ItemShop.currentItem());
+        MenuTest.keys(SOFT_RIGHT);
+        assertEquals(1, GameScreen.state);
+        assertEquals(0, SaveData.currentMap);
+        assertNull(field(GameScreen.getInstance(), "effectParticles"));
+    }
+
+    @Test
+    public void theStoryPlaysThenPlayResumes() throws Exception {
+        standBelow(120, 136);
+        MenuTest.keys(FIRE);
+        assertTrue(GameMenuScreen.effectActive);
+        for (int i = 0; i < 400 && GameMenuScreen.effectActive; ++i) {
+            Phone.canvas.keyPressed(FIRE);
+            Phone.frames(1);
+        }
+        Phone.canvas.keyReleased(FIRE);
+        assertFalse(GameMenuScreen.effectActive);
+        MenuTest.keys(-4);
+        assertEquals(1, GameScreen.state);
+    }
+}
