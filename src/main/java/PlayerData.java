@@ -169,21 +169,26 @@ public final class PlayerData {
     }
 
     /**
-     * Puts the bag record on; what was worn goes back into its cell.
+     * Puts the record on, taking it from the bag if it is there; what was worn goes back into
+     * the bag, in the record's cell when it had one.
      */
     public void equip(short[] record) {
+        short[] worn = equipped[record[0]];
         short[][] cells = inventory[record[0]];
+        equipped[record[0]] = record;
         for (int i = 0; i < cells.length; ++i) {
             if (cells[i] == record) {
-                if (equipped[record[0]][2] > 0) {
-                    cells[i] = equipped[record[0]];
-                } else {
+                cells[i] = worn;
+                if (worn[2] == 0) {
                     free(cells, i);
                 }
+                worn = null;
                 break;
             }
         }
-        equipped[record[0]] = record;
+        if (worn != null && worn[2] > 0) {
+            store(worn);
+        }
         player.refreshStats();
     }
 
