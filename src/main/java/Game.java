@@ -10,10 +10,11 @@ public final class Game {
 
     private static Game instance;
     public static int sceneRequest;
-    public static int frameCounter;
-    public static int keyState;
-    public static int keyStates;
+    /**
+     * Frames run so far; its low bits time blinking, shaking and the every-other-frame sort.
+     */
     public static int tick;
+    public static int keyStates;
     public static int fadeFrames;
     public static int fadeX;
     public static int fadeY;
@@ -124,8 +125,6 @@ public final class Game {
             latched = 0;
         }
         sceneRequest = pressed;
-        ++frameCounter;
-        ++keyState;
         ++tick;
         ++sceneFrame;
         this.scene.update();

@@ -260,12 +260,12 @@ public final class GameScreen implements Screen {
                     break;
                 }
                 // Last frame's offset is removed before the new one is added, so offsets do not
-                // pile up in the camera. On frames where bit 0 of keyState is set the previous
+                // pile up in the camera. On frames where bit 0 of Game.tick is set the previous
                 // offset is mirrored instead of re-rolled. The same bit gates sortSprites.
                 if (this.shakeDuration > 0) {
                     GameScreen.cameraX -= this.shakeX;
                     GameScreen.cameraY -= this.shakeY;
-                    if ((Game.keyState & 0x1) == 0x0) {
+                    if ((Game.tick & 0x1) == 0x0) {
                         this.shakeX = DataReader.randomInt(-1, 1);
                         this.shakeY = DataReader.randomInt(3, 4);
                     }
@@ -1051,7 +1051,7 @@ public final class GameScreen implements Screen {
 
     // Insertion sort of the sprite order by depth, run on every other frame.
     private void sortSprites() {
-        if ((Game.keyState & 0x1) == 0x0) {
+        if ((Game.tick & 0x1) == 0x0) {
             return;
         }
         // Each key out of order is moved back to just after the last earlier key that is less or

@@ -298,7 +298,7 @@ public final class SplashScreen implements Scene {
                     // On even frameCounter values a new offset is picked, dx between -1 and 1 and
                     // dy between 3 and 4. On odd values the offset is mirrored. Each update also
                     // moves the camera back by the previous offset.
-                    if ((Game.frameCounter & 0x1) == 0) {
+                    if ((Game.tick & 0x1) == 0) {
                         dx = DataReader.randomInt(-1, 1);
                         dy = DataReader.randomInt(3, 4);
                     } else { dx = -dx; dy = -dy; }
@@ -311,7 +311,7 @@ public final class SplashScreen implements Scene {
                 // drops in.
                 if (logo1Cnt > 0) {
                     GameScreen.cameraX -= dx; GameScreen.cameraY -= dy;
-                    if ((Game.frameCounter & 0x1) == 0) {
+                    if ((Game.tick & 0x1) == 0) {
                         dx = DataReader.randomInt(-1, 1);
                         dy = DataReader.randomInt(3, 4);
                     } else { dx = -dx; dy = -dy; }
