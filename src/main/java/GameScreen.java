@@ -826,8 +826,8 @@ public final class GameScreen implements Screen {
                     if (!ItemShop.getInstance().handleInput()) {
                         GameScreen.showMinigame = false;
                         // Item 3 with the player at 0 HP or less refills HP and reloads through
-                        // state 0. A story sound plays first when the story flag is set. Any other
-                        // result returns to play.
+                        // state 0. The current slot's save is loaded first when it holds one. Any
+                        // other result returns to play.
                         switch (ItemShop.getInstance().currentItem()) {
                             default: {
                                 this.changeState(1);
