@@ -52,14 +52,8 @@ public final class PlayerData {
         skillFlags = 0;
         skillLevels = new byte[SaveData.skills.length];
         slots = new short[4][3];
-        inventory = new short[6][15][];
-        equipped = new short[5][];
-        for (int c = 0; c < inventory.length; ++c) {
-            equipped[c % 5] = new short[5];
-            for (int i = 0; i < inventory[c].length; ++i) {
-                inventory[c][i] = new short[5];
-            }
-        }
+        inventory = new short[6][15][5];
+        equipped = new short[5][5];
         for (int i = 0; i < SaveData.startItems.length; ++i) {
             store(EquipmentData.createItem(SaveData.startItems[i][0], SaveData.startItems[i][1], SaveData.startItems[i][2]));
         }
