@@ -8,7 +8,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainCanvas extends Canvas {
 
-    private final Image buffer = Image.createImage(176, 208);
+    /**
+     * 48 rows below the screen: MicroEmulator's drawRGB neither clips nor translates, and the HUD's
+     * cooldown mask is drawn below row 208 while the bottom bar slides away. A phone clips it.
+     */
+    private final Image buffer = Image.createImage(176, 256);
 
     public void frame() {
         Game.getInstance().frame(this.buffer.getGraphics());
@@ -19,7 +23,8 @@ public final class MainCanvas extends Canvas {
     protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // Only the top 176x208 of the buffer is the screen.
+        g.drawRegion(this.buffer, 0, 0, 176, 208, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void keyPressed(int keyCode) {

@@ -209,7 +209,8 @@ public final class PlayerData {
 
     /**
      * Uses quick slot i: a skill hits every monster within its reach and spends its rage (none
-     * while endless rage is owned); an item is used. The slot then cools down.
+     * while endless rage is owned); an item is used below full HP, as
+     * in the menu. The slot then cools down.
      */
     public void useSlot(int i) {
         short[] slot = slots[i];
@@ -231,7 +232,7 @@ public final class PlayerData {
                 }
             }
             slot[2] = skill[6];
-        } else if (this.quantityOf(slot[0], slot[1]) > 0) {
+        } else if (this.quantityOf(slot[0], slot[1]) > 0 && player.hp < player.getStat((byte) 5)) {
             this.useItem(slot[0], slot[1]);
             slot[2] = 50;
         }

@@ -102,6 +102,10 @@ public class MenuTest {
     public void aPotionOnAQuickSlotHealsAndCoolsDown() throws Exception {
         NewGameTest.newGame();
         PlayerData.setHotkey(0, 5, 0);
+        // At full HP the slot keeps its potions and does not cool down, as the menu refuses them.
+        keys('1');
+        assertEquals(3, count(5, 0));
+        assertEquals(0, PlayerData.slots[0][2]);
         PlayerData.player.hp = 10;
         keys('1');
         assertEquals(60, PlayerData.player.hp);
@@ -111,6 +115,19 @@ public class MenuTest {
         Phone.frames(50);
         keys('1');
         assertEquals(100, PlayerData.player.hp);
+    }
+
+    @Test
+    public void aSlotCoolsDownAtTheSouthEdgeWhileTheBottomBarIsAway() throws Exception {
+        NewGameTest.newGame();
+        PlayerData.setHotkey(0, 5, 0);
+        PlayerData.player.hp = 10;
+        PlayerData.player.setPosition(PlayerData.player.posX, TileMap.getInstance().pixelHeight - 8);
+        Phone.frames(10);
+        keys('1');
+        Phone.frames(10);
+        assertEquals(60, PlayerData.player.hp);
+        assertTrue(PlayerData.slots[0][2] > 0 && PlayerData.slots[0][2] < 45);
     }
 
     @Test
