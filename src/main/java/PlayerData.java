@@ -240,7 +240,7 @@ public final class PlayerData {
 
     /**
      * The player hits the monster (plus bonus damage): its HP bar shows, the combo counts, rage
-     * grows; at 0 HP it leaves the world and pays its EXP and gold.
+     * grows; at 0 HP it leaves the world, pays its EXP and gold and counts for the quest.
      */
     private void hit(Unit monster, int bonus) {
         target = monster;
@@ -255,6 +255,7 @@ public final class PlayerData {
             target = null;
             gainExp(row[10]);
             addGold(row[11]);
+            SaveData.countKill();
             GameScreen.getInstance().enqueueTutorial(new short[] {5, row[11]});
         }
     }

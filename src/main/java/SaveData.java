@@ -78,7 +78,16 @@ public final class SaveData {
     public static final short[][] skillTexts = {{31, 14, 11, 32, 13, 33, 34, 35, 36}, {21, 37, 38, 12, 4, 5}, {0, 12, 35, 30, 45, 4, 39}};
     public static final short[][] questNames = {{}, {21, 48, 7, 23, 49}, {51, 7, 52, 8}};
     public static final short[][] questTexts = {{}, {21, 48, 7, 23, 49, 50, 1, 35, 8, 0, 3, 10, 10, 30, 6}, {51, 7, 52, 8, 23, 49, 53, 12, 15}};
+    /**
+     * State per quest: 0 not open, 1..98 open (quest 1: 1 + the village's monsters killed), -1
+     * finished.
+     */
     public static byte[] questStates = new byte[questNames.length];
+    /**
+     * questMarks[quest] = {map, x, y}: the target the area map marks while the quest is open,
+     * quest 1 the village's monsters, quest 2 the forest's waypoint.
+     */
+    public static final short[][] questMarks = {{}, {0, 200, 248}, {1, 56, 200}};
     /**
      * Chest contents {category, id, count} per recipe.
      */
@@ -227,8 +236,39 @@ public final class SaveData {
         }
     }
 
+    /**
+     * Reaching the bamboo forest finishes quest 2.
+     */
     public static void applyLoaded() {
         PlayerData.player.currentMap = currentMap;
+        if (currentMap == 1 && questStates[2] > 0) {
+            questStates[2] = -1;
+        }
+        markQuests();
+    }
+
+    /**
+     * A monster killed in the village counts for quest 1 while it is open; the third finishes it
+     * and opens quest 2.
+     */
+    public static void countKill() {
+        if (currentMap == 0 && questStates[1] > 0 && ++questStates[1] > 3) {
+            questStates[1] = -1;
+            questStates[2] = 1;
+            markQuests();
+        }
+    }
+
+    /**
+     * Clears every quest's mark on the area map, then marks the targets of the open quests.
+     */
+    private static void markQuests() {
+        for (int q = 1; q < questMarks.length; ++q) {
+            GameScreen.updateSpawn(questMarks[q][0], 1, 0, questMarks[q][1], questMarks[q][2]);
+            if (questStates[q] > 0 && questStates[q] < 99) {
+                GameScreen.updateSpawn(questMarks[q][0], 1, 1, questMarks[q][1], questMarks[q][2]);
+            }
+        }
     }
 
     /**

@@ -166,4 +166,55 @@ public class WorldTest {
         MenuTest.keys(-4);
         assertEquals(1, GameScreen.state);
     }
+
+    /**
+     * The quest marks on the area map, as "map,x,y;" rows.
+     */
+    static String questMarks() {
+        StringBuilder marks = new StringBuilder();
+        for (short[] row : GameScreen.activeSpawns) {
+            if (row[1] == 1) {
+                marks.append(row[0]).append(',').append(row[2]).append(',').append(row[3]).append(';');
+            }
+        }
+        return marks.toString();
+    }
+
+    static void loadUntilPlay() {
+        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
+            Phone.frames(1);
+        }
+    }
+
+    @Test
+    public void threeVillageKillsFinishQuestOneThenTheForestFinishesQuestTwo() throws Exception {
+        NewGameTest.newGame();
+        assertEquals("0,200,248;", questMarks());
+        for (int kill = 1; kill <= 3; ++kill) {
+            assertEquals(kill, SaveData.questStates[1]);
+            Unit monster = GameScreen.monsters[0];
+            PlayerData.player.hp = PlayerData.player.getStat((byte) 5);
+            PlayerData.player.setPosition(monster.posX, monster.posY - 20);
+            for (int i = 0; i < 40 && monster.hp > 0; ++i) {
+                Phone.key(FIRE);
+            }
+        }
+        assertEquals(-1, SaveData.questStates[1]);
+        assertEquals(1, SaveData.questStates[2]);
+        assertEquals("1,56,200;", questMarks());
+        SaveData.getInstance().save("s21");
+        // Travel to the forest: quest 2 ends and its mark goes.
+        PlayerData.player.setPosition(240, 96);
+        MenuTest.keys(FIRE, DOWN, FIRE);
+        loadUntilPlay();
+        assertEquals(1, SaveData.currentMap);
+        assertEquals(-1, SaveData.questStates[2]);
+        assertEquals("", questMarks());
+        // The save made before brings quest 2 back open, with its one mark.
+        SaveData.getInstance().load("s21");
+        GameScreen.getInstance().changeState(0);
+        loadUntilPlay();
+        assertEquals(1, SaveData.questStates[2]);
+        assertEquals("1,56,200;", questMarks());
+    }
 }
