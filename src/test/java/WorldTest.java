@@ -67,9 +67,7 @@ public class WorldTest {
         SaveData.getInstance().save("s21");
         SaveData.getInstance().load("s21");
         GameScreen.getInstance().changeState(0);
-        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
-            Phone.frames(1);
-        }
+        loadUntilPlay();
         assertEquals(7, EffectManager.getInstance().items[0].state);
     }
 
@@ -126,9 +124,7 @@ public class WorldTest {
             MenuTest.keys(DOWN);
         }
         MenuTest.keys(FIRE);
-        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
-            Phone.frames(1);
-        }
+        loadUntilPlay();
     }
 
     @Test
