@@ -62,9 +62,7 @@ public class CombatTest {
         Phone.frames(2);
         assertEquals(4, state(ItemShop.getInstance()));
         Phone.key(-7);
-        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
-            Phone.frames(1);
-        }
+        Phone.loadUntilPlay();
         assertEquals(1, GameScreen.state);
         assertEquals(72, PlayerData.player.posX);
         assertEquals(PlayerData.player.getStat((byte) 5), PlayerData.player.hp);

@@ -35,4 +35,13 @@ final class Phone {
         canvas.frame();
         canvas.keyReleased(keyCode);
     }
+
+    /**
+     * Frames until a load reaches play (GameScreen state 1), at most 300.
+     */
+    static void loadUntilPlay() {
+        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
+            canvas.frame();
+        }
+    }
 }

@@ -33,9 +33,7 @@ public class SaveTest {
         keys(-2, -5, -2, -5);
         assertSame(HelpData.getInstance(), Game.getInstance().getScene());
         keys(-1, -5);
-        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
-            Phone.frames(1);
-        }
+        Phone.loadUntilPlay();
         assertEquals(1, GameScreen.state);
         assertEquals(x, PlayerData.player.posX);
         assertEquals(72, PlayerData.player.posY);

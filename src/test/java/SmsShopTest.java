@@ -142,9 +142,7 @@ public class SmsShopTest {
         assertEquals(1, GameScreen.state);
         PlayerData.player.setPosition(240, 96);
         MenuTest.keys(FIRE, DOWN, DOWN, FIRE);
-        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
-            Phone.frames(1);
-        }
+        Phone.loadUntilPlay();
         assertEquals(2, SaveData.currentMap);
         ItemShop.itemLevels[0] = 0;
         SaveData.flush();

@@ -67,7 +67,7 @@ public class WorldTest {
         SaveData.getInstance().save("s21");
         SaveData.getInstance().load("s21");
         GameScreen.getInstance().changeState(0);
-        loadUntilPlay();
+        Phone.loadUntilPlay();
         assertEquals(7, EffectManager.getInstance().items[0].state);
     }
 
@@ -124,7 +124,7 @@ public class WorldTest {
             MenuTest.keys(DOWN);
         }
         MenuTest.keys(FIRE);
-        loadUntilPlay();
+        Phone.loadUntilPlay();
     }
 
     @Test
@@ -176,12 +176,6 @@ public class WorldTest {
         return marks.toString();
     }
 
-    static void loadUntilPlay() {
-        for (int i = 0; i < 300 && GameScreen.state != 1; ++i) {
-            Phone.frames(1);
-        }
-    }
-
     @Test
     public void threeVillageKillsFinishQuestOneThenTheForestFinishesQuestTwo() throws Exception {
         NewGameTest.newGame();
@@ -202,14 +196,14 @@ public class WorldTest {
         // Travel to the forest: quest 2 ends and its mark goes.
         PlayerData.player.setPosition(240, 96);
         MenuTest.keys(FIRE, DOWN, FIRE);
-        loadUntilPlay();
+        Phone.loadUntilPlay();
         assertEquals(1, SaveData.currentMap);
         assertEquals(-1, SaveData.questStates[2]);
         assertEquals("", questMarks());
         // The save made before brings quest 2 back open, with its one mark.
         SaveData.getInstance().load("s21");
         GameScreen.getInstance().changeState(0);
-        loadUntilPlay();
+        Phone.loadUntilPlay();
         assertEquals(1, SaveData.questStates[2]);
         assertEquals("1,56,200;", questMarks());
     }
