@@ -209,8 +209,8 @@ public final class PlayerData {
 
     /**
      * Uses quick slot i: a skill hits every monster within its reach and spends its rage (none
-     * while endless rage is owned); an item is used below full HP, as
-     * in the menu. The slot then cools down.
+     * while endless rage is owned); an item is used below full HP, as in the menu. The slot then
+     * cools down.
      */
     public void useSlot(int i) {
         short[] slot = slots[i];
