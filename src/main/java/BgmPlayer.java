@@ -16,9 +16,9 @@ public final class BgmPlayer {
          stopPlayer();
       } else {
          if(player == null) {
+            InputStream stream = null;
             try {
                String path = (new StringBuffer()).append("/u/").append(musicTrack).append("m.mid").toString();
-               InputStream stream;
                (player = Manager.createPlayer(stream = path.getClass().getResourceAsStream(path), "audio/midi")).realize();
                player.prefetch();
                setVolume(musicEnabled * 12);
@@ -27,6 +27,17 @@ public final class BgmPlayer {
                stream.close();
                return;
             } catch (Exception ex) {
+               // The failed player and its stream are closed and dropped, so a later call tries again.
+               try {
+                  if(player != null) {
+                     player.close();
+                  }
+                  if(stream != null) {
+                     stream.close();
+                  }
+               } catch (Exception closeEx) {
+               }
+               player = null;
                return;
             }
          }

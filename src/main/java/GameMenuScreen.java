@@ -1739,7 +1739,7 @@ public final class GameMenuScreen {
         this.subState = state;
         switch (state) {
             case 1: {
-                if (this.subCursor * 6 + this.subCursorX >= this.itemCount) {
+                if (this.subCursor * 3 + this.subCursorX >= this.itemCount) {
                     this.subCursor = 0;
                     this.subCursorX = 0;
                 }
@@ -3082,8 +3082,9 @@ public final class GameMenuScreen {
                 }
             }
         }
-        this.selectedRecord = new short[this.itemCount];
-        // the waypoint on the current map comes first
+        // the waypoint on the current map comes first; waypoint 0, put there in its place, takes
+        // one more entry when it is locked
+        this.selectedRecord = new short[this.cursorIndex == -1 && !SaveData.waypointUnlocked[0] ? this.itemCount + 1 : this.itemCount];
         if (this.cursorIndex == -1) {
             // The current map's waypoint is placed first so the list opens on it. Without one,
             // waypoint 0 takes that place.

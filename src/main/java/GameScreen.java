@@ -995,7 +995,7 @@ public final class GameScreen implements Screen {
         if (targetY - GameScreen.cameraY < GameScreen.focusY - 8) {
             GameScreen.cameraY = targetY + 8 - GameScreen.focusY;
         }
-        else if (targetY - GameScreen.cameraY > GameScreen.focusY - 8) {
+        else if (targetY - GameScreen.cameraY > GameScreen.focusY + 8) {
             GameScreen.cameraY = targetY - 8 - GameScreen.focusY;
         }
         // The camera is then clamped to the map. A map narrower than 176 px pins it at 0. A
@@ -1310,7 +1310,7 @@ public final class GameScreen implements Screen {
             }
         }
         ++GameScreen.spriteCount;
-        // The sprite array and order grow 5 at a time when capacity runs out.
+        // The sprite array and both orders grow 5 at a time when capacity runs out.
         if (GameScreen.spriteCount > GameScreen.sprites.length) {
             final Sprite[] newSprites = new Sprite[GameScreen.sprites.length + 5];
             System.arraycopy(GameScreen.sprites, 0, newSprites, 0, GameScreen.sprites.length);
@@ -1318,6 +1318,9 @@ public final class GameScreen implements Screen {
             final short[] newOrder = new short[this.spriteOrder.length + 5];
             System.arraycopy(this.spriteOrder, 0, newOrder, 0, this.spriteOrder.length);
             this.spriteOrder = newOrder;
+            final short[] newVisible = new short[this.visibleOrder.length + 5];
+            System.arraycopy(this.visibleOrder, 0, newVisible, 0, this.visibleOrder.length);
+            this.visibleOrder = newVisible;
         }
         GameScreen.sprites[GameScreen.spriteCount - 1] = sprite;
         this.spriteOrder[GameScreen.spriteCount - 1] = (short)(GameScreen.spriteCount - 1);
@@ -1328,6 +1331,9 @@ public final class GameScreen implements Screen {
                 final Unit[] newMonsters = new Unit[GameScreen.monsters.length + 5];
                 System.arraycopy(GameScreen.monsters, 0, newMonsters, 0, GameScreen.monsters.length);
                 GameScreen.monsters = newMonsters;
+                final short[] newMonsterVisible = new short[GameScreen.monsterVisible.length + 5];
+                System.arraycopy(GameScreen.monsterVisible, 0, newMonsterVisible, 0, GameScreen.monsterVisible.length);
+                GameScreen.monsterVisible = newMonsterVisible;
             }
             GameScreen.monsters[GameScreen.monsterCount - 1] = (Unit)sprite;
             GameScreen.monsters[GameScreen.monsterCount - 1].index = GameScreen.monsterCount - 1;
@@ -1382,6 +1388,7 @@ public final class GameScreen implements Screen {
         for (int idx = 0; idx < GameScreen.spawnQueue.length; ++idx) {
             if (GameScreen.monsters[GameScreen.spawnQueue[idx]].hp == 0) {
                 GameScreen.spawnQueue = DataReader.removeAt(GameScreen.spawnQueue, idx);
+                --idx;
             }
         }
     }

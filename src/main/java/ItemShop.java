@@ -107,7 +107,9 @@ public final class ItemShop {
                start = pos;
                ++lineCount;
                width = Metrics.font.charWidth(text[pos]);
-            } else if(pos == text.length - 1) {
+            }
+
+            if(pos == text.length - 1) {
                wrappedLines[lineCount] = new char[pos - start + 1];
 
                for(int k = 0; k < wrappedLines[lineCount].length; ++k) {

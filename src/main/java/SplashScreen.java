@@ -63,7 +63,7 @@ public final class SplashScreen implements Scene {
     //  FIELDS
     // ================================================================
 
-    private static int stage;
+    private static int stage = ST_LOGO_TOP;
     private static SplashScreen instance;
 
     /**

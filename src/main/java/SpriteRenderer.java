@@ -55,7 +55,7 @@ public final class SpriteRenderer {
             try {
                 // The font file starts with its byte length as an int.
                 fontData = new byte[stream.readInt()];
-                stream.read(fontData);
+                stream.readFully(fontData);
                 stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -147,9 +147,6 @@ public final class SpriteRenderer {
                 anchor += 4;
             }
             g.clipRect(destX, destY, regionH, regionW);
-            // Replaces the intersected clip, so the stored clip rectangle does not limit rotated
-            // draws here.
-            g.setClip(destX, destY, regionH, regionW);
             DirectUtils.getDirectGraphics(g).drawImage(image, destX - srcY, destY - srcX, anchor, getTransform(flip));
         }
         g.setClip(0, 0, 30000, 30000);

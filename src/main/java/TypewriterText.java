@@ -231,8 +231,8 @@ public final class TypewriterText {
                 return;
 
             case 1:
-                // advance to next page or close
-                if (charPos == chars.length) {
+                // advance to next page or close; a popup has no pages and closes at once
+                if (mode == 9 || charPos == chars.length) {
                     GameScreen.showDialog = false;
                 }
                 pageStart = charPos;
@@ -284,11 +284,11 @@ public final class TypewriterText {
         case 6:
             color = 0xFFFFFF;
             chars = text;
-            // The grid layout shows everything at once, so it starts in the waiting state.
-            // pageStart is left as it was.
+            // The grid layout shows everything at once, so it starts in the waiting state with the
+            // whole text revealed. pageStart is left as it was.
             state = 1;
             pageIndex = 0;
-            charPos = 0;
+            charPos = text.length;
             blinkTimer = 0;
             tick = 0;
             // Fits whole cells into 160 px and halves the leftover as a margin. With charWidth 12:

@@ -68,6 +68,23 @@ public class CombatTest {
         assertEquals(PlayerData.player.getStat((byte) 5), PlayerData.player.hp);
     }
 
+    @Test
+    public void spritesAddedPastTheArraysAreSortedAndDrawn() throws Exception {
+        NewGameTest.newGame();
+        for (int i = 0; i < 6; ++i) {
+            Sprite sprite = new Sprite();
+            sprite.posX = PlayerData.player.posX + 8 * i;
+            sprite.posY = PlayerData.player.posY;
+            GameScreen.getInstance().addSprite(sprite);
+        }
+        Phone.frames(2);
+        int visible = 0;
+        for (int i = 0; i < GameScreen.spriteCount; ++i) {
+            visible += GameScreen.sprites[i].isVisible() ? 1 : 0;
+        }
+        assertEquals(visible, GameScreen.visibleCount);
+    }
+
     static int state(ItemShop shop) throws Exception {
         Field field = ItemShop.class.getDeclaredField("state");
         field.setAccessible(true);

@@ -47,6 +47,20 @@ public class WorldTest {
     }
 
     @Test
+    public void fiveClosesAWholeTextGridAndAPopupOverAnUnreadTalk() throws Exception {
+        NewGameTest.newGame();
+        TypewriterText.getInstance().startText(6, SaveData.talks[0].toCharArray());
+        GameScreen.getInstance().changeState(3);
+        MenuTest.keys(FIRE);
+        assertEquals(1, GameScreen.state);
+        TypewriterText.getInstance().startText(0, SaveData.talks[0].toCharArray());
+        TypewriterText.getInstance().startPopup(0);
+        GameScreen.getInstance().changeState(3);
+        MenuTest.keys(FIRE);
+        assertEquals(1, GameScreen.state);
+    }
+
+    @Test
     public void theChestSellsItsRecipeOnceAndTheTickerTellsIt() throws Exception {
         standBelow(72, 136);
         PlayerData.gold = 5000;
@@ -135,6 +149,20 @@ public class WorldTest {
         assertEquals(SaveData.waypoints[1][2], PlayerData.player.posY);
         assertEquals(SaveData.waypoints[1][1], SaveData.targetX);
         assertNotNull(field(GameScreen.getInstance(), "effectParticles"));
+    }
+
+    @Test
+    public void theAreaMapOpensWithNoUnlockedWaypointOnThisMap() throws Exception {
+        // Waypoint 0 is locked in a new game: it stands first in the list all the same.
+        NewGameTest.newGame();
+        GameMenuScreen.getInstance().initSelection();
+        MenuTest.keys(DOWN, FIRE);
+        Phone.loadUntilPlay();
+        assertEquals(1, SaveData.currentMap);
+        SaveData.waypointUnlocked = new boolean[SaveData.waypoints.length];
+        GameMenuScreen.getInstance().initSelection();
+        MenuTest.keys(SOFT_RIGHT);
+        assertFalse(GameScreen.showInventory);
     }
 
     @Test
