@@ -30,9 +30,9 @@ public final class SplashScreen implements Scene {
      * then 5 drops the footer logo. State 6 shakes everything, and then 3 shows the menu.
      */
     public static final int ST_INTRO_LOGO    =  4;
-    public static final int ST_INTRO_TEXT    =  5;
+    public static final int ST_INTRO_FOOTER  =  5;
     public static final int ST_INTRO_END     =  6;
-    public static final int ST_INTRO_DONE    =  7;
+    public static final int ST_INTRO_SHAKE   =  7;
 
     // --- Timing ---
     private static final int IMG_DISPLAY_TIME = 2000;
@@ -55,9 +55,9 @@ public final class SplashScreen implements Scene {
      */
     private static final int FOOTER_LOGO_Y    = 128 >> 2;
 
-    // --- Intro ending animation ---
-    private static final int LOGO_FLASH_DURATION = 20;
-    private static final int AUDIO_VOL_SKIP       = 7;
+    // --- Intro animation ---
+    private static final int LOGO_SLIDE_DELAY = 20;
+    private static final int LAST_JITTER_STEP = 7;
 
     // ================================================================
     //  FIELDS
@@ -81,19 +81,19 @@ public final class SplashScreen implements Scene {
     private static Image imgLogoFooter;
 
     /**
-     * Step counters for the title-logo slide in ST_INTRO_LOGO. The phase field plays the same role
-     * for the footer in ST_INTRO_TEXT.
+     * Step counters for the title-logo slide in ST_INTRO_LOGO. The footerStep field plays the same
+     * role for the footer in ST_INTRO_FOOTER.
      */
-    private byte audioVolTimer;
-    private byte audioVolPhase;
-    private byte phase;
+    private byte logoStep;
+    private byte logoDelay;
+    private byte footerStep;
 
     /**
-     * Shake lengths in updates: 10 for ST_INTRO_END and 4 for ST_INTRO_DONE. Nothing restores
+     * Shake lengths in updates: 10 for ST_INTRO_END and 4 for ST_INTRO_SHAKE. Nothing restores
      * them, so on a reused instance both shakes end at once.
      */
-    private int logo2Cnt = 10;
-    private int logo1Cnt = 4;
+    private int endShakeCount = 10;
+    private int logoShakeCount = 4;
     private int logoX, logoY;
     private int dx, dy;
 
@@ -156,8 +156,7 @@ public final class SplashScreen implements Scene {
                 break;
             case ST_MUSIC_PROMPT:  //  2
                 SpriteRenderer.fillRectColor(g, 0x000000, 0, 0, 176, 208);
-                String url = "http://games.example";
-                SpriteRenderer.drawColoredText(g, url, TITLE_HALF_W, 104, 0x41, 0xFADA89);
+                SpriteRenderer.drawColoredText(g, "http://games.example", TITLE_HALF_W, 104, 0x41, 0xFADA89);
                 SpriteRenderer.drawSoftKeys(g);
                 // 17 is HCENTER | TOP, so the prompt's top edge sits one line height above y =
                 // 202.
@@ -183,7 +182,7 @@ public final class SplashScreen implements Scene {
                 SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
                 SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
                 break;
-            case ST_INTRO_TEXT:    //  5
+            case ST_INTRO_FOOTER:  //  5
                 SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
                 SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
                 SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X, logoY, 24);
@@ -193,7 +192,7 @@ public final class SplashScreen implements Scene {
                 SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
                 SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X + dx, logoY + dy, 24);
                 break;
-            case ST_INTRO_DONE:    //  7
+            case ST_INTRO_SHAKE:   //  7
                 SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W + dx, TITLE_LOGO_Y + dy, 3);
                 SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
                 break;
@@ -249,74 +248,74 @@ public final class SplashScreen implements Scene {
                 break;
 
             case ST_INTRO_LOGO:
-                audioVolPhase++;
+                logoDelay++;
                 // Nothing moves for the first 21 updates. After that, counter values 0..3 ease
                 // logoX toward 143 by 1/4, 1/3, 1/2 and then all of the remaining distance.
                 // Starting from 0 this gives 35, 71, 107, 143.
-                if (audioVolPhase > LOGO_FLASH_DURATION) {
-                    if (audioVolTimer > AUDIO_VOL_SKIP) {
+                if (logoDelay > LOGO_SLIDE_DELAY) {
+                    if (logoStep > LAST_JITTER_STEP) {
                         // Once the counter passes 7, the logo snaps back to exactly 143.
-                        audioVolTimer = 0; logoX = TITLE_LOGO_X; stage = ST_INTRO_DONE;
-                    } else if (audioVolTimer > 3) {
+                        logoStep = 0; logoX = TITLE_LOGO_X; stage = ST_INTRO_SHAKE;
+                    } else if (logoStep > 3) {
                         // Values 4..7 jitter logoX to alternating sides of 143 with a shrinking
                         // offset. At 4 it lands 5 to 15 pixels left, at 5 it lands 4 to 14 pixels
                         // right, and so on.
                         if (logoX >= TITLE_LOGO_X)
-                            logoX = TITLE_LOGO_X + DataReader.randomInt(-(9 - audioVolTimer) - 10, -(9 - audioVolTimer));
+                            logoX = TITLE_LOGO_X + DataReader.randomInt(-(9 - logoStep) - 10, -(9 - logoStep));
                         else
-                            logoX = TITLE_LOGO_X + DataReader.randomInt(9 - audioVolTimer, 9 - audioVolTimer + 10);
-                        audioVolTimer++;
+                            logoX = TITLE_LOGO_X + DataReader.randomInt(9 - logoStep, 9 - logoStep + 10);
+                        logoStep++;
                     } else {
-                        // The > 3 test runs first, so the divisor 4 - audioVolTimer is never zero
+                        // The > 3 test runs first, so the divisor 4 - logoStep is never zero
                         // here.
-                        logoX += (TITLE_LOGO_X - logoX) / (4 - audioVolTimer);
-                        audioVolTimer++;
+                        logoX += (TITLE_LOGO_X - logoX) / (4 - logoStep);
+                        logoStep++;
                     }
                 }
                 break;
 
-            case ST_INTRO_TEXT:
+            case ST_INTRO_FOOTER:
                 // Same pattern as ST_INTRO_LOGO, applied to logoY toward 32 and with no start
                 // delay. From 0 the easing gives 8, 16, 24, 32.
-                if (phase > AUDIO_VOL_SKIP) {
-                    phase = 0; logoY = FOOTER_LOGO_Y; stage = ST_INTRO_END;
-                } else if (phase > 3) {
+                if (footerStep > LAST_JITTER_STEP) {
+                    footerStep = 0; logoY = FOOTER_LOGO_Y; stage = ST_INTRO_END;
+                } else if (footerStep > 3) {
                     if (logoY >= FOOTER_LOGO_Y)
-                        logoY = FOOTER_LOGO_Y + DataReader.randomInt(-(9 - phase) - 10, -(9 - phase));
+                        logoY = FOOTER_LOGO_Y + DataReader.randomInt(-(9 - footerStep) - 10, -(9 - footerStep));
                     else
-                        logoY = FOOTER_LOGO_Y + DataReader.randomInt(9 - phase, 9 - phase + 10);
-                    phase++;
+                        logoY = FOOTER_LOGO_Y + DataReader.randomInt(9 - footerStep, 9 - footerStep + 10);
+                    footerStep++;
                 } else {
-                    logoY += (FOOTER_LOGO_Y - logoY) / (4 - phase);
-                    phase++;
+                    logoY += (FOOTER_LOGO_Y - logoY) / (4 - footerStep);
+                    footerStep++;
                 }
                 break;
 
             case ST_INTRO_END:
-                if (logo2Cnt > 0) {
+                if (endShakeCount > 0) {
                     GameScreen.cameraX -= dx; GameScreen.cameraY -= dy;
-                    // On even frameCounter values a new offset is picked, dx between -1 and 1 and
+                    // On even tick values a new offset is picked, dx between -1 and 1 and
                     // dy between 3 and 4. On odd values the offset is mirrored. Each update also
                     // moves the camera back by the previous offset.
                     if ((Game.tick & 0x1) == 0) {
                         dx = DataReader.randomInt(-1, 1);
                         dy = DataReader.randomInt(3, 4);
                     } else { dx = -dx; dy = -dy; }
-                    logo2Cnt--;
+                    endShakeCount--;
                 } else { stage = ST_MAIN_MENU; }
                 break;
 
-            case ST_INTRO_DONE:
+            case ST_INTRO_SHAKE:
                 // A 4-update shake of the title logo alone comes first; after it the footer logo
                 // drops in.
-                if (logo1Cnt > 0) {
+                if (logoShakeCount > 0) {
                     GameScreen.cameraX -= dx; GameScreen.cameraY -= dy;
                     if ((Game.tick & 0x1) == 0) {
                         dx = DataReader.randomInt(-1, 1);
                         dy = DataReader.randomInt(3, 4);
                     } else { dx = -dx; dy = -dy; }
-                    logo1Cnt--;
-                } else { stage = ST_INTRO_TEXT; }
+                    logoShakeCount--;
+                } else { stage = ST_INTRO_FOOTER; }
                 break;
         }
     }
