@@ -10,7 +10,6 @@ public final class BgmPlayer {
    private static Player player;
 
    public static void playTrack(byte track) {
-      byte requested = track;
       musicTrack = track;
       if(musicEnabled == 0) {
          stopPlayer();
@@ -75,8 +74,7 @@ public final class BgmPlayer {
       }
 
       try {
-         // 400 is the STARTED state
-         if(player.getState() == 400) {
+         if(player.getState() == Player.STARTED) {
             setVolume(0);
          }
 

@@ -35,7 +35,7 @@ public final class SpriteRenderer {
     private static int number;
 
     private static byte[] fontData;
-    private static int glyphIndex;
+    private static int fontOffset;
     private static int glyphX;
     private static int glyphY;
 
@@ -289,12 +289,12 @@ public final class SpriteRenderer {
         g.setClip(0, 0, 176, 208);
     }
 
-    public static void drawStatusRow(Graphics g, int a, int b, int x, int y, int status) {
-        // Separator centred at x, with a ending 3 px left of it and b starting 3 px right of it.
+    public static void drawStatusRow(Graphics g, int current, int max, int x, int y, int row) {
+        // Separator centred at x; current ends 3 px left of it and max starts 3 px right of it.
         drawSprite(g, 0, x, y, 2, 33);
-        drawDigits(g, a, x - 3, y, 2, 40);
-        drawDigits(g, b, x + 3, y, 2, 36);
-        if (status == 2) {
+        drawDigits(g, current, x - 3, y, 2, 40);
+        drawDigits(g, max, x + 3, y, 2, 36);
+        if (row == 2) {
             drawSprite(g, 4, x + 20, y, 2, 33);
         }
     }
@@ -355,41 +355,41 @@ public final class SpriteRenderer {
         g.drawString(text, 88, 0xCC, 0x41);
     }
 
-    public static void drawGlyph(Graphics g, int digit, int colorSet, int x, int y) {
+    public static void drawGlyph(Graphics g, int glyph, int colorSet, int x, int y) {
         // Each glyph takes 12 bytes, of which 11 are rows. Each row byte is 8 pixels, high bit
         // leftmost. colorSet -1 keeps the current colour.
-        glyphIndex = digit * 12;
+        fontOffset = glyph * 12;
         for (int row = 0; row < 11; row++) {
             if (colorSet != -1) {
                 g.setColor(palette[colorSet][row]);
             }
             for (int col = 0; col < 8; col++) {
-                if ((fontData[glyphIndex] & (1 << 7 - col)) != 0) {
+                if ((fontData[fontOffset] & (1 << 7 - col)) != 0) {
                     glyphX = x + col;
                     glyphY = y + row;
                     g.drawLine(glyphX, glyphY, glyphX, glyphY);
                 }
             }
-            glyphIndex++;
+            fontOffset++;
         }
     }
 
-    public static void drawSprites(Graphics g, short[] spriteIds, int colorSet, int x, int y, int anchor) {
+    public static void drawSprites(Graphics g, short[] glyphs, int colorSet, int x, int y, int anchor) {
         switch (anchor) {
         case 2:
             // Glyphs are 8 px wide, so length << 2 centres the row; 3 glyphs shift x by 12. Anchor
             // 2 falls through to 1's vertical shift.
-            x -= spriteIds.length << 2;
+            x -= glyphs.length << 2;
         case 1:
             y -= 6;
             break;
         case 3:
-            x -= spriteIds.length << 2;
+            x -= glyphs.length << 2;
             y -= 12;
             break;
         }
-        for (int i = 0; i < spriteIds.length; i++) {
-            drawGlyph(g, spriteIds[i], colorSet, x, y);
+        for (int i = 0; i < glyphs.length; i++) {
+            drawGlyph(g, glyphs[i], colorSet, x, y);
             x += 8;
         }
     }

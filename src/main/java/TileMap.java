@@ -74,7 +74,7 @@ public final class TileMap {
      * Decode transform flag (bits 7-6) tu tile data.
      *   (0x80|0x40) = 3, 0x80 = 1, 0x40 = 2, none = 0.
      */
-    private static int decodeRotation(int flags) {
+    private static int decodeFlip(int flags) {
         if ((flags & 0x80) != 0) return ((flags & 0x40) != 0) ? 3 : 1;
         return ((flags & 0x40) != 0) ? 2 : 0;
     }
@@ -151,27 +151,27 @@ public final class TileMap {
      */
     private void drawColumn(int col, int startRow, int count, int px, int py) {
         for (int r = 0; r < count; r++) {
-            int pyy = py + r * tileHeight;
-            drawTile(bufferGraphics, 0, startRow + r, col, px, pyy);
-            drawTile(bufferGraphics, 1, startRow + r, col, px, pyy);
+            int rowY = py + r * tileHeight;
+            drawTile(bufferGraphics, 0, startRow + r, col, px, rowY);
+            drawTile(bufferGraphics, 1, startRow + r, col, px, rowY);
         }
         for (int r = count; r < rows; r++) {
-            int pyy = (r - count) * tileHeight;
-            drawTile(bufferGraphics, 0, startRow + r, col, px, pyy);
-            drawTile(bufferGraphics, 1, startRow + r, col, px, pyy);
+            int rowY = (r - count) * tileHeight;
+            drawTile(bufferGraphics, 0, startRow + r, col, px, rowY);
+            drawTile(bufferGraphics, 1, startRow + r, col, px, rowY);
         }
     }
 
     private void drawRow(int startCol, int row, int count, int px, int py) {
         for (int c = 0; c < count; c++) {
-            int pxx = px + c * tileWidth;
-            drawTile(bufferGraphics, 0, row, startCol + c, pxx, py);
-            drawTile(bufferGraphics, 1, row, startCol + c, pxx, py);
+            int colX = px + c * tileWidth;
+            drawTile(bufferGraphics, 0, row, startCol + c, colX, py);
+            drawTile(bufferGraphics, 1, row, startCol + c, colX, py);
         }
         for (int c = count; c < cols; c++) {
-            int pxx = (c - count) * tileWidth;
-            drawTile(bufferGraphics, 0, row, startCol + c, pxx, py);
-            drawTile(bufferGraphics, 1, row, startCol + c, pxx, py);
+            int colX = (c - count) * tileWidth;
+            drawTile(bufferGraphics, 0, row, startCol + c, colX, py);
+            drawTile(bufferGraphics, 1, row, startCol + c, colX, py);
         }
     }
 
@@ -283,14 +283,12 @@ public final class TileMap {
         // Tile byte of this layer (0 when out of bounds)
         byte tile;
         {
-            int lv = layer, rr = row, cc = col;
-            TileMap s = this;
-            if (cc<0||rr<0||cc>=s.mapWidth||rr>=s.mapHeight) tile=0;
-            else switch(lv) {
+            if (col<0||row<0||col>=mapWidth||row>=mapHeight) tile=0;
+            else switch(layer) {
                 // Cell (row, col) uses byte 2*(row*mapWidth + col) and the byte after it. On a
                 // 10-wide map, cell (1, 2) uses indices 24 and 25.
-                case 0: tile=s.tileData[(rr*s.mapWidth+cc)<<1]; break;
-                case 1: tile=s.tileData[((rr*s.mapWidth+cc)<<1)+1]; break;
+                case 0: tile=tileData[(row*mapWidth+col)<<1]; break;
+                case 1: tile=tileData[((row*mapWidth+col)<<1)+1]; break;
                 default: tile=0;
             }
         }
@@ -307,7 +305,7 @@ public final class TileMap {
                     SpriteRenderer.drawRegion(g, tilesetA,
                         tileValue % tilesPerRowA * tileWidth,
                         tileValue / tilesPerRowA * tileHeight,
-                        tileWidth, tileHeight, decodeRotation(tile), px, py);
+                        tileWidth, tileHeight, decodeFlip(tile), px, py);
                 }
                 break;
             case 1:
@@ -315,7 +313,7 @@ public final class TileMap {
                     SpriteRenderer.drawRegion(g, tilesetB,
                         tileValue % tilesPerRowB * tileWidth,
                         tileValue / tilesPerRowB * tileHeight,
-                        tileWidth, tileHeight, decodeRotation(tile), px, py);
+                        tileWidth, tileHeight, decodeFlip(tile), px, py);
                 }
         }
     }
@@ -333,21 +331,20 @@ public final class TileMap {
 
         // The buffer and its sizes are set only on the first load and reused for every later map.
         if (buffer == null) {
-            TileMap s = this;
-            s.viewWidth = 176;
-            s.viewHeight = 208;
+            viewWidth = 176;
+            viewHeight = 208;
             // With a 176x208 view and 16-pixel tiles this gives 13 cols, 15 rows and a 208x240
             // buffer.
-            s.cols = (s.viewWidth + (tileWidth >> 1)) / tileWidth + 2;
-            s.rows = (s.viewHeight + (tileHeight >> 1)) / tileHeight + 2;
-            s.bufferWidth = s.cols * tileWidth;
-            s.bufferHeight = s.rows * tileHeight;
+            cols = (viewWidth + (tileWidth >> 1)) / tileWidth + 2;
+            rows = (viewHeight + (tileHeight >> 1)) / tileHeight + 2;
+            bufferWidth = cols * tileWidth;
+            bufferHeight = rows * tileHeight;
             // View plus margin equals the buffer: 176 + 32 = 208 and 208 + 32 = 240. Scrolling up
             // to the margin therefore keeps the view inside drawn tiles.
-            s.marginX = 2 * tileWidth;
-            s.marginY = 2 * tileHeight;
-            s.buffer = Image.createImage(s.bufferWidth, s.bufferHeight);
-            s.bufferGraphics = s.buffer.getGraphics();
+            marginX = 2 * tileWidth;
+            marginY = 2 * tileHeight;
+            buffer = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = buffer.getGraphics();
         }
         needsRedraw = true;
 
@@ -355,22 +352,21 @@ public final class TileMap {
         {
             // The map number picks the file; for example, layerFlag 3 reads "/m/3.hy".
             String mapFile = "/m/" + layerFlag + ".hy";
-            TileMap s = this;
             // File layout is width and height as unsigned bytes (up to 255), then 2*w*h tile
             // bytes, then w*h collision bytes. Any exception is swallowed. Fields set before the
             // failure keep their new values, and the rest keep the previous map's.
             try {
-                DataInputStream dis = new DataInputStream(s.getClass().getResourceAsStream(mapFile));
-                s.mapWidth = dis.readByte() & 0xFF;
-                s.mapHeight = dis.readByte() & 0xFF;
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(mapFile));
+                mapWidth = dis.readByte() & 0xFF;
+                mapHeight = dis.readByte() & 0xFF;
                 tileWidth = 16;
                 tileHeight = 16;
-                s.pixelWidth = tileWidth * s.mapWidth;
-                s.pixelHeight = tileHeight * s.mapHeight;
-                s.tileData = new byte[(s.mapWidth * s.mapHeight) << 1];
-                s.collisionData = new byte[s.mapWidth * s.mapHeight];
-                dis.readFully(s.tileData);
-                dis.readFully(s.collisionData);
+                pixelWidth = tileWidth * mapWidth;
+                pixelHeight = tileHeight * mapHeight;
+                tileData = new byte[(mapWidth * mapHeight) << 1];
+                collisionData = new byte[mapWidth * mapHeight];
+                dis.readFully(tileData);
+                dis.readFully(collisionData);
                 dis.close();
             } catch (Exception ex) {}
         }
