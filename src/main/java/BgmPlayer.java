@@ -17,7 +17,7 @@ public final class BgmPlayer {
          if(player == null) {
             InputStream stream = null;
             try {
-               String path = (new StringBuffer()).append("/u/").append(musicTrack).append("m.mid").toString();
+               String path = "/u/" + musicTrack + "m.mid";
                (player = Manager.createPlayer(stream = path.getClass().getResourceAsStream(path), "audio/midi")).realize();
                player.prefetch();
                setVolume(musicEnabled * 12);
@@ -88,7 +88,7 @@ public final class BgmPlayer {
 
    static {
       musicTrack = (byte)1;
-      musicEnabled = (byte)0;
+      musicEnabled = 0;
       player = null;
    }
 }

@@ -202,7 +202,7 @@ public final class SaveData {
      */
     public static void loadGame(int action) {
         TileMap map = TileMap.getInstance();
-        map.layerFlag = (byte) currentMap;
+        map.mapId = (byte) currentMap;
         map.tilesetNameA = "t" + currentMap;
         map.tilesetNameB = "w" + currentMap;
         map.loadMap();

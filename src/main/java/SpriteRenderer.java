@@ -313,15 +313,15 @@ public final class SpriteRenderer {
         switch (type) {
         case 0:
             g.setColor(0xFF0000);
-            g.drawString(new StringBuffer().append("").append(value).toString(), x, y, 0x41);
+            g.drawString(String.valueOf(value), x, y, 0x41);
             break;
         case 1:
             g.setColor(0xFFFF00);
-            g.drawString(new StringBuffer().append("").append(value).toString(), x, y, 0x41);
+            g.drawString(String.valueOf(value), x, y, 0x41);
             break;
         case 2:
             g.setColor(0xFF);
-            g.drawString(new StringBuffer().append("").append(value).toString(), x, y, 0x41);
+            g.drawString(String.valueOf(value), x, y, 0x41);
             break;
         case 3:
             switch (value) {

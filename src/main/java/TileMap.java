@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
 
     // === Map data ===
-    public byte layerFlag;
+    public byte mapId;
     /**
      * Two bytes per cell in row-major order, layer 0 then layer 1. The low 6 bits pick the tile
      * and bits 7-6 the transform. A tile value of 63 marks an empty cell.
@@ -350,8 +350,8 @@ public final class TileMap {
 
         // Load .hy map file
         {
-            // The map number picks the file; for example, layerFlag 3 reads "/m/3.hy".
-            String mapFile = "/m/" + layerFlag + ".hy";
+            // The map number picks the file; for example, map 3 reads "/m/3.hy".
+            String mapFile = "/m/" + mapId + ".hy";
             // File layout is width and height as unsigned bytes (up to 255), then 2*w*h tile
             // bytes, then w*h collision bytes. Any exception is swallowed. Fields set before the
             // failure keep their new values, and the rest keep the previous map's.
