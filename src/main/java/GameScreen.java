@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Singleton screen that runs the staged loading sequence, world and HUD drawing, the purchase
- * dialog and the tutorial ticker, switching on state.
+ * dialog and the notice ticker, switching on state.
  */
 public final class GameScreen implements Screen {
 
@@ -63,7 +63,7 @@ public final class GameScreen implements Screen {
     private int hpMax;
     private int comboCount;
     private int comboTimer;
-    private short menuOffset;
+    private short topBarY;
     /**
      * The first two HUD frames draw frame 5 and later frames draw frame 4.
      */
@@ -80,15 +80,15 @@ public final class GameScreen implements Screen {
     private String[] choiceLabels;
     private byte queueHead;
     private byte queueTail;
-    private int queueGap;
+    private int queueLength;
     private byte queueTimer;
-    private short[][] tutorialQueue;
+    private short[][] tickerQueue;
     /**
      * Rows are picked by the first element of a queued ticker entry. Row length decides whether
      * the text scrolls.
      */
-    private static final short[][] tutorialSteps = { { 17, 2, 47, 9, 23, 16, 42, 23, 14, 11, 23 }, { 13, 9, 7, 10, 10, 13, 23, 2, 22, 3, 23, 27, 16, 1, 23, 47, 16, 16, 10 }, { 2, 6, 1, 16, 26, 2, 1, 7, 47, 23, 44, 10, 16, 16, 28 }, { 35, 8 }, { 29, 3, 1 }, { 29, 3, 1, 23, 26, 16, 27, 3, 25 }, { 17, 2, 47, 9, 23, 16, 42, 23, 26, 3, 28, 7, 47, 7, 27, 3, 13 }, { 30, 16, 23, 0, 9, 7, 10, 10 }, new short[0] };
-    private int blinkIndex;
+    private static final short[][] tickerTexts = { { 17, 2, 47, 9, 23, 16, 42, 23, 14, 11, 23 }, { 13, 9, 7, 10, 10, 13, 23, 2, 22, 3, 23, 27, 16, 1, 23, 47, 16, 16, 10 }, { 2, 6, 1, 16, 26, 2, 1, 7, 47, 23, 44, 10, 16, 16, 28 }, { 35, 8 }, { 29, 3, 1 }, { 29, 3, 1, 23, 26, 16, 27, 3, 25 }, { 17, 2, 47, 9, 23, 16, 42, 23, 26, 3, 28, 7, 47, 7, 27, 3, 13 }, { 30, 16, 23, 0, 9, 7, 10, 10 }, new short[0] };
+    private int scrollOffset;
     public static int targetIndex;
     public static int[] spawnQueue;
     public static int maxSpawn = 8;
@@ -107,7 +107,7 @@ public final class GameScreen implements Screen {
         this.hpBarDirty = false;
         this.comboCount = 0;
         this.comboTimer = 0;
-        this.menuOffset = 0;
+        this.topBarY = 0;
         // 208 is the screen height, the bottom bar's rest position.
         this.bottomBarY = 208;
         this.notEnoughGold = false;
@@ -118,13 +118,13 @@ public final class GameScreen implements Screen {
         this.choiceLabels = new String[2];
         this.queueHead = 0;
         this.queueTail = 0;
-        this.queueGap = 0;
+        this.queueLength = 0;
         // Frames a ticker entry stays up when it is the only one queued.
         this.queueTimer = 25;
-        // Ring buffer of tutorial ticker entries, read at queueHead and written at queueTail. One
+        // Ring buffer of notice ticker entries, read at queueHead and written at queueTail. One
         // slot always stays unused.
-        this.tutorialQueue = new short[40][];
-        this.blinkIndex = 0;
+        this.tickerQueue = new short[40][];
+        this.scrollOffset = 0;
         this.saveData = SaveData.getInstance();
     }
 
@@ -286,73 +286,69 @@ public final class GameScreen implements Screen {
                 if (!GameScreen.inBattle) {
                     SpriteRenderer.fillRectColor(graphics, 0, 0, 176, 208, 0);
                     this.drawWorld(graphics);
-                    final Graphics gfx = graphics;
-                    final GameScreen game = this;
                     // The flag is cleared and set again only while some row is still alive, so
                     // this loop stops running once every effect has expired.
-                    if (game.hasEffects) {
-                        game.hasEffects = false;
-                        for (int row = 0; row < game.effects.length; ++row) {
-                            if (game.effects[row][0] > 0) {
+                    if (this.hasEffects) {
+                        this.hasEffects = false;
+                        for (int row = 0; row < this.effects.length; ++row) {
+                            if (this.effects[row][0] > 0) {
                                 // Rows with a nonzero mode still move and count down but are not
                                 // drawn.
-                                if (game.effects[row][7] == 0) {
+                                if (this.effects[row][7] == 0) {
                                     // Effects live in world coordinates and are shifted by the
                                     // camera here.
-                                    SpriteRenderer.drawStatus(gfx, game.effects[row][1], game.effects[row][2], game.effects[row][3] - GameScreen.cameraX, game.effects[row][4] - GameScreen.cameraY);
+                                    SpriteRenderer.drawStatus(graphics, this.effects[row][1], this.effects[row][2], this.effects[row][3] - GameScreen.cameraX, this.effects[row][4] - GameScreen.cameraY);
                                 }
-                                game.effects[row][3] += game.effects[row][5];
-                                game.effects[row][4] += game.effects[row][6];
-                                --game.effects[row][0];
-                                game.hasEffects = true;
+                                this.effects[row][3] += this.effects[row][5];
+                                this.effects[row][4] += this.effects[row][6];
+                                --this.effects[row][0];
+                                this.hasEffects = true;
                             }
                         }
                     }
                     // effectTimer -1 keeps the effect running until startEffect(-1). A positive
                     // value counts painted frames and frees the particles when it reaches 0.
                     if (this.effectTimer > 0 || this.effectTimer == -1) {
-                        final Graphics gfx2 = graphics;
-                        final GameScreen game2 = this;
                         switch (this.effectType) {
                             // Type 0 particles are [0] life, [1] x, [2] y, [3] length. A fresh one
                             // picks x in 0..384. Below 176 it starts at y 0. Otherwise y and the x
                             // reduction both equal the life value, e.g. x 200 with life 15 becomes
                             // (185, 15).
                             case 0: {
-                                gfx2.setColor(16777215);
-                                for (byte p = 0; p < game2.effectParticles.length; ++p) {
-                                    if (game2.effectParticles[p][0] == 0) {
-                                        game2.effectParticles[p][0] = (short)DataReader.randomInt(13, 17);
-                                        game2.effectParticles[p][1] = (short)DataReader.randomInt(0, 384);
-                                        if ((game2.effectParticles[p][2] = (short)(game2.effectParticles[p][1] - 176)) < 0) {
-                                            game2.effectParticles[p][2] = 0;
+                                graphics.setColor(16777215);
+                                for (byte p = 0; p < this.effectParticles.length; ++p) {
+                                    if (this.effectParticles[p][0] == 0) {
+                                        this.effectParticles[p][0] = (short)DataReader.randomInt(13, 17);
+                                        this.effectParticles[p][1] = (short)DataReader.randomInt(0, 384);
+                                        if ((this.effectParticles[p][2] = (short)(this.effectParticles[p][1] - 176)) < 0) {
+                                            this.effectParticles[p][2] = 0;
                                         }
                                         else {
-                                            game2.effectParticles[p][2] = game2.effectParticles[p][0];
+                                            this.effectParticles[p][2] = this.effectParticles[p][0];
                                         }
-                                        game2.effectParticles[p][1] -= game2.effectParticles[p][2];
-                                        game2.effectParticles[p][3] = (short)DataReader.randomInt(4, 20);
+                                        this.effectParticles[p][1] -= this.effectParticles[p][2];
+                                        this.effectParticles[p][3] = (short)DataReader.randomInt(4, 20);
                                     }
-                                    else if (game2.effectParticles[p][2] > 208 || game2.effectParticles[p][1] < 0) {
-                                        game2.effectParticles[p][0] = 0;
+                                    else if (this.effectParticles[p][2] > 208 || this.effectParticles[p][1] < 0) {
+                                        this.effectParticles[p][0] = 0;
                                     }
                                     else {
                                         // In its last four frames a particle draws an ellipse that
                                         // widens as life counts down. With length 16: life 4 gives
                                         // 2x1, life 1 gives 16x8.
-                                        if (game2.effectParticles[p][0] < 5) {
-                                            gfx2.drawArc(game2.effectParticles[p][1] - (game2.effectParticles[p][3] >> game2.effectParticles[p][0]), game2.effectParticles[p][2] - (game2.effectParticles[p][3] >> game2.effectParticles[p][0] >> 1), game2.effectParticles[p][3] >> game2.effectParticles[p][0] << 1, game2.effectParticles[p][3] >> game2.effectParticles[p][0], 0, 360);
+                                        if (this.effectParticles[p][0] < 5) {
+                                            graphics.drawArc(this.effectParticles[p][1] - (this.effectParticles[p][3] >> this.effectParticles[p][0]), this.effectParticles[p][2] - (this.effectParticles[p][3] >> this.effectParticles[p][0] >> 1), this.effectParticles[p][3] >> this.effectParticles[p][0] << 1, this.effectParticles[p][3] >> this.effectParticles[p][0], 0, 360);
                                         }
                                         else {
                                             // A slanted streak reaching length*6/16 right and
                                             // length up. Each frame it moves length*6/8 left and
                                             // 2*length down. Length 16: line to (+6, -16), then
                                             // step (-12, +32).
-                                            gfx2.drawLine(game2.effectParticles[p][1], game2.effectParticles[p][2], game2.effectParticles[p][1] + (game2.effectParticles[p][3] * game2.particleSpeed >> 4), game2.effectParticles[p][2] - game2.effectParticles[p][3]);
-                                            game2.effectParticles[p][1] -= game2.effectParticles[p][3] * game2.particleSpeed >> 3;
-                                            game2.effectParticles[p][2] += game2.effectParticles[p][3] << 1;
+                                            graphics.drawLine(this.effectParticles[p][1], this.effectParticles[p][2], this.effectParticles[p][1] + (this.effectParticles[p][3] * this.particleSpeed >> 4), this.effectParticles[p][2] - this.effectParticles[p][3]);
+                                            this.effectParticles[p][1] -= this.effectParticles[p][3] * this.particleSpeed >> 3;
+                                            this.effectParticles[p][2] += this.effectParticles[p][3] << 1;
                                         }
-                                        --game2.effectParticles[p][0];
+                                        --this.effectParticles[p][0];
                                     }
                                 }
                                 break;
@@ -361,37 +357,37 @@ public final class GameScreen implements Screen {
                             // y, [4] jitter counter. They spawn partly above the screen and fall
                             // by size pixels per frame.
                             case 1: {
-                                for (byte p = 0; p < game2.effectParticles.length; ++p) {
-                                    if (game2.effectParticles[p][0] == 0) {
-                                        game2.effectParticles[p][0] = 45;
-                                        game2.effectParticles[p][1] = (short)DataReader.randomInt(4, 8);
-                                        game2.effectParticles[p][2] = (short)DataReader.randomInt(-22, 198);
-                                        game2.effectParticles[p][3] = (short)DataReader.randomInt(-52, 0);
-                                        game2.effectParticles[p][4] = game2.effectParticles[p][1];
+                                for (byte p = 0; p < this.effectParticles.length; ++p) {
+                                    if (this.effectParticles[p][0] == 0) {
+                                        this.effectParticles[p][0] = 45;
+                                        this.effectParticles[p][1] = (short)DataReader.randomInt(4, 8);
+                                        this.effectParticles[p][2] = (short)DataReader.randomInt(-22, 198);
+                                        this.effectParticles[p][3] = (short)DataReader.randomInt(-52, 0);
+                                        this.effectParticles[p][4] = this.effectParticles[p][1];
                                     }
                                     else {
-                                        game2.effectParticles[p][3] += game2.effectParticles[p][1];
+                                        this.effectParticles[p][3] += this.effectParticles[p][1];
                                         // The counter starts at size (always above 2), so the
                                         // first update jitters. After that it jitters every fourth
                                         // frame, by up to 2*size pixels sideways.
-                                        if (game2.effectParticles[p][4] > 2) {
-                                            game2.effectParticles[p][2] += DataReader.randomInt(-game2.effectParticles[p][1] << 1, game2.effectParticles[p][1] << 1);
-                                            game2.effectParticles[p][4] = 0;
+                                        if (this.effectParticles[p][4] > 2) {
+                                            this.effectParticles[p][2] += DataReader.randomInt(-this.effectParticles[p][1] << 1, this.effectParticles[p][1] << 1);
+                                            this.effectParticles[p][4] = 0;
                                         }
                                         else {
-                                            ++game2.effectParticles[p][4];
+                                            ++this.effectParticles[p][4];
                                         }
-                                        gfx2.setColor(5592575);
-                                        gfx2.fillArc(game2.effectParticles[p][2] - (game2.effectParticles[p][1] >> 1), game2.effectParticles[p][3] - (game2.effectParticles[p][1] >> 1), game2.effectParticles[p][1], game2.effectParticles[p][1], 0, 360);
-                                        gfx2.setColor(16777215);
+                                        graphics.setColor(5592575);
+                                        graphics.fillArc(this.effectParticles[p][2] - (this.effectParticles[p][1] >> 1), this.effectParticles[p][3] - (this.effectParticles[p][1] >> 1), this.effectParticles[p][1], this.effectParticles[p][1], 0, 360);
+                                        graphics.setColor(16777215);
                                         // particleSpeed is reused as scratch for the inner white
                                         // disc's diameter. startEffect sets it back to 6 for types
                                         // 0 and 2. Size 8 gives 8 - 2 - 1 = 5.
-                                        game2.particleSpeed = (byte)(game2.effectParticles[p][1] - 2 - (game2.effectParticles[p][1] >> 3));
-                                        gfx2.fillArc(game2.effectParticles[p][2] - (game2.particleSpeed >> 1), game2.effectParticles[p][3] - (game2.particleSpeed >> 1), game2.particleSpeed, game2.particleSpeed, 0, 360);
-                                        --game2.effectParticles[p][0];
-                                        if (game2.effectParticles[p][3] > 208 || game2.effectParticles[p][2] < 0 || game2.effectParticles[p][2] > 176) {
-                                            game2.effectParticles[p][0] = 0;
+                                        this.particleSpeed = (byte)(this.effectParticles[p][1] - 2 - (this.effectParticles[p][1] >> 3));
+                                        graphics.fillArc(this.effectParticles[p][2] - (this.particleSpeed >> 1), this.effectParticles[p][3] - (this.particleSpeed >> 1), this.particleSpeed, this.particleSpeed, 0, 360);
+                                        --this.effectParticles[p][0];
+                                        if (this.effectParticles[p][3] > 208 || this.effectParticles[p][2] < 0 || this.effectParticles[p][2] > 176) {
+                                            this.effectParticles[p][0] = 0;
                                         }
                                     }
                                 }
@@ -401,62 +397,62 @@ public final class GameScreen implements Screen {
                             // right edge. A roll of 300 becomes (176, 124), a roll of 100 becomes
                             // (100, 0).
                             case 2: {
-                                for (byte p = 0; p < game2.effectParticles.length; ++p) {
-                                    if (game2.effectParticles[p][0] == 0) {
-                                        game2.effectParticles[p][0] = (short)DataReader.randomInt(300, 500);
-                                        game2.effectParticles[p][1] = (short)DataReader.randomInt(1, 5);
-                                        game2.effectParticles[p][2] = (short)DataReader.randomInt(0, 384);
-                                        game2.effectParticles[p][3] = ((game2.effectParticles[p][2] < 176) ? (short)0 : (short)(game2.effectParticles[p][2] - 176));
-                                        game2.effectParticles[p][2] = ((game2.effectParticles[p][2] > 176) ? (short)176 : game2.effectParticles[p][2]);
-                                        game2.effectParticles[p][4] = game2.effectParticles[p][1];
+                                for (byte p = 0; p < this.effectParticles.length; ++p) {
+                                    if (this.effectParticles[p][0] == 0) {
+                                        this.effectParticles[p][0] = (short)DataReader.randomInt(300, 500);
+                                        this.effectParticles[p][1] = (short)DataReader.randomInt(1, 5);
+                                        this.effectParticles[p][2] = (short)DataReader.randomInt(0, 384);
+                                        this.effectParticles[p][3] = ((this.effectParticles[p][2] < 176) ? (short)0 : (short)(this.effectParticles[p][2] - 176));
+                                        this.effectParticles[p][2] = ((this.effectParticles[p][2] > 176) ? (short)176 : this.effectParticles[p][2]);
+                                        this.effectParticles[p][4] = this.effectParticles[p][1];
                                     }
                                     else {
                                         // The counter is never reset here. After the first frames
                                         // pass 2, these particles jitter every frame by up to
                                         // size*6/8.
-                                        if (game2.effectParticles[p][4] > 2) {
-                                            game2.effectParticles[p][2] += DataReader.randomInt(-(game2.effectParticles[p][1] * 6 >> 3), game2.effectParticles[p][1] * 6 >> 3);
+                                        if (this.effectParticles[p][4] > 2) {
+                                            this.effectParticles[p][2] += DataReader.randomInt(-(this.effectParticles[p][1] * 6 >> 3), this.effectParticles[p][1] * 6 >> 3);
                                         }
                                         else {
-                                            ++game2.effectParticles[p][4];
+                                            ++this.effectParticles[p][4];
                                         }
                                         // Drift is size*3/8 left and size/2 down per frame. Size 4
                                         // moves (-1, +2). Size 1 rounds to zero on both axes and
                                         // in the jitter, so it stays still until its life ends.
-                                        game2.effectParticles[p][2] -= game2.effectParticles[p][1] * 3 >> 3;
-                                        game2.effectParticles[p][3] += game2.effectParticles[p][1] >> 1;
-                                        --game2.effectParticles[p][0];
+                                        this.effectParticles[p][2] -= this.effectParticles[p][1] * 3 >> 3;
+                                        this.effectParticles[p][3] += this.effectParticles[p][1] >> 1;
+                                        --this.effectParticles[p][0];
                                         switch (DataReader.randomInt(0, 2)) {
                                             case 0: {
-                                                gfx2.setColor(12679365);
+                                                graphics.setColor(12679365);
                                                 break;
                                             }
                                             case 1: {
-                                                gfx2.setColor(7035029);
+                                                graphics.setColor(7035029);
                                                 break;
                                             }
                                             case 2: {
-                                                gfx2.setColor(9004471);
+                                                graphics.setColor(9004471);
                                                 break;
                                             }
                                         }
-                                        gfx2.fillRect(game2.effectParticles[p][2] + (game2.effectParticles[p][1] >> 2), game2.effectParticles[p][3], game2.effectParticles[p][1] >> 1, game2.effectParticles[p][1]);
-                                        gfx2.fillRect(game2.effectParticles[p][2], game2.effectParticles[p][3] + (game2.effectParticles[p][1] >> 2), game2.effectParticles[p][1], game2.effectParticles[p][1] >> 1);
+                                        graphics.fillRect(this.effectParticles[p][2] + (this.effectParticles[p][1] >> 2), this.effectParticles[p][3], this.effectParticles[p][1] >> 1, this.effectParticles[p][1]);
+                                        graphics.fillRect(this.effectParticles[p][2], this.effectParticles[p][3] + (this.effectParticles[p][1] >> 2), this.effectParticles[p][1], this.effectParticles[p][1] >> 1);
                                         // 223 is 15 below the 208-pixel screen bottom, so the
                                         // whole plus has left the screen before the particle is
                                         // freed.
-                                        if (game2.effectParticles[p][2] < -20 || game2.effectParticles[p][3] > 223) {
-                                            game2.effectParticles[p][0] = 0;
+                                        if (this.effectParticles[p][2] < -20 || this.effectParticles[p][3] > 223) {
+                                            this.effectParticles[p][0] = 0;
                                         }
                                     }
                                 }
                                 break;
                             }
                         }
-                        if (game2.effectTimer > 0) {
-                            --game2.effectTimer;
-                            if (game2.effectTimer == 0) {
-                                game2.effectParticles = null;
+                        if (this.effectTimer > 0) {
+                            --this.effectTimer;
+                            if (this.effectTimer == 0) {
+                                this.effectParticles = null;
                             }
                         }
                     }
@@ -473,74 +469,68 @@ public final class GameScreen implements Screen {
                         break;
                     }
                     case 1: {
-                        final Graphics gfx = graphics;
-                        final GameScreen game = this;
-                        if (game.hpBarDirty) {
-                            game.hpBarDirty = false;
-                            gfx.setColor(0);
-                            gfx.drawRect(16, 160, 143, 4);
-                            gfx.setColor(4473924);
-                            gfx.fillRect(17, 161, 142, 3);
-                            gfx.setColor(15874591);
+                        if (this.hpBarDirty) {
+                            this.hpBarDirty = false;
+                            graphics.setColor(0);
+                            graphics.drawRect(16, 160, 143, 4);
+                            graphics.setColor(4473924);
+                            graphics.fillRect(17, 161, 142, 3);
+                            graphics.setColor(15874591);
                             // Bar width is hpValue*142/hpMax. Example: 50 of 100 gives 71 px.
                             // setHp must be called with a nonzero max, and the bar is redrawn only
                             // on the frame after a setHp.
-                            gfx.fillRect(17, 161, game.hpValue * 142 / game.hpMax, 1);
-                            gfx.setColor(10299161);
-                            gfx.fillRect(17, 162, game.hpValue * 142 / game.hpMax, 2);
+                            graphics.fillRect(17, 161, this.hpValue * 142 / this.hpMax, 1);
+                            graphics.setColor(10299161);
+                            graphics.fillRect(17, 162, this.hpValue * 142 / this.hpMax, 2);
                         }
-                        final Graphics gfx2 = graphics;
-                        final GameScreen game2 = this;
                         // The top panel slides up 6 px per frame, to at most -48, while the player
                         // is in the top-left area (screen y < 80, x < 110) and would be covered.
                         // Otherwise it slides back to 0.
                         if (PlayerData.player.posY - GameScreen.cameraY < 80 && PlayerData.player.posX - GameScreen.cameraX < 110) {
-                            game2.menuOffset -= 6;
-                            game2.menuOffset = (game2.menuOffset < -48) ? (short)-48 : game2.menuOffset;
+                            this.topBarY -= 6;
+                            this.topBarY = (this.topBarY < -48) ? (short)-48 : this.topBarY;
                         }
                         else {
-                            game2.menuOffset += 6;
-                            game2.menuOffset = (game2.menuOffset > 0) ? (short)0 : game2.menuOffset;
+                            this.topBarY += 6;
+                            this.topBarY = (this.topBarY > 0) ? (short)0 : this.topBarY;
                         }
                         if (GameScreen.introFrames > 0) {
-                            SaveData.frameSet.drawFrame(gfx2, 5, 0, game2.menuOffset);
+                            SaveData.frameSet.drawFrame(graphics, 5, 0, this.topBarY);
                             --GameScreen.introFrames;
                         }
                         else {
-                            SaveData.frameSet.drawFrame(gfx2, 4, 0, game2.menuOffset);
+                            SaveData.frameSet.drawFrame(graphics, 4, 0, this.topBarY);
                         }
                         SpriteRenderer.setClipEnabled(true);
                         // The HP fill is 72 px wide when full and the EXP fill 66 px. Example: 30
                         // of 60 HP clips to 36 px. The frames are drawn whole and the clip cuts
                         // them down.
-                        SpriteRenderer.setClip(33, game2.menuOffset, 72 * PlayerData.player.hp / PlayerData.player.getStat((byte)5), 32);
-                        SaveData.frameSet.drawFrame(gfx2, 2, 0, game2.menuOffset);
-                        SpriteRenderer.setClip(36, game2.menuOffset, 66 * PlayerData.exp / PlayerData.expToLevel(), 32);
-                        SaveData.frameSet.drawFrame(gfx2, 3, 0, game2.menuOffset);
+                        SpriteRenderer.setClip(33, this.topBarY, 72 * PlayerData.player.hp / PlayerData.player.getStat((byte)5), 32);
+                        SaveData.frameSet.drawFrame(graphics, 2, 0, this.topBarY);
+                        SpriteRenderer.setClip(36, this.topBarY, 66 * PlayerData.exp / PlayerData.expToLevel(), 32);
+                        SaveData.frameSet.drawFrame(graphics, 3, 0, this.topBarY);
                         SpriteRenderer.setClipEnabled(false);
                         if (GameScreen.showBanner) {
-                            GameMenuScreen.paintPortraitSprite(gfx2, 0, GameScreen.bannerX, GameScreen.bannerY);
+                            GameMenuScreen.paintPortraitSprite(graphics, 0, GameScreen.bannerX, GameScreen.bannerY);
                         }
-                        final Graphics gfx3 = graphics;
-                        final GameScreen game3 = this;
                         // The bottom bar slides down 6 px per frame while the player is in the
                         // lowest 30 px of the 208-pixel screen, and back up otherwise.
                         if (PlayerData.player.posY - GameScreen.cameraY > 178) {
-                            game3.bottomBarY += 6;
-                            if (game3.bottomBarY > 238) {
-                                game3.bottomBarY = 253;
+                            this.bottomBarY += 6;
+                            if (this.bottomBarY > 238) {
+                                this.bottomBarY = 253;
                             }
                         }
                         else {
-                            game3.bottomBarY -= 6;
-                            if (game3.bottomBarY < 208) {
-                                game3.bottomBarY = 205;
+                            this.bottomBarY -= 6;
+                            if (this.bottomBarY < 208) {
+                                this.bottomBarY = 205;
                             }
                         }
-                        SaveData.frameSet.drawFrame(gfx3, 0, 88, game3.bottomBarY + 2);
+                        SaveData.frameSet.drawFrame(graphics, 0, 88, this.bottomBarY + 2);
                         short divisor = 1;
                         // Each quick slot holds [0] type, [1] id, [2] cooldown remaining. Type 8
-                        // takes its cooldown divisor from itemStats[id][6] and then falls through
+                        // takes its cooldown divisor from SaveData.skills[id][6] and then falls through
                         // to draw its icon like type 0. Types other than 0 and 8 show a quantity
                         // and divide by 50.
                         for (int slot = 0; slot < 4; ++slot) {
@@ -551,20 +541,20 @@ public final class GameScreen implements Screen {
                                 case 0: {
                                     if (slot > 1) {
                                         GameMenuScreen.getInstance();
-                                        GameMenuScreen.drawItemIcon(gfx3, PlayerData.slots[slot][0], PlayerData.slots[slot][1], 48 + slot * 27, game3.bottomBarY - 13);
+                                        GameMenuScreen.drawItemIcon(graphics, PlayerData.slots[slot][0], PlayerData.slots[slot][1], 48 + slot * 27, this.bottomBarY - 13);
                                     }
                                     else {
                                         GameMenuScreen.getInstance();
-                                        GameMenuScreen.drawItemIcon(gfx3, PlayerData.slots[slot][0], PlayerData.slots[slot][1], 47 + slot * 27, game3.bottomBarY - 13);
+                                        GameMenuScreen.drawItemIcon(graphics, PlayerData.slots[slot][0], PlayerData.slots[slot][1], 47 + slot * 27, this.bottomBarY - 13);
                                     }
                                     break;
                                 }
                                 default: {
                                     if (slot > 1) {
-                                        GameMenuScreen.getInstance().paintItemWithQuantity(gfx3, PlayerData.slots[slot][0], PlayerData.slots[slot][1], PlayerData.getInstance().quantityOf(PlayerData.slots[slot][0], PlayerData.slots[slot][1]), 49 + slot * 27, game3.bottomBarY - 13);
+                                        GameMenuScreen.getInstance().paintItemWithQuantity(graphics, PlayerData.slots[slot][0], PlayerData.slots[slot][1], PlayerData.getInstance().quantityOf(PlayerData.slots[slot][0], PlayerData.slots[slot][1]), 49 + slot * 27, this.bottomBarY - 13);
                                     }
                                     else {
-                                        GameMenuScreen.getInstance().paintItemWithQuantity(gfx3, PlayerData.slots[slot][0], PlayerData.slots[slot][1], PlayerData.getInstance().quantityOf(PlayerData.slots[slot][0], PlayerData.slots[slot][1]), 47 + slot * 27, game3.bottomBarY - 13);
+                                        GameMenuScreen.getInstance().paintItemWithQuantity(graphics, PlayerData.slots[slot][0], PlayerData.slots[slot][1], PlayerData.getInstance().quantityOf(PlayerData.slots[slot][0], PlayerData.slots[slot][1]), 47 + slot * 27, this.bottomBarY - 13);
                                     }
                                     divisor = 50;
                                     break;
@@ -574,11 +564,11 @@ public final class GameScreen implements Screen {
                                 // The dimming mask shrinks as the cooldown runs down. Example: 25
                                 // left with divisor 50 draws 10 of 21 columns. The cooldown is
                                 // decremented here, so it ticks once per painted frame.
-                                gfx3.drawRGB(game3.dimPixels, 0, 21, 30 + slot * 30, game3.bottomBarY - 23, PlayerData.slots[slot][2] * 21 / divisor, 21, true);
+                                graphics.drawRGB(this.dimPixels, 0, 21, 30 + slot * 30, this.bottomBarY - 23, PlayerData.slots[slot][2] * 21 / divisor, 21, true);
                                 --PlayerData.slots[slot][2];
                             }
                         }
-                        SaveData.frameSet.drawFrame(gfx3, 1, 88, game3.bottomBarY + 2);
+                        SaveData.frameSet.drawFrame(graphics, 1, 88, this.bottomBarY + 2);
                         break;
                     }
                 }
@@ -591,15 +581,13 @@ public final class GameScreen implements Screen {
                 if (this.showText) {
                     this.drawDialog(graphics);
                 }
-                final Graphics gfx4 = graphics;
-                final GameScreen game4 = this;
-                if (game4.queueHead != game4.queueTail) {
-                    gfx4.setClip(8, 152, 150, 20);
-                    GameMenuScreen.getInstance().paintFrame(gfx4, 4, 8, 152, 150, 20);
-                    // Entry [0] selects a tutorialSteps row. Kind 4 also carries [1] and [2] as
+                if (this.queueHead != this.queueTail) {
+                    graphics.setClip(8, 152, 150, 20);
+                    GameMenuScreen.getInstance().paintFrame(graphics, 4, 8, 152, 150, 20);
+                    // Entry [0] selects a tickerTexts row. Kind 4 also carries [1] and [2] as
                     // portrait and name indices and [3] as a number. Kind 5 carries a number in
                     // [1].
-                    switch (game4.tutorialQueue[game4.queueHead][0]) {
+                    switch (this.tickerQueue[this.queueHead][0]) {
                         case 0:
                         case 1:
                         case 2:
@@ -608,47 +596,47 @@ public final class GameScreen implements Screen {
                         case 7: {
                             // Rows longer than 17 glyphs scroll. Among the rows used here only row
                             // 1 (19 glyphs) does.
-                            if (GameScreen.tutorialSteps[game4.tutorialQueue[game4.queueHead][0]].length > 17) {
-                                SpriteRenderer.drawSprites(gfx4, GameScreen.tutorialSteps[game4.tutorialQueue[game4.queueHead][0]], 0, 88 + game4.blinkIndex, 162, 2);
-                                game4.cycleBlink(GameScreen.tutorialSteps[game4.tutorialQueue[game4.queueHead][0]].length * 5, -GameScreen.tutorialSteps[game4.tutorialQueue[game4.queueHead][0]].length * 5, 1);
+                            if (GameScreen.tickerTexts[this.tickerQueue[this.queueHead][0]].length > 17) {
+                                SpriteRenderer.drawSprites(graphics, GameScreen.tickerTexts[this.tickerQueue[this.queueHead][0]], 0, 88 + this.scrollOffset, 162, 2);
+                                this.advanceScroll(GameScreen.tickerTexts[this.tickerQueue[this.queueHead][0]].length * 5, -GameScreen.tickerTexts[this.tickerQueue[this.queueHead][0]].length * 5, 1);
                                 break;
                             }
-                            SpriteRenderer.drawSprites(gfx4, GameScreen.tutorialSteps[game4.tutorialQueue[game4.queueHead][0]], 0, 88, 162, 2);
+                            SpriteRenderer.drawSprites(graphics, GameScreen.tickerTexts[this.tickerQueue[this.queueHead][0]], 0, 88, 162, 2);
                             break;
                         }
                         case 4: {
-                            SpriteRenderer.drawSprites(gfx4, GameScreen.tutorialSteps[4], 0, 28, 162, 1);
+                            SpriteRenderer.drawSprites(graphics, GameScreen.tickerTexts[4], 0, 28, 162, 1);
                             GameMenuScreen.getInstance();
-                            GameMenuScreen.paintPortrait(gfx4, game4.tutorialQueue[game4.queueHead][1], game4.tutorialQueue[game4.queueHead][2], 74 + game4.cycleBlink(game4.tutorialQueue[game4.queueHead].length * 5, -game4.tutorialQueue[game4.queueHead].length * 5, 1), 162, 1);
-                            SpriteRenderer.drawSprite(gfx4, 3, 74 + EquipmentData.itemNames[game4.tutorialQueue[game4.queueHead][1]][game4.tutorialQueue[game4.queueHead][2]].length * 12, 162, 1, 6);
-                            SpriteRenderer.drawDigits(gfx4, game4.tutorialQueue[game4.queueHead][3], 81 + EquipmentData.itemNames[game4.tutorialQueue[game4.queueHead][1]][game4.tutorialQueue[game4.queueHead][2]].length * 12, 162, 1, 6);
+                            GameMenuScreen.paintPortrait(graphics, this.tickerQueue[this.queueHead][1], this.tickerQueue[this.queueHead][2], 74 + this.advanceScroll(this.tickerQueue[this.queueHead].length * 5, -this.tickerQueue[this.queueHead].length * 5, 1), 162, 1);
+                            SpriteRenderer.drawSprite(graphics, 3, 74 + EquipmentData.itemNames[this.tickerQueue[this.queueHead][1]][this.tickerQueue[this.queueHead][2]].length * 12, 162, 1, 6);
+                            SpriteRenderer.drawDigits(graphics, this.tickerQueue[this.queueHead][3], 81 + EquipmentData.itemNames[this.tickerQueue[this.queueHead][1]][this.tickerQueue[this.queueHead][2]].length * 12, 162, 1, 6);
                             break;
                         }
                         case 5: {
-                            SpriteRenderer.drawSprites(gfx4, GameScreen.tutorialSteps[5], 0, 18, 162, 1);
-                            SpriteRenderer.drawDigits(gfx4, game4.tutorialQueue[game4.queueHead][1], 98, 162, 1, 6);
+                            SpriteRenderer.drawSprites(graphics, GameScreen.tickerTexts[5], 0, 18, 162, 1);
+                            SpriteRenderer.drawDigits(graphics, this.tickerQueue[this.queueHead][1], 98, 162, 1, 6);
                             break;
                         }
                     }
-                    // queueGap counts waiting entries across the wraparound. Example: tail 3, head
+                    // queueLength counts waiting entries across the wraparound. Example: tail 3, head
                     // 38 gives 3 + 40 - 38 = 5.
-                    if (game4.queueTail > game4.queueHead) {
-                        game4.queueGap = game4.queueTail - game4.queueHead;
+                    if (this.queueTail > this.queueHead) {
+                        this.queueLength = this.queueTail - this.queueHead;
                     }
                     else {
-                        game4.queueGap = game4.queueTail + game4.tutorialQueue.length - game4.queueHead;
+                        this.queueLength = this.queueTail + this.tickerQueue.length - this.queueHead;
                     }
                     // The timer drops by the number of waiting entries, capped at 25, so a longer
                     // queue shows each entry for less time. One entry stays up 26 frames (25 down
                     // to -1). With five waiting it drops by 5 and lasts 6 frames. With 25 or more
                     // waiting each entry lasts 2 frames.
-                    game4.queueTimer -= (game4.queueGap > 25) ? 25 : game4.queueGap;
-                    if (game4.queueTimer < 0) {
-                        ++game4.queueHead;
-                        if (game4.queueHead >= game4.tutorialQueue.length) {
-                            game4.queueHead = 0;
+                    this.queueTimer -= (this.queueLength > 25) ? 25 : this.queueLength;
+                    if (this.queueTimer < 0) {
+                        ++this.queueHead;
+                        if (this.queueHead >= this.tickerQueue.length) {
+                            this.queueHead = 0;
                         }
-                        game4.queueTimer = 25;
+                        this.queueTimer = 25;
                     }
                 }
                 break;
@@ -753,12 +741,11 @@ public final class GameScreen implements Screen {
                         break;
                     }
                     case 90: {
-                        final GameScreen game = this;
-                        game.hasEffects = false;
-                        for (int row = 0; row < game.effects.length; ++row) {
-                            game.effects[row][0] = 0;
+                        this.hasEffects = false;
+                        for (int row = 0; row < this.effects.length; ++row) {
+                            this.effects[row][0] = 0;
                         }
-                        game.comboCount = 0;
+                        this.comboCount = 0;
                         Game.getInstance().reload();
                         PlayerData.playerMode = 0;
                         break;
@@ -798,20 +785,19 @@ public final class GameScreen implements Screen {
                 if (Advert.needsRedraw) {
                     Advert.getInstance().reset();
                 }
-                final GameScreen game = this;
-                if (game.comboTimer > 0) {
-                    --game.comboTimer;
+                if (this.comboTimer > 0) {
+                    --this.comboTimer;
                 }
                 else {
                     // Combo experience is paid once the 38-frame window lapses. If setHp ran in
                     // this same update, the payout is count*3, else count*2/3 rounded down. Six
                     // hits give 18 or 4. With no combo this adds 0 every frame.
-                    PlayerData.gainExp(game.hpChanged ? (game.comboCount * 3) : (game.comboCount << 1) / 3);
-                    game.comboCount = 0;
+                    PlayerData.gainExp(this.hpChanged ? (this.comboCount * 3) : (this.comboCount << 1) / 3);
+                    this.comboCount = 0;
                 }
                 // Cleared every update, so only an HP change in the same update as the payout
                 // triples it.
-                game.hpChanged = false;
+                this.hpChanged = false;
                 EffectManager.getInstance().update();
                 EffectManager.getInstance().tick();
                 this.sortSprites();
@@ -1269,22 +1255,22 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void enqueueTutorial(final short[] steps) {
+    public final void enqueueTutorial(final short[] entry) {
         if (this.queueTail > this.queueHead) {
-            this.queueGap = this.queueTail - this.queueHead;
+            this.queueLength = this.queueTail - this.queueHead;
         }
         else {
-            this.queueGap = this.queueTail + this.tutorialQueue.length - this.queueHead;
+            this.queueLength = this.queueTail + this.tickerQueue.length - this.queueHead;
         }
         // A 40-slot ring holds at most 39 entries, so head == tail can only mean empty. When full,
-        // the new entry is dropped without notice. When empty the gap comes out as 40, which is
+        // the new entry is dropped without notice. When empty the length comes out as 40, which is
         // not 39, so the entry is accepted.
-        if (this.queueGap == this.tutorialQueue.length - 1) {
+        if (this.queueLength == this.tickerQueue.length - 1) {
             return;
         }
-        this.tutorialQueue[this.queueTail] = steps;
+        this.tickerQueue[this.queueTail] = entry;
         ++this.queueTail;
-        if (this.queueTail >= this.tutorialQueue.length) {
+        if (this.queueTail >= this.tickerQueue.length) {
             this.queueTail = 0;
         }
     }
@@ -1293,12 +1279,12 @@ public final class GameScreen implements Screen {
      * Counts down by one and jumps back to max after passing min, giving a scrolling offset. The
      * return value is the new offset.
      */
-    private int cycleBlink(final int max, final int min, final int step) {
-        --this.blinkIndex;
-        if (this.blinkIndex < min) {
-            this.blinkIndex = max;
+    private int advanceScroll(final int max, final int min, final int step) {
+        --this.scrollOffset;
+        if (this.scrollOffset < min) {
+            this.scrollOffset = max;
         }
-        return this.blinkIndex;
+        return this.scrollOffset;
     }
 
     public final void addSprite(final Sprite sprite) {
