@@ -7,7 +7,7 @@ import javay.microedition.in.Connector;
 public final class ItemShop {
    private static final String[] itemTitles;
    private static final String[] itemDescriptions;
-   private static final String[] statusMessages;
+   private static final String[] ownedMessages;
    public static byte[] itemLevels;
    public static final byte[] levelTiers;
    public static final byte[] singleSlot;
@@ -491,24 +491,24 @@ public final class ItemShop {
             graphics.fillRect(160, 30 + Metrics.lineHeight * scrollOffset * visibleLines / lineCount, 10, Metrics.lineHeight * visibleLines * visibleLines / lineCount);
          }
 
-         SpriteRenderer.drawColoredText(graphics, "Theo yêu cầu", 0, 202 - Metrics.lineHeight, 20, '\uff00');
-         SpriteRenderer.drawColoredText(graphics, "Quay lại", 176, 202 - Metrics.lineHeight, 24, '\uff00');
+         SpriteRenderer.drawColoredText(graphics, "Theo yêu cầu", 0, 202 - Metrics.lineHeight, 20, 0xFF00);
+         SpriteRenderer.drawColoredText(graphics, "Quay lại", 176, 202 - Metrics.lineHeight, 24, 0xFF00);
          return;
       case 2:
          SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
 
-         for(byte index = 0; index < statusMessages.length; ++index) {
-            SpriteRenderer.drawColoredText(graphics, statusMessages[index], 88, 104 - Metrics.yOffset + index * 25, 65, 16439945);
+         for(byte index = 0; index < ownedMessages.length; ++index) {
+            SpriteRenderer.drawColoredText(graphics, ownedMessages[index], 88, 104 - Metrics.yOffset + index * 25, 65, 16439945);
          }
 
-         SpriteRenderer.drawColoredText(graphics, "Quay lại", 2, 202 - Metrics.lineHeight, 20, '\uff00');
+         SpriteRenderer.drawColoredText(graphics, "Quay lại", 2, 202 - Metrics.lineHeight, 20, 0xFF00);
          return;
       case 3:
          SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
          SpriteRenderer.drawColoredText(graphics, itemTitles[choices[cursor]], 88, 96 - Metrics.yOffset - 20, 17, 16439945);
          SpriteRenderer.drawColoredText(graphics, " Thành công", 88, 96 - Metrics.yOffset, 17, 16439945);
          SpriteRenderer.drawColoredText(graphics, "Chú ý lưu lại", 88, 121 - Metrics.yOffset, 17, 16711680);
-         SpriteRenderer.drawColoredText(graphics, "Quay lại", 2, 202 - Metrics.lineHeight, 20, '\uff00');
+         SpriteRenderer.drawColoredText(graphics, "Quay lại", 2, 202 - Metrics.lineHeight, 20, 0xFF00);
          return;
       case 4:
          SpriteRenderer.fillRectColor(graphics, 5127726, 0, 0, 176, 208);
@@ -542,8 +542,7 @@ public final class ItemShop {
 
    private void loadText(int item) {
       lineCount = 0;
-      byte lines = (byte)(148 / Metrics.lineHeight);
-      visibleLines = lines;
+      visibleLines = (byte)(148 / Metrics.lineHeight);
       lineWidthLimit = 126;
       scrollOffset = 0;
       StringBuffer buffer;
@@ -569,7 +568,7 @@ public final class ItemShop {
       String[] chineseTitles = new String[]{"开启剧情", "双倍经验", "金钱礼包", "复活送等级", "连升五级 ", "龙魂套装", "武器1", "武器2", "武器3", "武器4", "怒气无限"};
       itemTitles = new String[]{"Mở toàn bộ map", "Kinh nghiệm gấp đôi", "Túi quà Ngân lượng", "Hồi sinh tặng cấp", "Thăng 5 cấp", "Nhận được Trang bị Quỷ Long", "武器1", "武器2", "武器3", "武器4", "Nhận được Nộ Khí vô hạn"};
       itemDescriptions = new String[]{"Nhận Long Nhẫn mở ra toàn bộ câu truyện (tặng 4 loại thần binh: Thánh hồn nhẫn, Tà hồn, Mũ ma hồn, Áo thần hồn)", "Gấp đôi kinh nghiệm nhận được (tặng 10.000 Ngân lượng)", "Nhất đại đại hiệp sao có thể bỏ qua? Lập tức nhận được 30.000 Ngân lượng, ngoài ra tặng 10.000 Ngân lượng tổng cộng 40.000 Ngân luợng", "Hồi Sinh tại chỗ, đồng thời tăng lên 3 cấp", "Đẳng cấp tăng lên cấp 5 (tặng thêm 10.000 Ngân lượng)", "Long Uyên có dòng máu rồng thượng cổ,trang bị bộ trang phục quỷ long(Viêm Long nhẫn,Cuồng Long,Mũ ma long, Áo ma long) hợp với ý trời,trở thành rồng đích thực", "", "", "", "", "Nộ khí vô hạn, thưởng thức cảm giác sát sinh (tặng thêm 10.000 Ngân lượng) "};
-      statusMessages = new String[]{"Chức năng này đã mở", "Ko cần mua lại"};
+      ownedMessages = new String[]{"Chức năng này đã mở", "Ko cần mua lại"};
       unitDivisor = 2;
       backColour = 16777215;
       costs = new byte[]{4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};

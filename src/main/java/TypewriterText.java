@@ -24,7 +24,7 @@ public final class TypewriterText {
     private int blinkTimer = 0;
     private int color = 0xFFFFFF;
     private int iconColor = 0xFFFFFF;
-    private int baseColor = 0xFFFFFF;
+    private int carryColor = 0xFFFFFF;
 
     private int tick;
     private int pageStart;
@@ -112,9 +112,9 @@ public final class TypewriterText {
             g.setColor(color);
             for (int i = pageStart; i < charPos; i++) {
                 if (chars[i] == '\\') {
-                    // Kept in baseColor so the next page opens in the last escape colour.
-                    baseColor = Metrics.parseColor(chars[i + 1], color);
-                    g.setColor(baseColor);
+                    // Kept in carryColor so the next page opens in the last escape colour.
+                    carryColor = Metrics.parseColor(chars[i + 1], color);
+                    g.setColor(carryColor);
                     i += 2;
                 }
                 g.drawChar(chars[i], 15 + offsetX + (n - pageStart) % columns * Metrics.charWidth,
@@ -133,8 +133,8 @@ public final class TypewriterText {
             g.setColor(color);
             for (int i = 0; i < chars.length; i++) {
                 if (chars[i] == '\\') {
-                    baseColor = Metrics.parseColor(chars[i + 1], color);
-                    g.setColor(baseColor);
+                    carryColor = Metrics.parseColor(chars[i + 1], color);
+                    g.setColor(carryColor);
                     i += 2;
                 }
                 // The centring width counts every array element, escape characters included.
@@ -238,7 +238,7 @@ public final class TypewriterText {
                 pageStart = charPos;
                 pageIndex++;
                 // Carries any escape colour over to the following page.
-                color = baseColor;
+                color = carryColor;
                 state = 0;
                 return;
 
@@ -303,7 +303,7 @@ public final class TypewriterText {
             break;
         }
         chars = text;
-        baseColor = color;
+        carryColor = color;
         tick = 0;
         pageIndex = 0;
         charPos = 0;
@@ -317,14 +317,14 @@ public final class TypewriterText {
         GameScreen.showDialog = true;
     }
 
-    public final void startPopup(int index) {
+    public final void startPopup(int recipeIndex) {
         mode = 9;
         // Waiting state stops the reveal step in paint from walking chars.
         state = 1;
         // One 14 px row per pair of entries, rounded up, plus header space. Example: 3 entries
         // give 2 rows, so 28 + lineHeight + 22.
-        popupHeight = (SaveData.recipes[index].length + 1 >> 1) * 14 + Metrics.lineHeight + 22;
-        pageStart = index;
+        popupHeight = (SaveData.recipes[recipeIndex].length + 1 >> 1) * 14 + Metrics.lineHeight + 22;
+        pageStart = recipeIndex;
         GameScreen.showDialog = true;
     }
 
@@ -347,7 +347,7 @@ public final class TypewriterText {
         chars = text;
         icons = iconArray;
         color = 0xFFFFFF;
-        baseColor = 0xFFFFFF;
+        carryColor = 0xFFFFFF;
         iconColor = 0xFF0000;
         columns = 146 / Metrics.charWidth;
         pageStep = columns << 1;
@@ -364,7 +364,7 @@ public final class TypewriterText {
         icons = iconArray;
         tailChars = trailing;
         color = 0xFFFFFF;
-        baseColor = 0xFFFFFF;
+        carryColor = 0xFFFFFF;
         this.iconColor = iconColor;
         columns = 146 / Metrics.charWidth;
         pageStep = columns << 1;
