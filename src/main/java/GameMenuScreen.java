@@ -166,9 +166,18 @@ public final class GameMenuScreen {
      */
     private int pageIndex;
     private int slotColumn;
+    /**
+     * These two fields are reused. On the area map they are the view's scroll position. In the
+     * equipment and shop detail panels they hold the shown item's category and id.
+     */
     private int panX;
     private int panY;
     private int itemCount = 0;
+    /**
+     * These two fields are reused. On the area map they are a marker's position in the view. In
+     * the equipment detail panel they hold the item's upgrade level and socket count, and offsetY
+     * also holds a stat id in the gem picker.
+     */
     private int offsetX;
     private int offsetY;
     private int tempIndex;
@@ -196,16 +205,16 @@ public final class GameMenuScreen {
         "M\u1edf r\u01b0\u01a1ng b\u1ea3o", "", "Ph\u00edm t\u1eaft:", "Ph\u00edm s\u1ed1",
         "1,3,7,9", "S\u1eed d\u1ee5ng", "Ph\u00edm t\u1eaft", "", "S\u1ed1 0", "Nhi\u1ec7m v\u1ee5",
         "Ph\u00edm tr\u00e1i", "ok/menu", "Ph\u00edm m\u1ec1m", "ph\u1ea3i", "Quay l\u1ea1i/", "H\u1ec7 th\u1ed1ng"};
-    private boolean backPending;
+    private boolean baseRepaintPending;
     private int textScroll;
-    private int scrollTimer;
+    private int descScroll;
     /**
      * Display order of the eight status-page stats. Each value is both the getStat id and the row
      * of layoutTable[2] holding that stat's label.
      */
-    private static final byte[] menuOrder = {6, 7, 8, 2, 1, 3, 4, 0};
+    private static final byte[] statOrder = {6, 7, 8, 2, 1, 3, 4, 0};
     public boolean selectedFlag;
-    private boolean needsBackground;
+    private boolean skipLeftOrnament;
     /**
      * Rows 0..7 are colour lists for the nested-rectangle frames, one pixel inset per colour. Rows
      * 12..19 are not colours. Entry 0 is the plain frame drawn underneath, and entry 1, where
@@ -621,11 +630,11 @@ public final class GameMenuScreen {
     }
 
     private GameMenuScreen() {
-        this.backPending = false;
+        this.baseRepaintPending = false;
         this.textScroll = 0;
-        this.scrollTimer = 0;
+        this.descScroll = 0;
         this.selectedFlag = false;
-        this.needsBackground = false;
+        this.skipLeftOrnament = false;
         this.scrollSpeed = 1;
         this.storyHeight = 0;
         this.storyOffset = 0;
@@ -753,13 +762,13 @@ public final class GameMenuScreen {
                         if (Game.keyPressed(8)) {
                             this.cursorIndex--;
                             // Category cursor 0..5 wraps. Column 5 lists shopItems[0] instead of
-                            // an inventory category, so its count comes from countSkills.
+                            // an inventory category, so its count comes from countShopItems.
                             this.cursorIndex = this.cursorIndex < 0 ? 5 : this.cursorIndex;
                             if (this.cursorIndex == 5) {
-                                this.countSkills();
+                                this.countShopItems();
                                 return;
                             }
-                            this.resetCursor();
+                            this.resetGrid();
                             return;
                         }
                         if (Game.keyPressed(1)) {
@@ -776,15 +785,15 @@ public final class GameMenuScreen {
                             this.cursorIndex++;
                             this.cursorIndex = this.cursorIndex > 5 ? 0 : this.cursorIndex;
                             if (this.cursorIndex == 5) {
-                                this.countSkills();
+                                this.countShopItems();
                                 return;
                             }
-                            this.resetCursor();
+                            this.resetGrid();
                             return;
                         }
                         if (Game.keyPressed(8192)) {
                             this.cursorIndex = 0;
-                            this.resetCursor();
+                            this.resetGrid();
                             this.changeState(10);
                             return;
                         }
@@ -803,7 +812,7 @@ public final class GameMenuScreen {
                         if (GameScreen.showDialog) {
                             if (Game.keyPressed(12304)) {
                                 GameScreen.showDialog = false;
-                                this.backPending = true;
+                                this.baseRepaintPending = true;
                             }
                             return;
                         }
@@ -895,7 +904,7 @@ public final class GameMenuScreen {
                         if (GameScreen.showDialog) {
                             if (Game.keyPressed(12304)) {
                                 GameScreen.showDialog = false;
-                                this.backPending = true;
+                                this.baseRepaintPending = true;
                             }
                             return;
                         }
@@ -931,16 +940,16 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 case 5: {
-                                    boolean flag = false;
+                                    boolean hasEmptySocket = false;
                                     // Only the first record[4] socket entries (from index 5) are
                                     // checked. Socketing needs at least one of them to be 0.
                                     for (byte i = 0; i < this.selectedRecord[4]; ++i) {
                                         if (this.selectedRecord[i + 5] == 0) {
-                                            flag = true;
+                                            hasEmptySocket = true;
                                             break;
                                         }
                                     }
-                                    if (flag) {
+                                    if (hasEmptySocket) {
                                         // collect inventory gems that can be socketed
                                         this.selectableCount = 0;
                                         for (short i = 0; i < PlayerData.inventory[5].length; ++i) {
@@ -977,7 +986,7 @@ public final class GameMenuScreen {
                                         PlayerData.getInstance().equip(this.selectedRecord);
                                         // Equipping changes the inventory, so the grid count is
                                         // rebuilt.
-                                        this.resetCursor();
+                                        this.resetGrid();
                                         TypewriterText.getInstance().startText(5, "Trang b\u1ecb th\u00e0nh c\u00f4ng!".toCharArray());
                                     } else {
                                         TypewriterText.getInstance().startText(5, "\u0110\u1eb3ng c\u1ea5p kh\u00f4ng \u0111\u1ee7!".toCharArray());
@@ -993,7 +1002,7 @@ public final class GameMenuScreen {
                                     // used as maximum HP here and in the status page.
                                     if (PlayerData.player.hp < PlayerData.player.getStat((byte) 5)) {
                                         PlayerData.getInstance().useItem(this.selectedRecord[0], this.selectedRecord[1]);
-                                        this.resetCursor();
+                                        this.resetGrid();
                                         TypewriterText.getInstance().startText(5, "S\u1eed d\u1ee5ng th\u00e0nh c\u00f4ng!".toCharArray());
                                     } else {
                                         TypewriterText.getInstance().startText(5, "M\u00e1u \u0111\u00e3 \u0111\u1ea7y!".toCharArray());
@@ -1002,7 +1011,7 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 default: {
-                                    this.backPending = true;
+                                    this.baseRepaintPending = true;
                                     this.setSubState(actionTable[this.subMode][this.subIndex]);
                                     break;
                                 }
@@ -1046,7 +1055,7 @@ public final class GameMenuScreen {
                         }
                         if (Game.keyPressed(8192)) {
                             this.setSubState(2);
-                            this.backPending = true;
+                            this.baseRepaintPending = true;
                         }
                         return;
                     }
@@ -1064,7 +1073,7 @@ public final class GameMenuScreen {
                             if (PlayerData.gold >= EquipmentData.socketCost(this.selectedRecord[0], this.selectedRecord[1], this.selectedRecord[4] + 1)) {
                                 // The socket count goes up before the copy is made, so the copy
                                 // carries the new count. The added trailing element starts at 0,
-                                // which the empty-socket check in action 5 and drawStatBars treat
+                                // which the empty-socket check in action 5 and drawSocketIcons treat
                                 // as an open socket.
                                 ++this.selectedRecord[4];
                                 // the record grows by one entry for the new socket
@@ -1104,7 +1113,7 @@ public final class GameMenuScreen {
                         }
                         if (Game.keyPressed(8192)) {
                             this.setSubState(2);
-                            this.backPending = true;
+                            this.baseRepaintPending = true;
                         }
                         return;
                     }
@@ -1158,7 +1167,7 @@ public final class GameMenuScreen {
                         }
                         if (Game.keyPressed(8192)) {
                             this.setSubState(2);
-                            this.backPending = true;
+                            this.baseRepaintPending = true;
                         }
                         return;
                     }
@@ -1187,7 +1196,7 @@ public final class GameMenuScreen {
                             return;
                         }
                         if (Game.keyPressed(8192)) {
-                            this.backPending = true;
+                            this.baseRepaintPending = true;
                             this.setSubState(2);
                         }
                         return;
@@ -1196,7 +1205,7 @@ public final class GameMenuScreen {
                         if (GameScreen.showDialog) {
                             if (Game.keyPressed(12304)) {
                                 GameScreen.showDialog = false;
-                                this.resetCursor();
+                                this.resetGrid();
                                 this.setSubState(this.subMode == 0 ? 0 : 1);
                             }
                             return;
@@ -1205,7 +1214,7 @@ public final class GameMenuScreen {
                             // The quantity wraps within 1..record[2]. Stepping down from 1 lands
                             // on the full stack and stepping up past the stack lands on 1, so 0 is
                             // never offered.
-                            this.pageIndex = --this.pageIndex <= 0 ? (int) this.selectedRecord[2] : this.pageIndex;
+                            this.pageIndex = --this.pageIndex <= 0 ? this.selectedRecord[2] : this.pageIndex;
                             return;
                         }
                         if (Game.keyPressed(1)) {
@@ -1223,7 +1232,7 @@ public final class GameMenuScreen {
                             return;
                         }
                         if (Game.keyPressed(8192)) {
-                            this.backPending = true;
+                            this.baseRepaintPending = true;
                             this.setSubState(2);
                         }
                         return;
@@ -1234,11 +1243,11 @@ public final class GameMenuScreen {
                         if (!ItemShop.getInstance().handleInput()) {
                             GameScreen.showMinigame = false;
                             GameScreen.requestRedraw();
-                            // Overlay sub-states 13, 14 and 15 map back to 3, 4 and 5. backPending
+                            // Overlay sub-states 13, 14 and 15 map back to 3, 4 and 5. baseRepaintPending
                             // forces one base-screen repaint, because these sub-states do not
                             // repaint the base by themselves.
                             this.setSubState(this.subState - 10);
-                            this.backPending = true;
+                            this.baseRepaintPending = true;
                         }
                         return;
                     }
@@ -1258,12 +1267,12 @@ public final class GameMenuScreen {
                             return;
                         }
                         if (Game.keyPressed(8)) {
-                            this.scrollTimer = 20;
+                            this.descScroll = 20;
                             this.cursorIndex = --this.cursorIndex <= 0 ? 0 : this.cursorIndex;
                             return;
                         }
                         if (Game.keyPressed(4)) {
-                            this.scrollTimer = 20;
+                            this.descScroll = 20;
                             // The cursor stops at the ends without wrapping. Moving it restarts
                             // the description scroll.
                             this.cursorIndex = ++this.cursorIndex >= this.itemCount ? this.itemCount - 1 : this.cursorIndex;
@@ -1278,7 +1287,7 @@ public final class GameMenuScreen {
                             return;
                         }
                         if (Game.keyPressed(4112)) {
-                            this.scrollTimer = 20;
+                            this.descScroll = 20;
                             this.textScroll = 0;
                             // Only skills whose required level (entry 1) is at most the player's
                             // level can be set or upgraded. Entries with a negative requirement
@@ -1433,7 +1442,7 @@ public final class GameMenuScreen {
             case 4: {
                 if (!GameScreen.showDialog) {
                     if (Game.keyPressed(8)) {
-                        this.scrollTimer = 0;
+                        this.descScroll = 0;
                         // The post-decrement compares the old value. From 0 the result stays 0;
                         // from any other value the decremented value is kept, so the cursor stops
                         // at 0 without wrapping.
@@ -1441,10 +1450,10 @@ public final class GameMenuScreen {
                         return;
                     }
                     if (Game.keyPressed(4) && this.itemCount > 0) {
-                        this.scrollTimer = 0;
+                        this.descScroll = 0;
                         // The byte cast limits the result to byte range, and the inner clamp keeps
                         // an empty list at 0.
-                        this.cursorIndex = ++this.cursorIndex > this.itemCount - 1 ? (int) (byte) (this.itemCount - 1 < 0 ? 0 : this.itemCount - 1) : this.cursorIndex;
+                        this.cursorIndex = ++this.cursorIndex > this.itemCount - 1 ? (byte) (this.itemCount - 1 < 0 ? 0 : this.itemCount - 1) : this.cursorIndex;
                         return;
                     }
                     if (Game.keyPressed(8192)) {
@@ -1597,14 +1606,14 @@ public final class GameMenuScreen {
                         }
                         if (Game.keyPressed(2)) {
                             if (this.subCursor == 0 && this.cursorIndex == 0) {
-                                this.resetCursor();
+                                this.resetGrid();
                                 this.changeState(2);
                                 // This must come after changeState, which zeroes cursorIndex and
-                                // the other cursors. countSkills then restores itemCount for the
+                                // the other cursors. countShopItems then restores itemCount for the
                                 // extra sixth column. Swapping the order would land on category 0
                                 // with the shop count.
                                 this.cursorIndex = 5;
-                                this.countSkills();
+                                this.countShopItems();
                                 return;
                             }
                             // Stepping left from column 0 wraps to column 2 when row·3 + 2 <
@@ -1628,12 +1637,12 @@ public final class GameMenuScreen {
                             return;
                         }
                         if (Game.keyPressed(8192)) {
-                            this.resetCursor();
+                            this.resetGrid();
                             // Same order as the key-2 exit above: changeState first, then the
                             // cursor is put back on column 5 and its count restored.
                             this.changeState(2);
                             this.cursorIndex = 5;
-                            this.countSkills();
+                            this.countShopItems();
                         }
                         return;
                     }
@@ -1716,7 +1725,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private void resetCursor() {
+    private void resetGrid() {
         this.itemCount = 0;
         // itemCount becomes the index of the last non-empty cell + 1, found by scanning from the
         // end. Empty cells before it still take grid positions. An empty category gives 0.
@@ -1787,7 +1796,7 @@ public final class GameMenuScreen {
      * then finished ones (state −1), each group from highest index down. Index 0 is never listed.
      * Example: states {_, 5, −1, 3, 99, −1} give [3, 1, 5, 2].
      */
-    private void buildSelectableList() {
+    private void buildQuestList() {
         this.itemCount = 0;
         // The loop counters are bytes, so at most 127 quests can be reached.
         for (byte i = 1; i < SaveData.questNames.length; ++i) {
@@ -1800,13 +1809,13 @@ public final class GameMenuScreen {
         // active quests first, finished ones after
         for (byte i = (byte) (SaveData.questNames.length - 1); i > 0; --i) {
             if (SaveData.questStates[i] > 0 && SaveData.questStates[i] < 99) {
-                this.selectedRecord[n] = (short) i;
+                this.selectedRecord[n] = i;
                 ++n;
             }
         }
         for (byte i = (byte) (SaveData.questNames.length - 1); i > 0; --i) {
             if (SaveData.questStates[i] == -1) {
-                this.selectedRecord[n] = (short) i;
+                this.selectedRecord[n] = i;
                 ++n;
             }
         }
@@ -1815,7 +1824,7 @@ public final class GameMenuScreen {
     /**
      * The extra equipment column and menu state 8 both list shopItems[0].
      */
-    private void countSkills() {
+    private void countShopItems() {
         this.itemCount = SaveData.shopItems[0].length;
     }
 
@@ -1826,7 +1835,7 @@ public final class GameMenuScreen {
     public final void enterScene(int scene) {
         switch (scene) {
             case 2: {
-                this.resetCursor();
+                this.resetGrid();
                 break;
             }
             case 3: {
@@ -1863,11 +1872,11 @@ public final class GameMenuScreen {
                 break;
             }
             case 4: {
-                this.buildSelectableList();
+                this.buildQuestList();
                 break;
             }
             case 8: {
-                this.countSkills();
+                this.countShopItems();
                 break;
             }
             default:
@@ -1952,7 +1961,7 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 1: {
-                    this.markRedraw();
+                    this.skipNextLeftOrnament();
                     this.paintPanelBackground(g, 1);
                     uiSprites.drawTransformed(g, 34, 74, -46, 0);
                     for (byte i = 0; i < 3; ++i) {
@@ -1989,15 +1998,15 @@ public final class GameMenuScreen {
                     SpriteRenderer.drawSprites(g, layoutTable[1][0], 0, 102, 12, 0);
                     for (byte i = 0; i < 8; ++i) {
                         // Eight stats in two columns 75 px apart and rows 20 px apart. Even i goes
-                        // left, odd i goes right. Example: i = 5 is at x 91, y 134. menuOrder
+                        // left, odd i goes right. Example: i = 5 is at x 91, y 134. statOrder
                         // gives both the label row and the stat id.
-                        SpriteRenderer.drawSprites(g, layoutTable[2][menuOrder[i]], 0, 16 + (i & 1) * 75, 94 + i / 2 * 20, 0);
+                        SpriteRenderer.drawSprites(g, layoutTable[2][statOrder[i]], 0, 16 + (i & 1) * 75, 94 + i / 2 * 20, 0);
                         if (i == 7) {
                             // The last stat's digits sit 7 px further right than the others.
-                            SpriteRenderer.drawDigits(g, PlayerData.player.getStat(menuOrder[i]), 55 + (i & 1) * 75, 100 + i / 2 * 20, 2, 6);
+                            SpriteRenderer.drawDigits(g, PlayerData.player.getStat(statOrder[i]), 55 + (i & 1) * 75, 100 + i / 2 * 20, 2, 6);
                             continue;
                         }
-                        SpriteRenderer.drawDigits(g, PlayerData.player.getStat(menuOrder[i]), 48 + (i & 1) * 75, 100 + i / 2 * 20, 2, 6);
+                        SpriteRenderer.drawDigits(g, PlayerData.player.getStat(statOrder[i]), 48 + (i & 1) * 75, 100 + i / 2 * 20, 2, 6);
                     }
                     this.paintPanel(g, 9, 176, 160, 20);
                     GameMenuScreen.paintGoldBar(g);
@@ -2006,8 +2015,8 @@ public final class GameMenuScreen {
                 case 2: {
                     // the base screen is redrawn for the list states, or once after closing a popup
                     boolean paintBase = this.subState == 0 || this.subState == 1;
-                    if (!paintBase && this.backPending) {
-                        this.backPending = false;
+                    if (!paintBase && this.baseRepaintPending) {
+                        this.baseRepaintPending = false;
                         paintBase = true;
                     }
                     if (paintBase) {
@@ -2097,7 +2106,7 @@ public final class GameMenuScreen {
                                 // Category 5 items whose field 4 is 2 show a single name from
                                 // gemNames, selected by field 6, instead of a stat list.
                                 if (EquipmentData.items[this.panX][this.panY][4] == 2 && this.panX == 5) {
-                                    GameMenuScreen.paintPortraitPlain(g, this.panX, EquipmentData.items[this.panX][this.panY][6], 14, 146, 0);
+                                    GameMenuScreen.paintGemName(g, this.panX, EquipmentData.items[this.panX][this.panY][6], 14, 146, 0);
                                 } else {
                                     // Field 5 is the stat count. Stat i takes field 6 + 2i as its
                                     // id and 7 + 2i as its base value, scaled by statValue for the
@@ -2163,7 +2172,7 @@ public final class GameMenuScreen {
                             uiSprites.drawFrame(g, 17, 25, 37);
                             GameMenuScreen.drawItemIcon(g, record[0], record[1], 25, 37);
                             GameMenuScreen.paintPortrait(g, record[0], record[1], 48, 24, 0);
-                            GameMenuScreen.drawStatBars(g, record, 48, 38);
+                            GameMenuScreen.drawSocketIcons(g, record, 48, 38);
                             g.setColor(16705972);
                             SpriteRenderer.drawSprites(g, layoutTable[6][2], -1, 18, 60, 0);
                             SpriteRenderer.drawDigits(g, record[4], 78, 62, 1, 0);
@@ -2180,7 +2189,7 @@ public final class GameMenuScreen {
                             uiSprites.drawFrame(g, 17, 25, 37);
                             GameMenuScreen.drawItemIcon(g, record[0], record[1], 25, 37);
                             GameMenuScreen.paintPortrait(g, record[0], record[1], 48, 24, 0);
-                            GameMenuScreen.drawStatBars(g, record, 48, 38);
+                            GameMenuScreen.drawSocketIcons(g, record, 48, 38);
                             // Same clamp as the equipment grid, for the 2-row gem picker with 4
                             // per row.
                             this.scrollPos = (this.scrollPos = this.pageIndex - 1) <= 0 ? 0
@@ -2272,15 +2281,14 @@ public final class GameMenuScreen {
                                     SpriteRenderer.drawDigits(g, PlayerData.skillLevels[skill], 153, 109, 1, 0);
                                 }
                                 g.setClip(13, 120, 160, 60);
-                                // 12 glyphs per row, 13 px line spacing, moved up by the scroll
-                                // timer.
+                                // 12 glyphs per row, 13 px line spacing, moved up by descScroll.
                                 for (int i = 0; i < SaveData.skillTexts[skill].length; ++i) {
                                     SpriteRenderer.drawGlyph(g, SaveData.skillTexts[skill][i], -1, 13 + i % 12 * 12,
-                                            104 + this.scrollTimer + 16 + i / 12 * 13);
+                                            104 + this.descScroll + 16 + i / 12 * 13);
                                 }
                                 // The end point grows with glyph count, not with row count. A
                                 // 40-glyph text restarts after the offset passes −50.
-                                this.tickScrollTimer(80, -SaveData.skillTexts[skill].length - 10, 1);
+                                this.tickDescScroll(80, -SaveData.skillTexts[skill].length - 10, 1);
                             }
                             break;
                         }
@@ -2314,7 +2322,7 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 4: {
-                    this.markRedraw();
+                    this.skipNextLeftOrnament();
                     this.paintPanelBackground(g, 4);
                     // Same idea for the 3-row quest list, capped so the last page stays full.
                     // Example: itemCount 5 with cursor 4 shows quests 2..4.
@@ -2357,9 +2365,9 @@ public final class GameMenuScreen {
                         g.setClip(20, 109, 150, 70);
                         for (int i = 0; i < SaveData.questTexts[this.selectedRecord[this.cursorIndex]].length; ++i) {
                             SpriteRenderer.drawGlyph(g, SaveData.questTexts[this.selectedRecord[this.cursorIndex]][i], -1, 20 + i % 11 * 12,
-                                    109 + this.scrollTimer + i / 11 * 12);
+                                    109 + this.descScroll + i / 11 * 12);
                         }
-                        this.tickScrollTimer(70, -SaveData.questTexts[this.selectedRecord[this.cursorIndex]].length, 1);
+                        this.tickDescScroll(70, -SaveData.questTexts[this.selectedRecord[this.cursorIndex]].length, 1);
                     }
                     GameMenuScreen.paintGoldBar(g);
                     break;
@@ -2559,7 +2567,7 @@ public final class GameMenuScreen {
     }
 
     public final void paintHelpText(Graphics g, int selected) {
-        this.needsBackground = true;
+        this.skipLeftOrnament = true;
         this.paintFrame(g, 11, 0, 0, 176, 208);
         this.paintPanel(g, 3, 0, 165, 200);
         uiSprites.drawFrame(g, 13, 88, 30);
@@ -2577,7 +2585,7 @@ public final class GameMenuScreen {
     }
 
     public final void paintInfoText(Graphics g, int selected) {
-        this.needsBackground = true;
+        this.skipLeftOrnament = true;
         this.paintFrame(g, 11, 0, 0, 176, 208);
         this.paintPanel(g, 3, 0, 165, 200);
         uiSprites.drawFrame(g, 13, 88, 30);
@@ -2598,7 +2606,7 @@ public final class GameMenuScreen {
      * paintDescription.
      */
     public final void reloadData() {
-        this.buildSelectableList();
+        this.buildQuestList();
         this.resetState();
         GameScreen.waitingInput = true;
     }
@@ -2633,12 +2641,12 @@ public final class GameMenuScreen {
      * The same wrap for the description text. Here the offset moves text up, and cursor moves set
      * it to 20 so a new description starts slightly lower.
      */
-    private int tickScrollTimer(int start, int end, int step) {
-        this.scrollTimer--;
-        if (this.scrollTimer < end) {
-            this.scrollTimer = start;
+    private int tickDescScroll(int start, int end, int step) {
+        this.descScroll--;
+        if (this.descScroll < end) {
+            this.descScroll = start;
         }
-        return this.scrollTimer;
+        return this.descScroll;
     }
 
     private void paintHotkeys(Graphics g, int y, int selected) {
@@ -2657,10 +2665,8 @@ public final class GameMenuScreen {
                     break;
                 }
                 default: {
-                    short type = PlayerData.slots[i][0];
-                    short id = PlayerData.slots[i][1];
                     PlayerData.getInstance();
-                    this.paintItemWithQuantity(g, type, id, PlayerData.getInstance().quantityOf(PlayerData.slots[i][0], PlayerData.slots[i][1]), 40 + (i << 5), y + 55);
+                    this.paintItemWithQuantity(g, PlayerData.slots[i][0], PlayerData.slots[i][1], PlayerData.getInstance().quantityOf(PlayerData.slots[i][0], PlayerData.slots[i][1]), 40 + (i << 5), y + 55);
                     break;
                 }
             }
@@ -2674,20 +2680,20 @@ public final class GameMenuScreen {
      * Category 0 draws nothing, category 8 is a skill whose icon comes from SaveData.skills, and
      * every other category draws an item icon in two layers.
      */
-    public static void drawItemIcon(Graphics g, int i, int j, int k, int l) {
-        switch (i) {
+    public static void drawItemIcon(Graphics g, int category, int id, int x, int y) {
+        switch (category) {
             case 0: {
                 return;
             }
             case 8: {
-                uiFrames.drawFrame(g, SaveData.skills[j][5], k, l);
+                uiFrames.drawFrame(g, SaveData.skills[id][5], x, y);
                 return;
             }
             default: {
                 // Background layer (field 3) first, then the item layer (field 0) on top. Swapping
                 // them would hide the item.
-                uiFrames.drawFrame(g, EquipmentData.items[i][j][3], k, l);
-                uiFrames.drawFrame(g, EquipmentData.items[i][j][0], k, l);
+                uiFrames.drawFrame(g, EquipmentData.items[category][id][3], x, y);
+                uiFrames.drawFrame(g, EquipmentData.items[category][id][0], x, y);
                 return;
             }
         }
@@ -2727,7 +2733,7 @@ public final class GameMenuScreen {
     }
 
     public final void paintVolume(Graphics g) {
-        this.needsBackground = true;
+        this.skipLeftOrnament = true;
         this.paintFrame(g, 11, 0, 0, 176, 208);
         this.paintPanel(g, 3, 0, 165, 200);
         uiSprites.drawFrame(g, 13, 88, 30);
@@ -2746,16 +2752,16 @@ public final class GameMenuScreen {
         }
     }
 
-    private void markRedraw() {
-        this.needsBackground = true;
+    private void skipNextLeftOrnament() {
+        this.skipLeftOrnament = true;
     }
 
     // the left corner ornament is skipped once right after a full background redraw
     public final void paintPanel(Graphics g, int x, int y, int width, int height) {
-        if (!this.needsBackground) {
+        if (!this.skipLeftOrnament) {
             uiSprites.drawTransformed(g, 9, x + 3, y + height - 20, 0);
         } else {
-            this.needsBackground = false;
+            this.skipLeftOrnament = false;
         }
         uiSprites.drawTransformed(g, 10, x + width - 20, y + height - 20, 0);
     }
@@ -3002,9 +3008,9 @@ public final class GameMenuScreen {
 
     /**
      * Draws one icon per socket, 20 px apart. Empty sockets (0) and filled ones use different
-     * sprites.
+     * sprites. x and y are ignored; the row always starts at (48, 38).
      */
-    private static void drawStatBars(Graphics g, short[] record, int x, int y) {
+    private static void drawSocketIcons(Graphics g, short[] record, int x, int y) {
         for (byte i = 0; i < record[4]; ++i) {
             uiSprites.drawTransformed(g, record[i + 5] == 0 ? 35 : 34, 48 + i * 20, 38, 0);
         }
@@ -3014,34 +3020,34 @@ public final class GameMenuScreen {
      * Category 0 draws no name. Other categories draw the item name in the colour returned by
      * itemColor.
      */
-    public static void paintPortrait(Graphics g, int item, int index, int nX, int nY, int op) {
-        if (item == 0) {
+    public static void paintPortrait(Graphics g, int category, int id, int x, int y, int anchor) {
+        if (category == 0) {
             return;
         }
-        g.setColor(EquipmentData.itemColor(item, index));
-        SpriteRenderer.drawSprites(g, EquipmentData.itemNames[item][index], -1, nX, nY, op);
+        g.setColor(EquipmentData.itemColor(category, id));
+        SpriteRenderer.drawSprites(g, EquipmentData.itemNames[category][id], -1, x, y, anchor);
     }
 
     /**
-     * Like paintPortrait, but the text comes from gemNames and op is not used for placement.
+     * Like paintPortrait, but the text comes from gemNames and anchor is not used for placement.
      */
-    private static void paintPortraitPlain(Graphics g, int item, int index, int nX, int nY, int op) {
-        if (item == 0) {
+    private static void paintGemName(Graphics g, int category, int id, int x, int y, int anchor) {
+        if (category == 0) {
             return;
         }
-        g.setColor(EquipmentData.itemColor(item, index));
-        SpriteRenderer.drawSprites(g, EquipmentData.gemNames[index], -1, nX, nY, 0);
+        g.setColor(EquipmentData.itemColor(category, id));
+        SpriteRenderer.drawSprites(g, EquipmentData.gemNames[id], -1, x, y, 0);
     }
 
-    public final void paintStatRow(Graphics g, int item, int a, int nX, int nY, int i, int sw) {
-        GameMenuScreen.paintPortrait(g, item, a, nX, nY, 0);
+    public final void paintStatRow(Graphics g, int category, int id, int nX, int nY, int value, int sw) {
+        GameMenuScreen.paintPortrait(g, category, id, nX, nY, 0);
         // Item names are 12 px per glyph, so the marker and value start 12 px after the end of the
         // name.
-        int x = nX + EquipmentData.itemNames[item][a].length * 12;
+        int x = nX + EquipmentData.itemNames[category][id].length * 12;
         nY += 6;
         x += 12;
         SpriteRenderer.drawSprite(g, 3, x, nY, 1, 10);
-        SpriteRenderer.drawDigits(g, i, x, nY, 1, 6);
+        SpriteRenderer.drawDigits(g, value, x, nY, 1, 6);
     }
 
     public static void paintLoadingScreen(Graphics g, int progress) {
@@ -3563,7 +3569,7 @@ public final class GameMenuScreen {
                     SpriteRenderer.drawDigits(g, EquipmentData.items[this.panX][this.panY][2] * 20, 130, 159, 1, 20);
                 }
                 if (EquipmentData.items[this.panX][this.panY][4] == 2 && this.panX == 5) {
-                    GameMenuScreen.paintPortraitPlain(g, this.panX, EquipmentData.items[this.panX][this.panY][6], 26, 129, 0);
+                    GameMenuScreen.paintGemName(g, this.panX, EquipmentData.items[this.panX][this.panY][6], 26, 129, 0);
                 } else {
                     g.setColor(6965292);
                     for (int i = 0; i < EquipmentData.items[this.panX][this.panY][5]; ++i) {
