@@ -6,12 +6,12 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class BgmPlayer {
    public static byte musicTrack;
-   public static byte musicEnabled;
+   public static byte musicVolume;
    private static Player player;
 
    public static void playTrack(byte track) {
       musicTrack = track;
-      if(musicEnabled == 0) {
+      if(musicVolume == 0) {
          stopPlayer();
       } else {
          if(player == null) {
@@ -20,7 +20,7 @@ public final class BgmPlayer {
                String path = "/u/" + musicTrack + "m.mid";
                (player = Manager.createPlayer(stream = path.getClass().getResourceAsStream(path), "audio/midi")).realize();
                player.prefetch();
-               setVolume(musicEnabled * 12);
+               setVolume(musicVolume * 12);
                player.setLoopCount(-1);
                player.start();
                stream.close();
@@ -41,13 +41,13 @@ public final class BgmPlayer {
             }
          }
 
-         setVolume(musicEnabled * 12);
+         setVolume(musicVolume * 12);
       }
 
    }
 
    public static void stopMusicIfOn() {
-      if(musicEnabled != 0) {
+      if(musicVolume != 0) {
          stopPlayer();
       }
 
@@ -88,7 +88,7 @@ public final class BgmPlayer {
 
    static {
       musicTrack = (byte)1;
-      musicEnabled = 0;
+      musicVolume = 0;
       player = null;
    }
 }

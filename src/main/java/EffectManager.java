@@ -56,13 +56,12 @@ public final class EffectManager {
             this.order = new short[this.items.length];
         }
         for (short i = 0; i < this.items.length; ++i) {
-            short item = i;
             int j = i - 1;
-            while (j >= 0 && this.items[this.order[j]].posY + this.items[this.order[j]].height > this.items[item].posY + this.items[item].height) {
+            while (j >= 0 && this.items[this.order[j]].posY + this.items[this.order[j]].height > this.items[i].posY + this.items[i].height) {
                 this.order[j + 1] = this.order[j];
                 --j;
             }
-            this.order[j + 1] = item;
+            this.order[j + 1] = i;
         }
         this.count = this.items.length;
     }

@@ -100,7 +100,7 @@ public final class Game {
     /**
      * Drops every key pressed or held so far, so keys pressed while a map loads do not act on it.
      */
-    public synchronized void reload() {
+    public synchronized void clearKeys() {
         pressed = 0;
         latched = 0;
         keyStates = 0;

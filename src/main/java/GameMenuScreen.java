@@ -235,7 +235,7 @@ public final class GameMenuScreen {
         new int[0],
         {0}, {2, 0}, {1}, {2, 1}, {3}, {4}, {5, 0}, {3}
     };
-    public static boolean effectActive = false;
+    public static boolean storyActive = false;
     private short[][] storyLines;
     private byte scrollSpeed;
     private short storyHeight;
@@ -1032,7 +1032,7 @@ public final class GameMenuScreen {
                                 // overlay. Sub-state 13 returns here (13 − 10) when the overlay
                                 // closes.
                                 ItemShop.getInstance().open(ItemShop.singleSlot, 2, (byte) 0);
-                                GameScreen.showMinigame = true;
+                                GameScreen.showItemShop = true;
                                 this.setSubState(13);
                             }
                             return;
@@ -1064,7 +1064,7 @@ public final class GameMenuScreen {
                             if (Game.keyPressed(12304)) {
                                 GameScreen.showDialog = false;
                                 ItemShop.getInstance().open(ItemShop.singleSlot, 2, (byte) 0);
-                                GameScreen.showMinigame = true;
+                                GameScreen.showItemShop = true;
                                 this.setSubState(14);
                             }
                             return;
@@ -1241,7 +1241,7 @@ public final class GameMenuScreen {
                     case 14:
                     case 15: {
                         if (!ItemShop.getInstance().handleInput()) {
-                            GameScreen.showMinigame = false;
+                            GameScreen.showItemShop = false;
                             GameScreen.requestRedraw();
                             // Overlay sub-states 13, 14 and 15 map back to 3, 4 and 5. baseRepaintPending
                             // forces one base-screen repaint, because these sub-states do not
@@ -1369,7 +1369,7 @@ public final class GameMenuScreen {
                                     case 1: {
                                         ItemShop.getInstance().open(ItemShop.singleSlot, 2, (byte) 0);
                                         this.subState = 3;
-                                        GameScreen.showMinigame = true;
+                                        GameScreen.showItemShop = true;
                                         break;
                                     }
                                     case 2: {
@@ -1429,7 +1429,7 @@ public final class GameMenuScreen {
                     }
                     case 3: {
                         if (!ItemShop.getInstance().handleInput()) {
-                            GameScreen.showMinigame = false;
+                            GameScreen.showItemShop = false;
                             GameScreen.requestRedraw();
                             this.subState = 0;
                         }
@@ -1657,7 +1657,7 @@ public final class GameMenuScreen {
                                     case 1: {
                                         this.subState = 0;
                                         ItemShop.getInstance().open(ItemShop.singleSlot, 2, (byte) 0);
-                                        GameScreen.showMinigame = true;
+                                        GameScreen.showItemShop = true;
                                         this.subState = 2;
                                         break;
                                     }
@@ -1710,7 +1710,7 @@ public final class GameMenuScreen {
                     }
                     case 2: {
                         if (!ItemShop.getInstance().handleInput()) {
-                            GameScreen.showMinigame = false;
+                            GameScreen.showItemShop = false;
                             GameScreen.requestRedraw();
                             this.subState = 0;
                         }
@@ -1889,12 +1889,12 @@ public final class GameMenuScreen {
         // The volume ranges over 0..8. The current track is restarted on every step, presumably so
         // the new level takes effect.
         if (Game.keyPressed(1)) {
-            if (BgmPlayer.musicEnabled < 8) {
-                BgmPlayer.musicEnabled++;
+            if (BgmPlayer.musicVolume < 8) {
+                BgmPlayer.musicVolume++;
                 BgmPlayer.playTrack(BgmPlayer.musicTrack);
             }
-        } else if (Game.keyPressed(2) && BgmPlayer.musicEnabled > 0) {
-            BgmPlayer.musicEnabled--;
+        } else if (Game.keyPressed(2) && BgmPlayer.musicVolume > 0) {
+            BgmPlayer.musicVolume--;
             BgmPlayer.playTrack(BgmPlayer.musicTrack);
         }
     }
@@ -2096,7 +2096,7 @@ public final class GameMenuScreen {
                                 this.offsetY = record[4];
                             }
                             if (this.panX != 0) {
-                                GameMenuScreen.paintPortrait(g, this.panX, this.panY, 14, 132, 0);
+                                GameMenuScreen.paintItemName(g, this.panX, this.panY, 14, 132, 0);
                                 if (this.panX != 5) {
                                     g.setColor(6965292);
                                     SpriteRenderer.drawSprites(g, layoutTable[1][12], 1, 106, 182, 0);
@@ -2145,7 +2145,7 @@ public final class GameMenuScreen {
                             this.paintPanel(g, -16, -20, 208, 248);
                             uiSprites.drawFrame(g, 17, 25, 37);
                             GameMenuScreen.drawItemIcon(g, record[0], record[1], 25, 37);
-                            GameMenuScreen.paintPortrait(g, record[0], record[1], 48, 24, 0);
+                            GameMenuScreen.paintItemName(g, record[0], record[1], 48, 24, 0);
                             g.setColor(16705972);
                             SpriteRenderer.drawSprites(g, layoutTable[6][0], -1, 18, 60, 0);
                             SpriteRenderer.drawDigits(g, record[3], 78, 62, 1, 0);
@@ -2171,7 +2171,7 @@ public final class GameMenuScreen {
                             this.paintPanel(g, -16, -20, 208, 248);
                             uiSprites.drawFrame(g, 17, 25, 37);
                             GameMenuScreen.drawItemIcon(g, record[0], record[1], 25, 37);
-                            GameMenuScreen.paintPortrait(g, record[0], record[1], 48, 24, 0);
+                            GameMenuScreen.paintItemName(g, record[0], record[1], 48, 24, 0);
                             GameMenuScreen.drawSocketIcons(g, record, 48, 38);
                             g.setColor(16705972);
                             SpriteRenderer.drawSprites(g, layoutTable[6][2], -1, 18, 60, 0);
@@ -2188,7 +2188,7 @@ public final class GameMenuScreen {
                             this.paintPanel(g, 0, 0, 176, 208);
                             uiSprites.drawFrame(g, 17, 25, 37);
                             GameMenuScreen.drawItemIcon(g, record[0], record[1], 25, 37);
-                            GameMenuScreen.paintPortrait(g, record[0], record[1], 48, 24, 0);
+                            GameMenuScreen.paintItemName(g, record[0], record[1], 48, 24, 0);
                             GameMenuScreen.drawSocketIcons(g, record, 48, 38);
                             // Same clamp as the equipment grid, for the 2-row gem picker with 4
                             // per row.
@@ -2214,7 +2214,7 @@ public final class GameMenuScreen {
                             this.paintFrame(g, 0, 20, 137, 136, 42);
                             // The detail box always describes the gem under the cursor.
                             this.tempIndex = PlayerData.inventory[5][this.selectableSlots[(this.pageIndex << 2) + this.slotColumn]][1];
-                            GameMenuScreen.paintPortrait(g, 5, this.tempIndex, 25, 143, 0);
+                            GameMenuScreen.paintItemName(g, 5, this.tempIndex, 25, 143, 0);
                             g.setColor(6965292);
                             for (int i = 0; i < EquipmentData.items[5][this.tempIndex][5]; ++i) {
                                 this.offsetY = EquipmentData.items[5][this.tempIndex][6 + (i << 1)];
@@ -2232,7 +2232,7 @@ public final class GameMenuScreen {
                                 this.paintFrame(g, 12, 24, 50, 128, 111);
                                 this.paintPanel(g, 24, 50, 128, 111);
                                 SpriteRenderer.drawSprites(g, layoutTable[3][2], 0, 88, 80, 3);
-                                GameMenuScreen.paintPortrait(g, this.selectedRecord[0], this.selectedRecord[1], 88, 94, 3);
+                                GameMenuScreen.paintItemName(g, this.selectedRecord[0], this.selectedRecord[1], 88, 94, 3);
                                 SpriteRenderer.drawSprites(g, layoutTable[3][3], 0, 50, 100, 0);
                                 SpriteRenderer.drawSprites(g, layoutTable[3][4], 0, 50, 116, 0);
                                 if (this.selectedRecord[2] > 1) {
@@ -2401,7 +2401,7 @@ public final class GameMenuScreen {
                                 uiSprites.drawFrame(g, 24, 86 + this.subCursor * 28, 31 + this.cursorIndex * 35);
                                 this.panX = SaveData.shopItems[0][this.cursorIndex * 3 + this.subCursor][0];
                                 this.panY = SaveData.shopItems[0][this.cursorIndex * 3 + this.subCursor][1];
-                                GameMenuScreen.paintPortrait(g, this.panX, this.panY, 14, 132, 0);
+                                GameMenuScreen.paintItemName(g, this.panX, this.panY, 14, 132, 0);
                                 SpriteRenderer.drawDigits(g, EquipmentData.items[this.panX][this.panY][1], 28, 165, 2, 24);
                                 g.setColor(6965292);
                                 SpriteRenderer.drawSprites(g, layoutTable[1][0], 1, 38, 162, 0);
@@ -2421,7 +2421,7 @@ public final class GameMenuScreen {
                             this.paintFrame(g, 12, 24, 50, 128, 111);
                             this.paintPanel(g, 24, 50, 128, 111);
                             SpriteRenderer.drawSprites(g, layoutTable[3][7], 1, 88, 80, 3);
-                            GameMenuScreen.paintPortrait(g, SaveData.shopItems[0][this.cursorIndex * 3 + this.subCursor][0], SaveData.shopItems[0][this.cursorIndex * 3 + this.subCursor][1],
+                            GameMenuScreen.paintItemName(g, SaveData.shopItems[0][this.cursorIndex * 3 + this.subCursor][0], SaveData.shopItems[0][this.cursorIndex * 3 + this.subCursor][1],
                                     88, 94, 3);
                             SpriteRenderer.drawSprites(g, layoutTable[3][3], 1, 50, 100, 0);
                             SpriteRenderer.drawSprites(g, layoutTable[3][4], 1, 50, 116, 0);
@@ -2741,13 +2741,13 @@ public final class GameMenuScreen {
         // Eight bars, each 10 px apart and 2 px taller than the one before, aligned at the bottom.
         // Bars below the current volume are drawn in the first colour.
         for (int i = 0; i < 8; ++i) {
-            SpriteRenderer.fillRectColor(g, i < BgmPlayer.musicEnabled ? 16711680 : 16777215, 48 + i * 10 + 4, 90 + (7 - i << 1), 9,
+            SpriteRenderer.fillRectColor(g, i < BgmPlayer.musicVolume ? 16711680 : 16777215, 48 + i * 10 + 4, 90 + (7 - i << 1), 9,
                     i + 1 << 1);
         }
-        if (BgmPlayer.musicEnabled != 0) {
+        if (BgmPlayer.musicVolume != 0) {
             uiSprites.drawTransformed(g, 62, 33, 94, 0);
         }
-        if (BgmPlayer.musicEnabled != 8) {
+        if (BgmPlayer.musicVolume != 8) {
             uiSprites.drawTransformed(g, 62, 139, 94, 1);
         }
     }
@@ -3020,7 +3020,7 @@ public final class GameMenuScreen {
      * Category 0 draws no name. Other categories draw the item name in the colour returned by
      * itemColor.
      */
-    public static void paintPortrait(Graphics g, int category, int id, int x, int y, int anchor) {
+    public static void paintItemName(Graphics g, int category, int id, int x, int y, int anchor) {
         if (category == 0) {
             return;
         }
@@ -3029,7 +3029,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Like paintPortrait, but the text comes from gemNames and anchor is not used for placement.
+     * Like paintItemName, but the text comes from gemNames and anchor is not used for placement.
      */
     private static void paintGemName(Graphics g, int category, int id, int x, int y, int anchor) {
         if (category == 0) {
@@ -3040,7 +3040,7 @@ public final class GameMenuScreen {
     }
 
     public final void paintStatRow(Graphics g, int category, int id, int nX, int nY, int value, int sw) {
-        GameMenuScreen.paintPortrait(g, category, id, nX, nY, 0);
+        GameMenuScreen.paintItemName(g, category, id, nX, nY, 0);
         // Item names are 12 px per glyph, so the marker and value start 12 px after the end of the
         // name.
         int x = nX + EquipmentData.itemNames[category][id].length * 12;
@@ -3075,7 +3075,7 @@ public final class GameMenuScreen {
      */
     public final void initSelection() {
         needsRedraw = true;
-        GameScreen.showInventory = true;
+        GameScreen.showAreaMap = true;
         this.itemCount = 0;
         // Here cursorIndex briefly holds the unlocked waypoint on the current map. If there are
         // several, the last one found wins; −1 means none.
@@ -3131,7 +3131,7 @@ public final class GameMenuScreen {
             this.panY = -120 + (this.mapNodes[SaveData.waypoints[this.selectedRecord[this.cursorIndex]][0]][1] >> 1) + (this.mapNodes[SaveData.waypoints[this.selectedRecord[this.cursorIndex]][0]][3] >> 2);
         } else {
             if (Game.keyPressed(4112)) {
-                GameScreen.showInventory = false;
+                GameScreen.showAreaMap = false;
                 // Returns the destination map id and sets the target only when it differs from the
                 // current map. Choosing the current map just closes the map and returns −1.
                 if (SaveData.waypoints[this.selectedRecord[this.cursorIndex]][0] != SaveData.currentMap) {
@@ -3143,7 +3143,7 @@ public final class GameMenuScreen {
                 return -1;
             }
             if (Game.keyPressed(8192)) {
-                GameScreen.showInventory = false;
+                GameScreen.showAreaMap = false;
             }
         }
         return -1;
@@ -3265,10 +3265,10 @@ public final class GameMenuScreen {
 
     /**
      * Loads story text number index and background frame number frame; a negative value skips
-     * each. effectActive stays set until stopStory.
+     * each. storyActive stays set until stopStory.
      */
     public final void loadStory(byte index, byte frame) {
-        effectActive = true;
+        storyActive = true;
         if (index >= 0) {
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(index).append(".hy").toString()));
             try {
@@ -3301,7 +3301,7 @@ public final class GameMenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (this.backgroundImage != null) {
-            SpriteRenderer.drawImage2(g, this.backgroundImage, 0, 88, 0, 17);
+            SpriteRenderer.drawImage(g, this.backgroundImage, 0, 88, 0, 17);
         }
         if (this.storyLines != null) {
             // four lines per page; the last one is typed out character by character
@@ -3383,7 +3383,7 @@ public final class GameMenuScreen {
      * Clearing storyLines and the image also stops paintStory from drawing them.
      */
     private void stopStory() {
-        effectActive = false;
+        storyActive = false;
         this.backgroundImage = null;
         this.storyLines = null;
     }
@@ -3441,7 +3441,7 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (Game.keyPressed(8192)) {
-                    GameScreen.inBattle = false;
+                    GameScreen.shopOpen = false;
                 }
                 return;
             }
@@ -3453,7 +3453,7 @@ public final class GameMenuScreen {
                             case 1: {
                                 this.subState = 0;
                                 ItemShop.getInstance().open(ItemShop.singleSlot, 2, (byte) 0);
-                                GameScreen.showMinigame = true;
+                                GameScreen.showItemShop = true;
                                 this.subState = 2;
                                 return;
                             }
@@ -3520,7 +3520,7 @@ public final class GameMenuScreen {
             }
             case 2: {
                 if (!ItemShop.getInstance().handleInput()) {
-                    GameScreen.showMinigame = false;
+                    GameScreen.showItemShop = false;
                     GameScreen.requestRedraw();
                     this.subState = 0;
                 }
@@ -3552,7 +3552,7 @@ public final class GameMenuScreen {
                 uiSprites.drawFrame(g, 24, 31 + this.subCursor * 28, 25 + this.cursorIndex * 28);
                 this.panX = SaveData.shopItems[this.chapter][this.cursorIndex * 6 + this.subCursor][0];
                 this.panY = SaveData.shopItems[this.chapter][this.cursorIndex * 6 + this.subCursor][1];
-                GameMenuScreen.paintPortrait(g, this.panX, this.panY, 15, 117, 0);
+                GameMenuScreen.paintItemName(g, this.panX, this.panY, 15, 117, 0);
                 SpriteRenderer.drawDigits(g, EquipmentData.items[this.panX][this.panY][1], 38, 159, 1, 24);
                 g.setColor(6965292);
                 SpriteRenderer.drawSprites(g, layoutTable[1][0], 1, 48, 157, 0);
@@ -3588,7 +3588,7 @@ public final class GameMenuScreen {
                 this.paintPanel(g, 24, 50, 128, 111);
                 g.setColor(6965292);
                 SpriteRenderer.drawSprites(g, layoutTable[3][7], 1, 88, 80, 3);
-                GameMenuScreen.paintPortrait(g, SaveData.shopItems[this.chapter][this.cursorIndex * 6 + this.subCursor][0], SaveData.shopItems[this.chapter][this.cursorIndex * 6 + this.subCursor][1], 88, 94, 3);
+                GameMenuScreen.paintItemName(g, SaveData.shopItems[this.chapter][this.cursorIndex * 6 + this.subCursor][0], SaveData.shopItems[this.chapter][this.cursorIndex * 6 + this.subCursor][1], 88, 94, 3);
                 g.setColor(6965292);
                 SpriteRenderer.drawSprites(g, layoutTable[3][3], 1, 50, 100, 0);
                 SpriteRenderer.drawSprites(g, layoutTable[3][4], 1, 50, 116, 0);

@@ -29,19 +29,19 @@ public final class GameScreen implements Screen {
      * Three point sets of x, y pairs holding 1, 9 and 9 points.
      */
     public static int[][][] formationPoints = { { { 325, 267 } }, { { 380, 264 }, { 350, 247 }, { 350, 290 }, { 317, 235 }, { 317, 314 }, { 281, 220 }, { 281, 254 }, { 281, 294 }, { 281, 331 } }, { { 372, 272 }, { 360, 251 }, { 360, 294 }, { 334, 236 }, { 334, 308 }, { 301, 236 }, { 300, 309 }, { 274, 255 }, { 274, 290 } } };
-    public static boolean showMenu;
+    public static boolean showScrollText;
     public static boolean showTitle;
     public static boolean showDialog;
-    public static boolean inBattle = false;
+    public static boolean shopOpen = false;
     public static boolean waitingInput = false;
-    public static boolean showMinigame = false;
+    public static boolean showItemShop = false;
     public static boolean hasPendingAction = false;
-    public static boolean showInventory;
+    public static boolean showAreaMap;
     public static boolean autoPlay = false;
     public static int frameCounter = 0;
     private int effectTimer = 0;
-    public int overlayImage = -1;
-    public int overlayFrame = 0;
+    public int backgroundColor = -1;
+    public int overlayColor = 0;
     public static boolean showOverlay;
     private int shakeX;
     private int shakeY;
@@ -158,10 +158,10 @@ public final class GameScreen implements Screen {
 
     // Draws the background, then merges visible sprites and effect layers in depth order.
     private void drawWorld(final Graphics graphics) {
-        // A non-negative overlayImage fills the screen with that color instead of the map. A
+        // A non-negative backgroundColor fills the screen with that color instead of the map. A
         // running fade comes next. Only otherwise is the map drawn.
-        if (this.overlayImage >= 0) {
-            SpriteRenderer.fillRectColor(graphics, this.overlayImage, 0, 0, 176, 208);
+        if (this.backgroundColor >= 0) {
+            SpriteRenderer.fillRectColor(graphics, this.backgroundColor, 0, 0, 176, 208);
         } else if (Game.fadeFrames > 0) {
             Game.getInstance().drawFade(graphics, Game.getInstance().fadeImage, true, 2, 0, 0, Game.getInstance().fadeImage.getWidth(), Game.getInstance().fadeImage.getHeight(), Game.fadeX, Game.fadeY, 20);
             --Game.fadeFrames;
@@ -255,7 +255,7 @@ public final class GameScreen implements Screen {
                     GameMenuScreen.getInstance().paintScreen(graphics);
                     break;
                 }
-                if (GameScreen.showInventory) {
+                if (GameScreen.showAreaMap) {
                     GameMenuScreen.getInstance().paintMap(graphics);
                     break;
                 }
@@ -277,13 +277,13 @@ public final class GameScreen implements Screen {
                     GameScreen.cameraY += this.shakeY;
                     --this.shakeDuration;
                 }
-                if (GameMenuScreen.effectActive) {
+                if (GameMenuScreen.storyActive) {
                     GameMenuScreen.getInstance().paintStory(graphics);
                     break;
                 }
-                // Outside battle the screen is cleared and the world, floating effects and weather
+                // Outside a shop the screen is cleared and the world, floating effects and weather
                 // are drawn every frame.
-                if (!GameScreen.inBattle) {
+                if (!GameScreen.shopOpen) {
                     SpriteRenderer.fillRectColor(graphics, 0, 0, 176, 208, 0);
                     this.drawWorld(graphics);
                     // The flag is cleared and set again only while some row is still alive, so
@@ -457,10 +457,10 @@ public final class GameScreen implements Screen {
                         }
                     }
                 }
-                else if (!GameScreen.waitingInput && GameScreen.inBattle) {
+                else if (!GameScreen.waitingInput && GameScreen.shopOpen) {
                     GameMenuScreen.getInstance().paintShop(graphics);
                 }
-                else if (GameScreen.waitingInput && !GameScreen.inBattle) {
+                else if (GameScreen.waitingInput && !GameScreen.shopOpen) {
                     GameMenuScreen.getInstance().paintDescription(graphics);
                 }
                 switch (GameScreen.state) {
@@ -495,20 +495,20 @@ public final class GameScreen implements Screen {
                             this.topBarY = (this.topBarY > 0) ? (short)0 : this.topBarY;
                         }
                         if (GameScreen.introFrames > 0) {
-                            SaveData.frameSet.drawFrame(graphics, 5, 0, this.topBarY);
+                            SaveData.hudFrames.drawFrame(graphics, 5, 0, this.topBarY);
                             --GameScreen.introFrames;
                         }
                         else {
-                            SaveData.frameSet.drawFrame(graphics, 4, 0, this.topBarY);
+                            SaveData.hudFrames.drawFrame(graphics, 4, 0, this.topBarY);
                         }
                         SpriteRenderer.setClipEnabled(true);
                         // The HP fill is 72 px wide when full and the EXP fill 66 px. Example: 30
                         // of 60 HP clips to 36 px. The frames are drawn whole and the clip cuts
                         // them down.
                         SpriteRenderer.setClip(33, this.topBarY, 72 * PlayerData.player.hp / PlayerData.player.getStat((byte)5), 32);
-                        SaveData.frameSet.drawFrame(graphics, 2, 0, this.topBarY);
+                        SaveData.hudFrames.drawFrame(graphics, 2, 0, this.topBarY);
                         SpriteRenderer.setClip(36, this.topBarY, 66 * PlayerData.exp / PlayerData.expToLevel(), 32);
-                        SaveData.frameSet.drawFrame(graphics, 3, 0, this.topBarY);
+                        SaveData.hudFrames.drawFrame(graphics, 3, 0, this.topBarY);
                         SpriteRenderer.setClipEnabled(false);
                         if (GameScreen.showBanner) {
                             GameMenuScreen.paintPortraitSprite(graphics, 0, GameScreen.bannerX, GameScreen.bannerY);
@@ -527,7 +527,7 @@ public final class GameScreen implements Screen {
                                 this.bottomBarY = 205;
                             }
                         }
-                        SaveData.frameSet.drawFrame(graphics, 0, 88, this.bottomBarY + 2);
+                        SaveData.hudFrames.drawFrame(graphics, 0, 88, this.bottomBarY + 2);
                         short divisor = 1;
                         // Each quick slot holds [0] type, [1] id, [2] cooldown remaining. Type 8
                         // takes its cooldown divisor from SaveData.skills[id][6] and then falls through
@@ -568,15 +568,15 @@ public final class GameScreen implements Screen {
                                 --PlayerData.slots[slot][2];
                             }
                         }
-                        SaveData.frameSet.drawFrame(graphics, 1, 88, this.bottomBarY + 2);
+                        SaveData.hudFrames.drawFrame(graphics, 1, 88, this.bottomBarY + 2);
                         break;
                     }
                 }
-                if (GameScreen.showMenu) {
+                if (GameScreen.showScrollText) {
                     TypewriterText.getInstance().paintScroll(graphics);
                 }
                 if (GameScreen.showOverlay) {
-                    SpriteRenderer.fillRectColor(graphics, this.overlayFrame, 0, 0, 176, 208);
+                    SpriteRenderer.fillRectColor(graphics, this.overlayColor, 0, 0, 176, 208);
                 }
                 if (this.showText) {
                     this.drawDialog(graphics);
@@ -585,7 +585,7 @@ public final class GameScreen implements Screen {
                     graphics.setClip(8, 152, 150, 20);
                     GameMenuScreen.getInstance().paintFrame(graphics, 4, 8, 152, 150, 20);
                     // Entry [0] selects a tickerTexts row. Kind 4 also carries [1] and [2] as
-                    // portrait and name indices and [3] as a number. Kind 5 carries a number in
+                    // the item's category and id and [3] as a number. Kind 5 carries a number in
                     // [1].
                     switch (this.tickerQueue[this.queueHead][0]) {
                         case 0:
@@ -607,7 +607,7 @@ public final class GameScreen implements Screen {
                         case 4: {
                             SpriteRenderer.drawSprites(graphics, GameScreen.tickerTexts[4], 0, 28, 162, 1);
                             GameMenuScreen.getInstance();
-                            GameMenuScreen.paintPortrait(graphics, this.tickerQueue[this.queueHead][1], this.tickerQueue[this.queueHead][2], 74 + this.advanceScroll(this.tickerQueue[this.queueHead].length * 5, -this.tickerQueue[this.queueHead].length * 5, 1), 162, 1);
+                            GameMenuScreen.paintItemName(graphics, this.tickerQueue[this.queueHead][1], this.tickerQueue[this.queueHead][2], 74 + this.advanceScroll(this.tickerQueue[this.queueHead].length * 5, -this.tickerQueue[this.queueHead].length * 5, 1), 162, 1);
                             SpriteRenderer.drawSprite(graphics, 3, 74 + EquipmentData.itemNames[this.tickerQueue[this.queueHead][1]][this.tickerQueue[this.queueHead][2]].length * 12, 162, 1, 6);
                             SpriteRenderer.drawDigits(graphics, this.tickerQueue[this.queueHead][3], 81 + EquipmentData.itemNames[this.tickerQueue[this.queueHead][1]][this.tickerQueue[this.queueHead][2]].length * 12, 162, 1, 6);
                             break;
@@ -654,7 +654,7 @@ public final class GameScreen implements Screen {
         if (GameScreen.showDialog) {
             TypewriterText.getInstance().paint(graphics);
         }
-        if (GameScreen.showMinigame) {
+        if (GameScreen.showItemShop) {
             ItemShop.getInstance().paint(graphics);
         }
     }
@@ -686,13 +686,13 @@ public final class GameScreen implements Screen {
                         break;
                     }
                     case 10: {
-                        Game.getInstance().reload();
+                        Game.getInstance().clearKeys();
                         break;
                     }
                     case 20: {
-                        SaveData.saveGame(SaveData.saveAction);
-                        this.saveData.afterSave();
-                        this.overlayImage = -1;
+                        SaveData.setUpSession(SaveData.saveAction);
+                        this.saveData.loadMapInfo();
+                        this.backgroundColor = -1;
                         break;
                     }
                     case 30: {
@@ -716,7 +716,7 @@ public final class GameScreen implements Screen {
                     }
                     case 50: {
                         PlayerData.player.setPosition(SaveData.savedX, SaveData.savedY);
-                        PlayerData.player.setSlot((byte)SaveData.savedState);
+                        PlayerData.player.setFacing((byte)SaveData.savedFacing);
                         PlayerData.player.setSkill(PlayerData.player.skillAt(0));
                         // The camera must be placed on the saved position here, before step 70
                         // builds the map buffer from cameraX and cameraY.
@@ -746,7 +746,7 @@ public final class GameScreen implements Screen {
                             this.effects[row][0] = 0;
                         }
                         this.comboCount = 0;
-                        Game.getInstance().reload();
+                        Game.getInstance().clearKeys();
                         PlayerData.playerMode = 0;
                         break;
                     }
@@ -754,9 +754,9 @@ public final class GameScreen implements Screen {
                         Game.lockInput(false);
                         BgmPlayer.playTrack(SaveData.musicTrack);
                         this.stepIndex = 0;
-                        // The intro scroll text is skipped only when saveAction is 82.
-                        if (SaveData.saveAction != 82) {
-                            TypewriterText.getInstance().startScroll(SaveData.text + "", 40);
+                        // The intro scroll text is skipped only when saveAction is RELOAD.
+                        if (SaveData.saveAction != SaveData.RELOAD) {
+                            TypewriterText.getInstance().startScroll(SaveData.mapTitle + "", 40);
                         }
                         // sortSprites runs after the switch to state 6 so the first play frame has
                         // a visibility list.
@@ -808,9 +808,9 @@ public final class GameScreen implements Screen {
                 break;
             }
             case 3: {
-                if (GameScreen.showMinigame) {
+                if (GameScreen.showItemShop) {
                     if (!ItemShop.getInstance().handleInput()) {
-                        GameScreen.showMinigame = false;
+                        GameScreen.showItemShop = false;
                         // Item 3 with the player at 0 HP or less refills HP and reloads through
                         // state 0. The current slot's save is loaded first when it holds one. Any
                         // other result returns to play.
@@ -857,7 +857,7 @@ public final class GameScreen implements Screen {
                             if (PlayerData.gold < this.purchaseCost) {
                                 if (this.notEnoughGold) {
                                     ItemShop.getInstance().open(ItemShop.singleSlot, 2, (byte)0);
-                                    GameScreen.showMinigame = true;
+                                    GameScreen.showItemShop = true;
                                     return;
                                 }
                                 game.changeState(1);
@@ -1020,7 +1020,7 @@ public final class GameScreen implements Screen {
                 switch (PlayerData.playerMode) {
                     case 1:
                     case 3: {
-                        PlayerData.getInstance().setSlot((byte)0);
+                        PlayerData.getInstance().setFacing((byte)0);
                         Game.sceneFrame = 0;
                         GameScreen.state = (byte)next;
                         return;
@@ -1255,7 +1255,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void enqueueTutorial(final short[] entry) {
+    public final void enqueueNotice(final short[] entry) {
         if (this.queueTail > this.queueHead) {
             this.queueLength = this.queueTail - this.queueHead;
         }
@@ -1406,7 +1406,7 @@ public final class GameScreen implements Screen {
             case 1: {
                 for (int idx = 0; idx < GameScreen.monsterCount; ++idx) {
                     final int dist;
-                    if (Unit.isTargetable((byte)1, GameScreen.monsters[idx].kind) && GameScreen.monsters[idx].isTarget() && (dist = attacker.distanceTo(GameScreen.monsters[idx])) < best) {
+                    if (Unit.isTargetable((byte)1, GameScreen.monsters[idx].kind) && GameScreen.monsters[idx].isAlive() && (dist = attacker.distanceTo(GameScreen.monsters[idx])) < best) {
                         best = dist;
                         target = idx;
                     }
@@ -1414,7 +1414,7 @@ public final class GameScreen implements Screen {
                 break;
             }
             case 2: {
-                if (PlayerData.target != null && PlayerData.target.isTarget() && PlayerData.target.ammo > 0) {
+                if (PlayerData.target != null && PlayerData.target.isAlive() && PlayerData.target.ammo > 0) {
                     best = attacker.distanceTo(PlayerData.target);
                     target = PlayerData.target.index;
                 }
@@ -1473,10 +1473,10 @@ public final class GameScreen implements Screen {
     static {
         GameScreen.cameraX = 0;
         GameScreen.cameraY = 0;
-        GameScreen.showMenu = false;
+        GameScreen.showScrollText = false;
         GameScreen.showTitle = false;
         GameScreen.showDialog = false;
-        GameScreen.showInventory = false;
+        GameScreen.showAreaMap = false;
         GameScreen.showOverlay = false;
         GameScreen.needsRedraw = false;
         GameScreen.focusX = 88;

@@ -115,7 +115,7 @@ public final class PlayerData {
      * cell. With the bag full the item is lost. The ticker announces the gain.
      */
     public void addItem(short[] record) {
-        GameScreen.getInstance().enqueueTutorial(new short[] {4, record[0], record[1], record[2]});
+        GameScreen.getInstance().enqueueNotice(new short[] {4, record[0], record[1], record[2]});
         store(record);
     }
 
@@ -199,8 +199,8 @@ public final class PlayerData {
         this.removeItem(category, id, 1);
     }
 
-    public void setSlot(byte slot) {
-        player.setSlot(slot);
+    public void setFacing(byte facing) {
+        player.setFacing(facing);
     }
 
     public void load() {
@@ -227,7 +227,7 @@ public final class PlayerData {
             }
             for (int m = GameScreen.monsterCount - 1; m >= 0; --m) {
                 Unit monster = GameScreen.monsters[m];
-                if (monster.isTarget() && player.distanceTo(monster) <= skill[2]) {
+                if (monster.isAlive() && player.distanceTo(monster) <= skill[2]) {
                     this.hit(monster, skill[3] * skillLevels[slot[1]]);
                 }
             }
@@ -256,7 +256,7 @@ public final class PlayerData {
             gainExp(row[10]);
             addGold(row[11]);
             SaveData.countKill();
-            GameScreen.getInstance().enqueueTutorial(new short[] {5, row[11]});
+            GameScreen.getInstance().enqueueNotice(new short[] {5, row[11]});
         }
     }
 
@@ -287,7 +287,7 @@ public final class PlayerData {
                     return;
                 case 2:
                     GameMenuScreen.getInstance().selectChapter(person.param, person.param2);
-                    GameScreen.inBattle = true;
+                    GameScreen.shopOpen = true;
                     return;
                 case 3:
                     SaveData.waypointUnlocked[person.param] = true;
@@ -306,20 +306,20 @@ public final class PlayerData {
     public void tick() {
         if (player.hp <= 0) {
             ItemShop.getInstance().open(ItemShop.tierSlot, 2, (byte) 0);
-            GameScreen.showMinigame = true;
+            GameScreen.showItemShop = true;
             GameScreen.getInstance().changeState(3);
             return;
         }
-        if (GameScreen.inBattle) {
+        if (GameScreen.shopOpen) {
             GameMenuScreen.getInstance().updateShop();
             return;
         }
-        if (GameScreen.showInventory) {
+        if (GameScreen.showAreaMap) {
             int map = GameMenuScreen.getInstance().handleSelectionInput();
             if (map >= 0 && GameMenuScreen.getInstance().mapNodes[map][4] == -1 && !ItemShop.isFirstUnlocked()) {
                 // An area whose node is marked -1 opens only with offer 0, the whole map.
                 ItemShop.getInstance().open(new byte[] {0}, 2, (byte) 0);
-                GameScreen.showMinigame = true;
+                GameScreen.showItemShop = true;
                 GameScreen.getInstance().changeState(3);
             } else if (map >= 0) {
                 SaveData.saveAction = SaveData.TRAVEL;
@@ -327,7 +327,7 @@ public final class PlayerData {
             }
             return;
         }
-        if (GameMenuScreen.effectActive) {
+        if (GameMenuScreen.storyActive) {
             GameMenuScreen.getInstance().updateStory();
             return;
         }

@@ -21,7 +21,7 @@ public final class SaveData {
     /**
      * Reload of the last save after death; the map name does not scroll in again.
      */
-    public static final int RELOAD = 82;
+    public static final int RELOAD = 'R';
     public static final int START_GOLD = 300;
     public static final int WALK_SPEED = 3;
 
@@ -29,10 +29,10 @@ public final class SaveData {
     public static int saveAction = NEW_GAME;
     public static int savedX;
     public static int savedY;
-    public static int savedState;
+    public static int savedFacing;
     public static byte musicTrack;
-    public static String text;
-    public static FrameSet frameSet;
+    public static String mapTitle;
+    public static FrameSet hudFrames;
     public static Image[] spriteImages;
     public static int currentMap;
     public static int targetX;
@@ -121,8 +121,8 @@ public final class SaveData {
      * Loads the HUD frames and the digit strips and reads the slot cards.
      */
     public static void init() {
-        if (frameSet == null) {
-            frameSet = FrameSet.load("/u/h");
+        if (hudFrames == null) {
+            hudFrames = FrameSet.load("/u/h");
             spriteImages = new Image[7];
             for (int i = 0; i < spriteImages.length; ++i) {
                 spriteImages[i] = DataReader.loadImage("/u/n" + i);
@@ -144,8 +144,8 @@ public final class SaveData {
     public static void resetData() {
         GameScreen.spriteCount = 0;
         GameScreen.monsterCount = 0;
-        GameScreen.inBattle = false;
-        GameScreen.showInventory = false;
+        GameScreen.shopOpen = false;
+        GameScreen.showAreaMap = false;
         GameScreen.waitingInput = false;
         PlayerData.target = null;
         GameScreen.targetIndex = -1;
@@ -159,7 +159,7 @@ public final class SaveData {
      * Sets up the session for the load: a new game starts afresh on map 0, travel moves to the
      * target; a continue or reload keeps what the save put there.
      */
-    public static void saveGame(int action) {
+    public static void setUpSession(int action) {
         if (action == NEW_GAME) {
             PlayerData.newGame();
             questStates = new byte[questNames.length];
@@ -173,18 +173,18 @@ public final class SaveData {
             currentMap = 0;
             savedX = mapInfo[0][2];
             savedY = mapInfo[0][3];
-            savedState = 0;
+            savedFacing = 0;
         } else if (action == TRAVEL) {
             currentMap = targetMap;
             savedX = targetX;
             savedY = targetY;
-            savedState = 0;
+            savedFacing = 0;
         }
     }
 
-    public void afterSave() {
+    public void loadMapInfo() {
         musicTrack = (byte) mapInfo[currentMap][0];
-        text = mapTitles[currentMap];
+        mapTitle = mapTitles[currentMap];
     }
 
     /**
@@ -326,7 +326,7 @@ public final class SaveData {
             savedX = in.readShort();
             savedY = in.readShort();
             PlayerData.level = in.readShort();
-            savedState = in.readByte();
+            savedFacing = in.readByte();
             PlayerData.exp = in.readInt();
             PlayerData.gold = in.readInt();
             PlayerData.player.hp = in.readInt();

@@ -143,16 +143,16 @@ public final class SplashScreen implements Scene {
         switch (stage) {
             case ST_LOGO_TOP:      // -1
                 SpriteRenderer.fillRectColor(g, 0xFFFFFF, 0, 0, 176, 208);
-                SpriteRenderer.drawImage2(g, imgLogoTop, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage(g, imgLogoTop, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
                 break;
             case ST_LOGO_BOTTOM:   //  0
                 SpriteRenderer.fillRectColor(g, ItemShop.backColour, 0, 0, 176, 208);
-                SpriteRenderer.drawImage2(g, imgLogoBottom, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage(g, imgLogoBottom, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
                 break;
             case ST_LOGO_CURSOR:   //  1
                 SpriteRenderer.fillRectColor(g, 0x000000, 0, 0, 176, 208);
-                SpriteRenderer.drawImage2(g, imgLogo, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
-                SpriteRenderer.drawImage2(g, imgCursor, 0, TITLE_HALF_W, 208, 33);
+                SpriteRenderer.drawImage(g, imgLogo, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage(g, imgCursor, 0, TITLE_HALF_W, 208, 33);
                 break;
             case ST_MUSIC_PROMPT:  //  2
                 SpriteRenderer.fillRectColor(g, 0x000000, 0, 0, 176, 208);
@@ -163,9 +163,9 @@ public final class SplashScreen implements Scene {
                 g.drawString("\u0110\u1ed3ng \u00fd?", TITLE_HALF_W, 202 - Metrics.lineHeight, 17);
                 break;
             case ST_MAIN_MENU:     //  3
-                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
-                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
-                SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X, logoY, 24);
+                SpriteRenderer.drawImage(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage(g, imgTitleLogo, 0, logoX, 10, 24);
+                SpriteRenderer.drawImage(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X, logoY, 24);
                 // Since tmr cycles 0..31, the text shows for 0..15 and hides for 16..31.
                 if ((tmr >> 4) % 2 == 0) {
                     String cover = "http://games.example";
@@ -179,22 +179,22 @@ public final class SplashScreen implements Scene {
                 }
                 break;
             case ST_INTRO_LOGO:    //  4
-                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
-                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
+                SpriteRenderer.drawImage(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage(g, imgTitleLogo, 0, logoX, 10, 24);
                 break;
             case ST_INTRO_FOOTER:  //  5
-                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
-                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX, 10, 24);
-                SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X, logoY, 24);
+                SpriteRenderer.drawImage(g, imgTitleBack, 0, TITLE_HALF_W, TITLE_LOGO_Y, 3);
+                SpriteRenderer.drawImage(g, imgTitleLogo, 0, logoX, 10, 24);
+                SpriteRenderer.drawImage(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X, logoY, 24);
                 break;
             case ST_INTRO_END:     //  6
-                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W + dx, TITLE_LOGO_Y + dy, 3);
-                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
-                SpriteRenderer.drawImage2(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X + dx, logoY + dy, 24);
+                SpriteRenderer.drawImage(g, imgTitleBack, 0, TITLE_HALF_W + dx, TITLE_LOGO_Y + dy, 3);
+                SpriteRenderer.drawImage(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
+                SpriteRenderer.drawImage(g, imgLogoFooter, 0, TITLE_FOOTER_LOGO_X + dx, logoY + dy, 24);
                 break;
             case ST_INTRO_SHAKE:   //  7
-                SpriteRenderer.drawImage2(g, imgTitleBack, 0, TITLE_HALF_W + dx, TITLE_LOGO_Y + dy, 3);
-                SpriteRenderer.drawImage2(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
+                SpriteRenderer.drawImage(g, imgTitleBack, 0, TITLE_HALF_W + dx, TITLE_LOGO_Y + dy, 3);
+                SpriteRenderer.drawImage(g, imgTitleLogo, 0, logoX + dx, 10 + dy, 24);
                 break;
         }
     }
@@ -224,14 +224,14 @@ public final class SplashScreen implements Scene {
                 break;
 
             case ST_MUSIC_PROMPT:
-                // Both answers start track 1 and go to the intro; only the musicEnabled value
+                // Both answers start track 1 and go to the intro; only the musicVolume value
                 // differs.
                 if (Game.keyPressed(4096)) {
-                    BgmPlayer.musicEnabled = 2;
+                    BgmPlayer.musicVolume = 2;
                     BgmPlayer.playTrack((byte) 1);
                     stage = ST_INTRO_LOGO;
                 } else if (Game.keyPressed(8192 | 16)) {
-                    BgmPlayer.musicEnabled = 0;
+                    BgmPlayer.musicVolume = 0;
                     BgmPlayer.playTrack((byte) 1);
                     stage = ST_INTRO_LOGO;
                 }

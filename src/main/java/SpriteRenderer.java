@@ -68,7 +68,7 @@ public final class SpriteRenderer {
         drawColoredText(g, "Không", 0xB0, 202 - Metrics.lineHeight, 24, 0xFF00);
     }
 
-    public static void drawImage2(Graphics g, Image image, int flip, int x, int y, int anchor) {
+    public static void drawImage(Graphics g, Image image, int flip, int x, int y, int anchor) {
         g.setClip(0, 0, 176, 208);
         // flip is ignored; the image is always drawn untransformed
         int transform = 0;

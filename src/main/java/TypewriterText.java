@@ -390,7 +390,7 @@ public final class TypewriterText {
         scrollColor = 0xFFFFFF;
         scrollText = text;
         scrollFrames = frames;
-        GameScreen.showMenu = true;
+        GameScreen.showScrollText = true;
     }
 
     public final void paintScroll(Graphics g) {
@@ -404,7 +404,7 @@ public final class TypewriterText {
         // A frame count of zero or less hides the scroll after one paint.
         if (--scrollFrames <= 0) {
             scrollFrames = 0;
-            GameScreen.showMenu = false;
+            GameScreen.showScrollText = false;
         }
     }
 }

@@ -49,7 +49,7 @@ public class Unit extends Sprite {
         return Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY);
     }
 
-    public boolean isTarget() {
+    public boolean isAlive() {
         return this.hp > 0;
     }
 
@@ -129,9 +129,9 @@ public class Unit extends Sprite {
     /**
      * Faces the unit: 0 down, 1 up, 2 left, 3 right.
      */
-    public void setSlot(byte slot) {
-        this.facing = slot;
-        this.action = slot;
+    public void setFacing(byte facing) {
+        this.facing = facing;
+        this.action = facing;
     }
 
     /**
@@ -216,7 +216,7 @@ public class Unit extends Sprite {
         }
         int target = GameScreen.findNearestTarget(this);
         Unit victim = target == PlayerData.player.index ? PlayerData.player : target >= 0 ? GameScreen.monsters[target] : null;
-        if (victim == null || !victim.isTarget() || !Unit.isTargetable(this.kind, victim.kind)) {
+        if (victim == null || !victim.isAlive() || !Unit.isTargetable(this.kind, victim.kind)) {
             return;
         }
         int distance = this.distanceTo(victim);

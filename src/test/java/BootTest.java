@@ -13,12 +13,12 @@ public class BootTest {
             Phone.frames(1);
         }
         Phone.key(-6);
-        assertEquals(0, BgmPlayer.musicEnabled);
+        assertEquals(0, BgmPlayer.musicVolume);
         for (int i = 0; i < 200 && !(Game.getInstance().getScene() == SplashScreen.getInstance() && Game.tick > 150); ++i) {
             Phone.frames(1);
         }
         Phone.key(-6);
-        assertEquals(2, BgmPlayer.musicEnabled);
+        assertEquals(2, BgmPlayer.musicVolume);
         Phone.frames(120);
         assertSame(SplashScreen.getInstance(), Game.getInstance().getScene());
         Phone.key(-5);

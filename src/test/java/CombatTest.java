@@ -56,7 +56,7 @@ public class CombatTest {
         PlayerData.player.hp = 0;
         Phone.frames(2);
         assertEquals(3, GameScreen.state);
-        assertTrue(GameScreen.showMinigame);
+        assertTrue(GameScreen.showItemShop);
         assertEquals(3, ItemShop.currentItem());
         Phone.key(-6);
         Phone.frames(2);

@@ -66,9 +66,9 @@ public class MenuTest {
         PlayerData.gold = 0;
         keys(FIRE, FIRE, FIRE);
         assertEquals(2, count(5, 0));
-        assertTrue(GameScreen.showMinigame);
+        assertTrue(GameScreen.showItemShop);
         keys(SOFT_RIGHT);
-        assertFalse(GameScreen.showMinigame);
+        assertFalse(GameScreen.showItemShop);
         keys(SOFT_RIGHT, SOFT_RIGHT);
         Phone.frames(10);
         keys(SOFT_RIGHT);

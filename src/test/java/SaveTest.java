@@ -57,14 +57,14 @@ public class SaveTest {
         SaveData.waypointUnlocked[0] = true;
         SaveData.purchased[0] = true;
         PlayerData.player.setPosition(100, 120);
-        PlayerData.player.setSlot((byte) 3);
+        PlayerData.player.setFacing((byte) 3);
         short[][][] bag = copy(PlayerData.inventory);
         short[][] worn = copy(new short[][][] {PlayerData.equipped})[0];
         assertTrue(SaveData.getInstance().save("s22"));
         assertEquals(0, SaveData.slotInfo[0][0]);
         assertArrayEquals(new int[] {1, 0, 4}, SaveData.slotInfo[1]);
 
-        SaveData.saveGame(SaveData.NEW_GAME);
+        SaveData.setUpSession(SaveData.NEW_GAME);
         SaveData.getInstance().load("s21");
         assertEquals(1, PlayerData.level);
         SaveData.getInstance().load("s22");
@@ -89,7 +89,7 @@ public class SaveTest {
         assertTrue(SaveData.purchased[0]);
         assertEquals(100, SaveData.savedX);
         assertEquals(120, SaveData.savedY);
-        assertEquals(3, SaveData.savedState);
+        assertEquals(3, SaveData.savedFacing);
         assertEquals(SaveData.RELOAD, SaveData.saveAction);
     }
 

@@ -95,7 +95,7 @@ public class WorldTest {
         MenuTest.keys(FIRE, FIRE);
         assertTrue(GameScreen.showDialog);
         MenuTest.keys(FIRE);
-        assertTrue(GameScreen.showMinigame);
+        assertTrue(GameScreen.showItemShop);
         assertEquals(2, ItemShop.currentItem());
         MenuTest.keys(SOFT_LEFT);
         Phone.frames(1);
@@ -110,12 +110,12 @@ public class WorldTest {
     public void merchantsSellForGoldAndForItemsAndBackLeaves() throws Exception {
         standBelow(168, 72);
         MenuTest.keys(FIRE);
-        assertTrue(GameScreen.inBattle);
+        assertTrue(GameScreen.shopOpen);
         MenuTest.keys(FIRE, FIRE, FIRE);
         assertEquals(SaveData.START_GOLD - EquipmentData.items[5][0][2] * 20, PlayerData.gold);
         assertEquals(4, MenuTest.count(5, 0));
         MenuTest.keys(SOFT_RIGHT);
-        assertFalse(GameScreen.inBattle);
+        assertFalse(GameScreen.shopOpen);
         PlayerData.player.setPosition(200, 96);
         PlayerData.getInstance().addItem(EquipmentData.createItem(5, 4, 3));
         MenuTest.keys(FIRE, FIRE, FIRE, FIRE);
@@ -123,7 +123,7 @@ public class WorldTest {
         assertEquals(5, MenuTest.count(5, 0));
         assertEquals(SaveData.START_GOLD - EquipmentData.items[5][0][2] * 20, PlayerData.gold);
         MenuTest.keys(SOFT_RIGHT);
-        assertFalse(GameScreen.inBattle);
+        assertFalse(GameScreen.shopOpen);
     }
 
     /**
@@ -133,7 +133,7 @@ public class WorldTest {
         standBelow(240, 72);
         MenuTest.keys(FIRE);
         assertTrue(SaveData.waypointUnlocked[0]);
-        assertTrue(GameScreen.showInventory);
+        assertTrue(GameScreen.showAreaMap);
         for (int i = 0; i < row; ++i) {
             MenuTest.keys(DOWN);
         }
@@ -162,13 +162,13 @@ public class WorldTest {
         SaveData.waypointUnlocked = new boolean[SaveData.waypoints.length];
         GameMenuScreen.getInstance().initSelection();
         MenuTest.keys(SOFT_RIGHT);
-        assertFalse(GameScreen.showInventory);
+        assertFalse(GameScreen.showAreaMap);
     }
 
     @Test
     public void theLockedAreaOpensTheWholeMapOfferAndStaysShutUnpaid() throws Exception {
         travelTo(2);
-        assertTrue(GameScreen.showMinigame);
+        assertTrue(GameScreen.showItemShop);
         assertEquals(0, ItemShop.currentItem());
         MenuTest.keys(SOFT_RIGHT);
         assertEquals(1, GameScreen.state);
@@ -180,13 +180,13 @@ public class WorldTest {
     public void theStoryPlaysThenPlayResumes() throws Exception {
         standBelow(120, 136);
         MenuTest.keys(FIRE);
-        assertTrue(GameMenuScreen.effectActive);
-        for (int i = 0; i < 400 && GameMenuScreen.effectActive; ++i) {
+        assertTrue(GameMenuScreen.storyActive);
+        for (int i = 0; i < 400 && GameMenuScreen.storyActive; ++i) {
             Phone.canvas.keyPressed(FIRE);
             Phone.frames(1);
         }
         Phone.canvas.keyReleased(FIRE);
-        assertFalse(GameMenuScreen.effectActive);
+        assertFalse(GameMenuScreen.storyActive);
         MenuTest.keys(-4);
         assertEquals(1, GameScreen.state);
     }
