@@ -3061,7 +3061,7 @@ public final class GameMenuScreen {
             g.drawChar(GameScreen.tips[GameScreen.currentTip][i], 5 + Metrics.charWidth * (i % perRow), 10 + Metrics.lineHeight + Metrics.lineHeight * (i / perRow),
                     20);
         }
-        SpriteRenderer.drawColoredText(g, new StringBuffer().append("\u0111ang t\u1ea3i     ").append(progress).append("%").toString(), 171, 205 - Metrics.lineHeight,
+        SpriteRenderer.drawColoredText(g, "\u0111ang t\u1ea3i     " + progress + "%", 171, 205 - Metrics.lineHeight,
                 24, 3689850);
         if (PlayerData.player != null && PlayerData.player.animations[0] != null && PlayerData.player.animations[0].length > 0) {
             // The player walks 2 px per percent loaded, from x −32 at 0 % to 168 at 100 %. This is
@@ -3270,7 +3270,7 @@ public final class GameMenuScreen {
     public final void loadStory(byte index, byte frame) {
         storyActive = true;
         if (index >= 0) {
-            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(index).append(".hy").toString()));
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/s/tt" + index + ".hy"));
             try {
                 this.storyLines = DataReader.readShortTable(dis);
                 dis.close();
@@ -3293,7 +3293,7 @@ public final class GameMenuScreen {
         this.storyOffset = 0;
         // A negative frame keeps the background image already set.
         if (frame >= 0) {
-            this.backgroundImage = DataReader.loadImage(new StringBuffer().append("/u/tt").append(frame).toString());
+            this.backgroundImage = DataReader.loadImage("/u/tt" + frame);
         }
     }
 

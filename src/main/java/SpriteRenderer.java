@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -87,19 +88,19 @@ public final class SpriteRenderer {
     private static final int getTransform(int type) {
         switch (type) {
         case 1:
-            return 8192;
+            return DirectGraphics.FLIP_HORIZONTAL;
         case 2:
-            return 16384;
+            return DirectGraphics.FLIP_VERTICAL;
         case 3:
-            return 24576;
+            return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
         case 4:
-            return 270;
+            return DirectGraphics.ROTATE_270;
         case 5:
-            return 8282;
+            return DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
         case 6:
-            return 8462;
+            return DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270;
         case 7:
-            return 90;
+            return DirectGraphics.ROTATE_90;
         default:
             return 0;
         }
