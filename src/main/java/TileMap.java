@@ -280,17 +280,14 @@ public final class TileMap {
     private void drawTile(Graphics g, int layer, int row, int col, int px, int py) {
         // Cells outside the map draw nothing, so the buffer keeps whatever was already there.
         if (row < 0 || row >= mapHeight || col < 0 || col >= mapWidth) return;
-        // Tile byte of this layer (0 when out of bounds)
+        // Tile byte of this layer
         byte tile;
-        {
-            if (col<0||row<0||col>=mapWidth||row>=mapHeight) tile=0;
-            else switch(layer) {
-                // Cell (row, col) uses byte 2*(row*mapWidth + col) and the byte after it. On a
-                // 10-wide map, cell (1, 2) uses indices 24 and 25.
-                case 0: tile=tileData[(row*mapWidth+col)<<1]; break;
-                case 1: tile=tileData[((row*mapWidth+col)<<1)+1]; break;
-                default: tile=0;
-            }
+        switch(layer) {
+            // Cell (row, col) uses byte 2*(row*mapWidth + col) and the byte after it. On a
+            // 10-wide map, cell (1, 2) uses indices 24 and 25.
+            case 0: tile=tileData[(row*mapWidth+col)<<1]; break;
+            case 1: tile=tileData[((row*mapWidth+col)<<1)+1]; break;
+            default: tile=0;
         }
         byte tileValue = (byte) (tile & 0x3F);
         switch (layer) {
